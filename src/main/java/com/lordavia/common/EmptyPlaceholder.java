@@ -1,0 +1,7 @@
+package com.lordavia.common;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EmptyPlaceholder {
+}
