@@ -3,7 +3,7 @@ package com.lordavia.common;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Wraps LocalBroadcastManager, so these broadcasts stay inside this process.

@@ -149,7 +149,7 @@ public class MyApp extends Application {
         ThanksItem sub = new ThanksItem(0, R.string.label_thank_you_in, 5);
         items.add(sub);
         box = new NoAdItem(R.drawable.ic_action_achievement, R.string.label_no_ad_one_month, 1000);
-        box.setDuration(964130816L);
+        box.setDuration(30 * 24 * 3600 * 1000L);
         items.add(box);
 
         // This is the same preferences file that shouldShowAds reads.

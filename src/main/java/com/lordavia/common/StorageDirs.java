@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.lordavia.R;
-import com.lordavia.core.service.media.MediaPublisher;
+import com.lordavia.core.service.util.MediaPublisher;
 
 import java.io.File;
 import java.util.ArrayList;

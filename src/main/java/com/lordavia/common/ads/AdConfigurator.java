@@ -57,12 +57,11 @@ public class AdConfigurator extends AdServiceFactory {
     }
 
     /**
-     * Creates the ad services the factory hands out. popupAdService is assigned twice, and the
-     * later assignment wins, so it ends up as the TuiaPopupAdService.
+     * Initialises the Mimo SDK and creates the ad services the factory hands out.
      */
     @Override
     protected void initAdServices() {
-        popupAdService = new MimoSdkInitializer(application, xiaomiAppId, false);
+        new MimoSdkInitializer(application, xiaomiAppId, false);
         bannerAdService = new MimoBannerAdFactory(false, application);
         nativeAdService = new MimoNativeAdService(false, application);
         tencentAdService = new TencentAdService(tencentAppId, tencentPosId);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import com.lordavia.R;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.service.AdSlotManager;
-import com.lordavia.common.utils.AppRateHelper;
+import com.lordavia.common.util.AppRateHelper;
 import com.lordavia.core.service.NativeAdService;
 
 /**

@@ -35,12 +35,12 @@ public class InterstitialAdManager implements AdPreloadService {
     }
 
     /**
-     * @return always <code>false</code>
+     * @return whether the delegate holds a loaded ad; <code>false</code> without a delegate
      */
     @Override
     public boolean isReady() {
         if (delegate != null) {
-            delegate.isReady();
+            return delegate.isReady();
         }
         return false;
     }

@@ -143,7 +143,7 @@ public class PageSwitchAdManager implements InterstitialAdService {
     public void loadAdWithListener(Activity activity, final InterstitialAdService.AdListener listener){
         if (delegate != null) {
             if (delegate instanceof ActivityInterstitialAdService) {
-                ((ActivityInterstitialAdService) delegate).loadWithListener(activity);
+                ((ActivityInterstitialAdService) delegate).loadWithListener(activity, listener);
             } else {
                 ((SimpleInterstitialAdService) delegate).loadWithListener(listener);
             }
@@ -173,8 +173,6 @@ public class PageSwitchAdManager implements InterstitialAdService {
 
         SharedPreferences.Editor editor = prefs.edit();
         if (showPageSwitchAd >= pageSwitchInterval) {
-            // InterstitialAdManager.isReady() always returns false, so this currently goes through
-            // displayAd.
             if (InterstitialAdManager.getInstance().isReady()) {
                 showInterstitial(activity);
             } else {

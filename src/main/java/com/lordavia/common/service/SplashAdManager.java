@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.lordavia.common.MyApp;
 import com.lordavia.core.service.SplashAdListener;
-import com.lordavia.ad.service.adapter.SplashAdService;
+import com.lordavia.core.service.SplashAdService;
 import com.lordavia.core.service.support.DisplayUtils;
 import com.lordavia.core.service.type.AdPlatform;
 

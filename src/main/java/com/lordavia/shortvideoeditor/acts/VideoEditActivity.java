@@ -23,7 +23,7 @@ import com.lordavia.core.service.task.EventRegistry;
 import com.lordavia.core.service.util.MediaPublisher;
 import com.lordavia.shortvideoeditor.audio.AudioConverter;
 import com.lordavia.shortvideoeditor.audio2.AudioSegment;
-import com.lordavia.shortvideoeditor.exceptions.AudioProcessException;
+import com.lordavia.shortvideoeditor.audio.AudioProcessException;
 import com.lordavia.shortvideoeditor.fragments.AudioEditFragment;
 import com.lordavia.shortvideoeditor.fragments.CompoundSelectFragment;
 import com.lordavia.shortvideoeditor.fragments.FilterFragment;

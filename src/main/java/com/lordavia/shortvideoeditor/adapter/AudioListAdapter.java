@@ -8,8 +8,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.lordavia.R;
 import com.lordavia.common.GenericFileProvider;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.adapter.BaseRecyclerAdapter;
-import com.lordavia.common.helper.AppRateHelper;
+import com.lordavia.common.util.AppRateHelper;
 import com.lordavia.common.widget.AlertMessageDialog;
 import com.lordavia.core.service.Logger;
 import com.lordavia.core.service.util.TimeFormatter;
@@ -52,7 +52,7 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
         this.pickMode=pickMode;
         // The base adapter loads items in pages of 12.
         pageSize = 12;
-        isMi = MyApp.isMi();
+        miMode = MyApp.isMi();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lordavia.shortvideoeditor.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,7 +29,7 @@ public class VideoListAdapter extends BaseRecyclerAdapter<Video> {
     public VideoListAdapter(Activity activity, boolean selectMode) {
         super(activity);
         // Base adapter settings: ad interval of 10 and Mi mode taken from MyApp.isMi().
-        adInterval = 10;
+        pageSize = 10;
         miMode = MyApp.isMi();
         this.selectMode = selectMode;
         this.activity = activity;
@@ -50,15 +50,15 @@ public class VideoListAdapter extends BaseRecyclerAdapter<Video> {
             Video video = getItem(position);
             final VideoViewHolder viewHolder = (VideoViewHolder) holder;
             String name = video.getDisplayName();
-            // The cut starts at the last slash and keeps it, so "dir/clip.mp4" shows as
-            // "/clip.mp4". Names without a slash are shown unchanged.
+            // The cut starts after the last slash, so "dir/clip.mp4" shows as "clip.mp4". Names
+            // without a slash are shown unchanged.
             if (name.contains("/")) {
-                name = name.substring(name.lastIndexOf("/"), name.length());
+                name = name.substring(name.lastIndexOf("/") + 1, name.length());
             }
             viewHolder.nameText.setText(name);
             ShortVideoApp.getInstance().getImageLoader().loadImage(video.getDisplayName(), viewHolder.icon);
-            viewHolder.durationText.setText(TimeFormatter.formatWithUnit(video.getSize(), "s"));
-            viewHolder.sizeText.setText(TimeFormatter.formatValue(video.getDuration()));
+            viewHolder.durationText.setText(TimeFormatter.formatWithUnit(video.getDuration(), "s"));
+            viewHolder.sizeText.setText(TimeFormatter.formatValue(video.getSize()));
 
             viewHolder.root.setOnClickListener(new View.OnClickListener() {
                 @Override

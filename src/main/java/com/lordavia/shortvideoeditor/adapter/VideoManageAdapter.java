@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +45,7 @@ public class VideoManageAdapter extends BaseRecyclerAdapter<Video> {
         super(context);
         // An ad slot comes every 4 items and uses the big picture slot. The Mi flag also selects
         // the ad layout below.
-        adInterval = 4;
+        pageSize = 4;
         adSlot = AdSlotManager.bigPicSlot;
         miMode = MyApp.isMi();
         this.context= context;
@@ -146,10 +146,10 @@ public class VideoManageAdapter extends BaseRecyclerAdapter<Video> {
                     File file = new File(video.getPath());
                     Uri fileUri;
                     if (Build.VERSION.SDK_INT >= 24) {
-                        // This authority string is passed again to initAuthority on the next line,
+                        // This authority string is passed again to getUriForFile on the next line,
                         // so the two must stay identical.
-                        fileUri = GenericFileProvider.getUriForFile(file, "com.lordavia.shortvideomaker.cn.minions.fileProvider");
                         GenericFileProvider.initAuthority("com.lordavia.shortvideomaker.cn.minions.fileProvider");
+                        fileUri = GenericFileProvider.getUriForFile(file, "com.lordavia.shortvideomaker.cn.minions.fileProvider");
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } else {
                         // Below API 24 a plain file URI is still allowed.

@@ -17,7 +17,6 @@ import com.lordavia.shortvideoeditor.media.ProgressListener;
 import com.lordavia.shortvideoeditor.resample.PcmSink;
 import com.lordavia.shortvideoeditor.resample.PcmSource;
 import com.lordavia.shortvideoeditor.resample.ResampleWriter;
-import com.lordavia.shortvideoeditor.utils.AudioConverter;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -12,7 +12,6 @@ import com.lordavia.R;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.StorageDirs;
 import com.lordavia.core.service.Logger;
-import com.lordavia.shortvideoeditor.util.ByteUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -574,7 +573,7 @@ public class AudioConverter {
             } else {
                 fadeIn = buffBytes;
             }
-            Short[] audioShort = ByteUtils.toShorts(fadeIn, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            Short[] audioShort = bytesToShorts(fadeIn, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
             short[] processShort = new short[audioShort.length];
             for (int i = 0; i < audioShort.length; i++) {
                 // Fade-in gain rises linearly from 0.1 by 0.9 over totalNum / 2 samples. With
@@ -583,7 +582,7 @@ public class AudioConverter {
                 processShort[i] = (short) (audioShort[i] * f);
                 currentNum[0]++;
             }
-            processed = ByteUtils.toBytes(processShort, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            processed = shortsToBytes(processShort, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
             // When only part of the chunk was processed, the result is copied back over the start
             // of the original array and that array is returned. Otherwise the new array is
             // returned.
@@ -615,7 +614,7 @@ public class AudioConverter {
             if (fadeOut == null) {
                 return buffBytes;
             }
-            Short[] audioShort = ByteUtils.toShorts(fadeOut, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            Short[] audioShort = bytesToShorts(fadeOut, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
             short[] processShort = new short[audioShort.length];
             for (int i = 0; i < audioShort.length; i++) {
                 // Fade-out gain falls from 1.0 over totalNum / 2 samples and is held at 0.1 once
@@ -628,7 +627,7 @@ public class AudioConverter {
                 processShort[i] = (short) (audioShort[i] * f);
                 currentNum[1]++;
             }
-            processed = ByteUtils.toBytes(processShort, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            processed = shortsToBytes(processShort, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
             if (processed.length != buffBytes.length) {
                 // Fade-out bytes are copied back over the end of the chunk, matching where they
                 // were taken from.
@@ -925,4 +924,51 @@ public class AudioConverter {
         return bufSize;
     }
 
+    /**
+     * One 16-bit PCM sample from its two bytes, in the given byte order.
+     */
+    public static short bytesToShort(byte first, byte second, boolean bigEndian) {
+        return bigEndian ? (short) ((first << 8) | (second & 0xFF)) : (short) ((second << 8) | (first & 0xFF));
+    }
+
+    public static byte[] shortToBytes(short sample, boolean bigEndian) {
+        byte high = (byte) (sample >> 8);
+        byte low = (byte) sample;
+        return bigEndian ? new byte[]{high, low} : new byte[]{low, high};
+    }
+
+    public static Short[] bytesToShorts(byte[] bytes, boolean bigEndian) {
+        Short[] samples = new Short[bytes.length / 2];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = bytesToShort(bytes[i * 2], bytes[i * 2 + 1], bigEndian);
+        }
+        return samples;
+    }
+
+    public static byte[] shortsToBytes(short[] samples, boolean bigEndian) {
+        byte[] bytes = new byte[samples.length * 2];
+        for (int i = 0; i < samples.length; i++) {
+            byte[] pair = shortToBytes(samples[i], bigEndian);
+            bytes[i * 2] = pair[0];
+            bytes[i * 2 + 1] = pair[1];
+        }
+        return bytes;
+    }
+
+    /**
+     * The sum of two samples, each scaled by its volume, clipped to the 16-bit range.
+     */
+    public static short mixSamples(byte first1, byte second1, byte first2, byte second2, float volume1, float volume2, boolean bigEndian) {
+        int sum = Math.round(bytesToShort(first1, second1, bigEndian) * volume1 + bytesToShort(first2, second2, bigEndian) * volume2);
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
+    }
+
+    /**
+     * One mono sample, the mean of a stereo frame's left and right samples.
+     */
+    public static byte[] mixStereoSample(byte left1, byte left2, byte right1, byte right2, boolean bigEndian) {
+        int left = bytesToShort(left1, left2, bigEndian);
+        int right = bytesToShort(right1, right2, bigEndian);
+        return shortToBytes((short) ((left + right) / 2), bigEndian);
+    }
 }

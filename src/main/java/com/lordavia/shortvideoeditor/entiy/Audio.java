@@ -22,6 +22,9 @@ public class Audio implements Parcelable {
 	private boolean ringtone;                       //是否是铃声
 	private boolean notification;                   //是否是通知提示声
 	private boolean alarm;                          //是否是闹钟提示声
+	private boolean music;
+	private long dateAdded;
+	private long size;
 
 	public Audio() {
 
@@ -105,6 +108,22 @@ public class Audio implements Parcelable {
 
 	public void setPath(String path) {
 		this.path = path;
+	}
+
+	public void setId(int id) {
+		this.audioId = id;
+	}
+
+	public void setMusic(boolean music) {
+		this.music = music;
+	}
+
+	public void setDateAdded(long dateAdded) {
+		this.dateAdded = dateAdded;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
 	}
 
 	public boolean isRingtone() {

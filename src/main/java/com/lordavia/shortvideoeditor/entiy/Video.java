@@ -16,6 +16,7 @@ public class Video implements Parcelable{
     private long size;
     private String displayName;
     private String path;
+    private int id;
 
     public Video() {
 
@@ -42,6 +43,15 @@ public class Video implements Parcelable{
     }
 
     public void setDisplayName(String displayName) {this.displayName = displayName;}
+
+    public void setName(String name) {this.displayName = name;}
+
+    public void setId(int id) {this.id = id;}
+
+    /**
+     * The date the lists show, in milliseconds: when it was taken, else when it was added.
+     */
+    public void setDateTaken(long dateTaken) {this.dateAdded = dateTaken;}
 
     public void setSize(long size) {
         this.size = size;
@@ -106,6 +116,7 @@ public class Video implements Parcelable{
         parcel.writeLong(duration);
         parcel.writeString(displayName);
         parcel.writeLong(size);
+        parcel.writeString(path);
     }
 
     public static final Parcelable.Creator<Video> CREATOR = new Parcelable.Creator<Video>() {
@@ -122,7 +133,7 @@ public class Video implements Parcelable{
 
     /**
      * Reads back in writeToParcel's order: rotation, latitude, longitude, dateAdded, duration,
-     * displayName, size.
+     * displayName, size, path.
      */
     private Video(Parcel parcel) {
         rotation = parcel.readInt();
@@ -132,5 +143,6 @@ public class Video implements Parcelable{
         duration = parcel.readLong();
         displayName = parcel.readString();
         size = parcel.readLong();
+        path = parcel.readString();
     }
 }

@@ -1,11 +1,11 @@
 package com.lordavia.shortvideoeditor.fragments;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.OrientationHelper;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,7 +151,7 @@ public class BaseListFragment<T> extends Fragment {
                 adapter.setData(videos);
             } else {
                 refreshLayout.setVisibility(View.GONE);
-                adapter.setAdSlot("");
+                adapter.setAdSlot(null);
                 emptyTipView.setVisibility(View.VISIBLE);
             }
 

@@ -1,7 +1,7 @@
 package com.lordavia.shortvideoeditor.fragments;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 
 import com.lordavia.common.service.AdSlotManager;

@@ -7,8 +7,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
+import android.widget.ImageView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.lordavia.core.service.Logger;
 import com.lordavia.lru.Compat;
@@ -32,6 +33,7 @@ public class ImageWorker {
     private static final int MESSAGE_FLUSH_CACHE = 1;
     private static final int MESSAGE_CLOSE_CACHE = 2;
     private static final int MESSAGE_DELETE_CACHE = 3;
+    private static final int MESSAGE_INIT_DISK_CACHE = 4;
     private DiskCache cache;
     private Bitmap loadingBitmap;
     private boolean exitTasksEarly = false;
@@ -41,9 +43,31 @@ public class ImageWorker {
     private List<BitmapWorkerTask> runningTasks = new ArrayList<>();
 
     protected Resources resources;
+    private int thumbWidth = 160;
+    private int thumbHeight = 120;
 
     public ImageWorker(Context context) {
         this.resources = context.getResources();
+    }
+
+    /**
+     * A worker whose video thumbnails are frames of the given size.
+     */
+    public ImageWorker(Context context, int thumbWidth, int thumbHeight) {
+        this(context);
+        this.thumbWidth = thumbWidth;
+        this.thumbHeight = thumbHeight;
+    }
+
+    /**
+     * Shows the first frame of the video at path in the view.
+     */
+    public void loadImage(String path, ImageView imageView) {
+        loadImage(new ThumbTarget(imageView, ThumbTarget.videoKey(path, 0, thumbWidth, thumbHeight)));
+    }
+
+    public void loadIcon(String path, ImageView imageView) {
+        loadImage(path, imageView);
     }
 
     /**
@@ -118,7 +142,7 @@ public class ImageWorker {
                               DiskCache.CacheParams cacheParams) {
         this.cacheParams = cacheParams;
         cache = DiskCache.getInstance(fragmentManager, this.cacheParams);
-        new ControlTask().execute(MESSAGE_FLUSH_CACHE);
+        new ControlTask().execute(MESSAGE_INIT_DISK_CACHE);
 
 
     }
@@ -126,14 +150,14 @@ public class ImageWorker {
     public void addImageCache(FragmentActivity activity, String diskCacheDirectoryName) {
         cacheParams = new DiskCache.CacheParams(activity, diskCacheDirectoryName);
         cache = DiskCache.getInstance(activity.getSupportFragmentManager(), cacheParams);
-        new ControlTask().execute(MESSAGE_FLUSH_CACHE);
+        new ControlTask().execute(MESSAGE_INIT_DISK_CACHE);
 
 
     }
 
     public void setImageCache(DiskCache cache) {
         this.cache = cache;
-        new ControlTask().execute(MESSAGE_FLUSH_CACHE);
+        new ControlTask().execute(MESSAGE_INIT_DISK_CACHE);
 
 
     }
@@ -233,7 +257,7 @@ public class ImageWorker {
     }
 
     public void closeCacheAsync() {
-        new ControlTask().execute(MESSAGE_CLEAR_CACHE);
+        new ControlTask().execute(MESSAGE_CLOSE_CACHE);
 
     }
 
@@ -246,7 +270,7 @@ public class ImageWorker {
     }
 
     public void flushCacheAsync() {
-        new ControlTask().execute(MESSAGE_CLOSE_CACHE);
+        new ControlTask().execute(MESSAGE_FLUSH_CACHE);
 
     }
 
@@ -269,16 +293,21 @@ public class ImageWorker {
 
             switch ((int) params[0]) {
                 case MESSAGE_CLEAR_CACHE:
-                    closeCache();
+                    clearCache();
                     break;
                 case MESSAGE_FLUSH_CACHE:
                     flushCache();
                     break;
                 case MESSAGE_CLOSE_CACHE:
-                    clearCache();
+                    closeCache();
                     break;
                 case MESSAGE_DELETE_CACHE:
                     deleteCache();
+                    break;
+                case MESSAGE_INIT_DISK_CACHE:
+                    if (cache != null) {
+                        cache.initDiskCache();
+                    }
                     break;
             }
             return null;

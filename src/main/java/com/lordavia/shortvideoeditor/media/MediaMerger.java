@@ -11,7 +11,7 @@ import com.lordavia.common.StorageDirs;
 import com.lordavia.core.service.Logger;
 import com.lordavia.shortvideoeditor.audio2.AudioSegment;
 import com.lordavia.shortvideoeditor.e.AudioConverter;
-import com.lordavia.shortvideoeditor.e.AudioProcessException;
+import com.lordavia.shortvideoeditor.audio.AudioProcessException;
 import com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder;
 
 import java.io.File;

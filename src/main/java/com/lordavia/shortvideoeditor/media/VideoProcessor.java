@@ -16,7 +16,7 @@ import com.lordavia.common.widget.LoadingDialog;
 import com.lordavia.core.service.Logger;
 import com.lordavia.core.service.media.MediaPublisher;
 import com.lordavia.shortvideoeditor.audio2.AudioSegment;
-import com.lordavia.shortvideoeditor.exception.AudioProcessException;
+import com.lordavia.shortvideoeditor.audio.AudioProcessException;
 import com.lordavia.shortvideoeditor.filter.FilterProcessor;
 
 import java.io.File;

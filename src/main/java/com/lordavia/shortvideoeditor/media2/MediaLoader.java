@@ -26,7 +26,7 @@ public class MediaLoader {
      *
      * @param artist 歌手名
      */
-    public static List<Video> queryVideos(int type, String artist, String filter) {
+    public static List<Video> loadVideos(int type, String artist, String filter) {
         // Rows come back newest first by DATE_ADDED. An unknown type returns null, not an empty
         // list.
         List<Video> videos = new ArrayList<Video>();
@@ -118,9 +118,9 @@ public class MediaLoader {
                         video.setId(vid);
                         video.setLatitude(newlatitudeColumn);
                         video.setLongitude(newlongitudeColumn);
-                        // A DATE_TAKEN of 0 falls back to DATE_ADDED.
+                        // A DATE_TAKEN (ms) of 0 falls back to DATE_ADDED, which is in seconds.
                         if (newdateTakenColumn == 0) {
-                            video.setDateTaken(newdateAddedColumn);
+                            video.setDateTaken(newdateAddedColumn * 1000);
                         } else {
                             video.setDateTaken(newdateTakenColumn);
                         }
@@ -147,7 +147,7 @@ public class MediaLoader {
      * onlyAs matches every path. Otherwise only supported extensions are kept and espeak scratch
      * files are excluded.
      */
-    public static List<Audio> queryAudios(int type, boolean onlyAs, String artist, String filter) {
+    public static List<Audio> loadAudios(int type, boolean onlyAs, String artist, String filter) {
         String[] projection;
         Uri uri;
         String strOrder = MediaStore.Audio.Media.DATE_ADDED + " desc";

@@ -10,7 +10,7 @@ import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
 import com.miui.zeus.mimo.sdk.ad.IAdWorker;
 import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
 import com.lordavia.core.service.InterstitialAd;
-import com.lordavia.core.service.InterstitialAdService;
+import com.lordavia.core.service.ActivityInterstitialAdService;
 import com.lordavia.core.service.Logger;
 import com.xiaomi.ad.common.pojo.AdType;
 
@@ -21,7 +21,7 @@ import java.util.Map;
  * Keeps one SDK worker and one listener per Activity, but ready, loading and pendingShow are
  * shared across all of them.
  */
-public class MimoInterstitialAdService implements InterstitialAdService {
+public class MimoInterstitialAdService implements ActivityInterstitialAdService {
     private static String TAG = "InterstitialAd";
     /**
      * Holds each Activity until destroyAd removes it.
@@ -119,9 +119,13 @@ public class MimoInterstitialAdService implements InterstitialAdService {
 
     private void doLoad(final Activity activity) {
         try {
-            if (activityWorkers.get(activity)==null)return;
+            if (activityWorkers.get(activity)==null) {
+                loading = false;
+                return;
+            }
             if (activityWorkers.get(activity).isReady()) {
                 ready = true;
+                loading = false;
                 // If the worker already holds an ad, ready is reported without another SDK load.
                 activityListeners.get(activity).onLoadStateChanged(ready);
             } else {
@@ -181,9 +185,9 @@ public class MimoInterstitialAdService implements InterstitialAdService {
                     requestLoad(activity);
                 }
             }, 8000);
-        } else if (retryCount <= 0) {
+        } else if (retryCount > 0) {
             Logger.debug("InterstitialAdService 加载重试");
-            retryCount++;
+            retryCount--;
             doLoad(activity);
         } else {
             Logger.debug("InterstitialAdService 重试完成,没有请求道广告");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
 import com.miui.zeus.mimo.sdk.ad.IAdWorker;
@@ -65,6 +66,10 @@ public class MimoNativeAdService implements NativeAdService {
             MvAdRequest mvAd = pendingAds.get(pendingAds.indexOf(mvAdRequest));
             long loadTime = mvAd.getLoadTime();
             View cached = mvAd.getCachedView();
+            if (cached != null && cached.getParent() instanceof ViewGroup) {
+                // A cached view may still sit in the list or dialog that showed it last.
+                ((ViewGroup) cached.getParent()).removeView(cached);
+            }
             if (cached != null) {//已请求并已缓存广告
                 if (listener == null) {// 直接显示广告
                     mvAdRequest.displayAd(cached,loadTime);

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
 import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
 import com.lordavia.core.service.Logger;
+import com.lordavia.core.service.SplashAdListener;
 import com.lordavia.core.service.SplashAdService;
 import com.xiaomi.ad.common.pojo.AdType;
 
@@ -23,7 +24,7 @@ public class MimoSplashAdService implements SplashAdService {
     }
 
     @Override
-    public void showSplashAd(final ViewGroup rootView, final Listener listener) {
+    public void showSplashAd(final ViewGroup rootView, final SplashAdListener listener) {
         try {
             // The worker is not kept; after this call the splash is driven only by these
             // callbacks.

@@ -2,7 +2,7 @@ package com.lordavia.ad.service.xiaomi;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.annotation.StyleRes;
+import androidx.annotation.StyleRes;
 import android.view.View;
 
 import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
@@ -160,7 +160,7 @@ public class MimoStimulateAdService implements RewardAdService {
                     list.add(adWorker.updateAdView(null, 0));
                 }
                 if (adSize > 1) {
-                    list.add(adWorker.updateAdView(null, 0));
+                    list.add(adWorker.updateAdView(null, 1));
                 }
                 adDialog = new RewardAdDialog(activity, themeResId);
                 adDialog.showAds(list);

@@ -2,7 +2,7 @@ package com.lordavia.ad.service.xiaomi.view;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.support.annotation.StyleRes;
+import androidx.annotation.StyleRes;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -1,0 +1,7 @@
+package com.lordavia.core.service;
+
+public interface AdPreloadService {
+    void preload(boolean isInternational);
+
+    boolean isReady();
+}

@@ -1,0 +1,7 @@
+package com.lordavia.core.service;
+
+public interface AdSdk {
+    boolean isAdsEnabled();
+
+    void setAdsEnabled(boolean enabled);
+}

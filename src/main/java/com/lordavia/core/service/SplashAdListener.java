@@ -1,0 +1,11 @@
+package com.lordavia.core.service;
+
+public interface SplashAdListener {
+    void onAdShown();
+
+    void onAdClicked();
+
+    void onAdDismissed();
+
+    void onAdFailed(String reason);
+}

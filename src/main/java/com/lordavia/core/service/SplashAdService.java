@@ -1,0 +1,7 @@
+package com.lordavia.core.service;
+
+import android.view.ViewGroup;
+
+public interface SplashAdService {
+    void showSplashAd(ViewGroup container, SplashAdListener listener);
+}

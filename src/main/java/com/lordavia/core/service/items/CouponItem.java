@@ -1,0 +1,7 @@
+package com.lordavia.core.service.items;
+
+public class CouponItem extends BaseItem {
+    public CouponItem(int iconRes, int labelRes, int price) {
+        super(iconRes, labelRes, price);
+    }
+}

@@ -1,0 +1,7 @@
+package com.lordavia.core.service.items;
+
+public class ThanksItem extends BaseItem {
+    public ThanksItem(int iconRes, int labelRes, int price) {
+        super(iconRes, labelRes, price);
+    }
+}

@@ -1,0 +1,5 @@
+package com.lordavia.core.service.type;
+
+public enum AdPlatform {
+    Default, Facebook
+}
