@@ -106,13 +106,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always consumes the key. Clip, trim and speed panels are dismissed. Filter, sound,
+        // Back always consumes the key. Clip and trim panels are dismissed. Filter, sound, speed,
         // joint and paster panels are cancelled, which reverts joint and speed changes. With no
         // panel open, an open effects menu is closed first, and only then is exit confirmed.
         if (keyCode==KeyEvent.KEYCODE_BACK) {
-            if (currentPanel==clipPanel||currentPanel==trimPanel||currentPanel==speedPanel){
+            if (currentPanel==clipPanel||currentPanel==trimPanel){
                 dismissPanel();
-            }else if(currentPanel==filterPanel||currentPanel==soundPanel||
+            }else if(currentPanel==filterPanel||currentPanel==soundPanel||currentPanel==speedPanel||
                     currentPanel==jointPanel|| currentPanel==pasterPanel){
                  cancelPanel();
             }else {
@@ -347,7 +347,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         });
 
 
-        videoView.setPlayPositionListener(new VideoEditorCallback.ProgressListener() {
+        videoView.setPlayPositionListener(new VideoEditorCallback.OnProgressListener() {
             @Override
             public void onProgress(VideoEditorCallback mp, int position) {
                 // Every position tick goes to a timeline panel. The play button follows the
@@ -434,7 +434,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * Every edit step ends here: the clip panel goes back to position 0 and the video is reopened.
      */
     private void resetPlayer(){
-        clipPanel.setPosition(0);
+        clipPanel.setSeekPosition(0);
         Logger.d("VideoEditorView", "initPlayer()  videoView.openVideo()");
 
         videoView.openVideo();
@@ -480,8 +480,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         outBottomLayout.setVisibility(View.VISIBLE);
         videoView.pause();
         playButton.setVisibility(View.VISIBLE);
-        clipPanel.setPosition(0);
-        clipPanel.setSeekPosition(videoEditor.getOutputPath());
+        clipPanel.setSeekPosition(0);
+        clipPanel.setVideoPath(videoEditor.getOutputPath());
         currentPanel=clipPanel;
         replacePanel(R.id.out_container);
 
@@ -540,8 +540,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         replacePanel(R.id.out_container);
     }
 
+    /**
+     * Closes the paster panel and keeps the sticker over the video.
+     */
     private void onJointDone(){
-
+        int pasterVisibility = pasterImage.getVisibility();
+        hideOutPanel();
+        pasterImage.setVisibility(pasterVisibility);
     }
     private  void saveJoint(){
         videoEditor.stop2();
@@ -568,7 +573,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // the player end position to -1, and leaving the trim panel sets the editor output size to
         // -1,-1.
         if (currentPanel instanceof VideoTrimFragment){
-            videoView.getVideoPlayer().setEndPosition(-1);
+            videoView.getVideoPlayer().setRotation(-1);
         }
         if (currentPanel instanceof VideoCutFragment){
             videoView.getVideoEdotr().setOutputSize(-1,-1);
@@ -599,7 +604,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void applyReverse(){
-        videoEditor.setMute(true);
+        videoEditor.setMute(reverseButton.isSelected());
         resetPlayer();
     }
 

@@ -25,7 +25,6 @@ import com.lordavia.common.adapter.BaseRecyclerAdapter;
 import com.lordavia.common.util.AppRateHelper;
 import com.lordavia.common.widget.AlertMessageDialog;
 import com.lordavia.core.service.Logger;
-import com.lordavia.core.service.util.TimeFormatter;
 import com.lordavia.shortvideoeditor.acts.AudioEditActivity;
 import com.lordavia.shortvideoeditor.acts.EditHelpActivity;
 import com.lordavia.shortvideoeditor.entiy.Audio;
@@ -73,8 +72,8 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
             Audio audio = getItem(position);
 
 
-            audioHolder.fileNameView.setText(audio.getAlbum());
-            audioHolder.albumView.setText(TimeFormatter.format(audio.getDuration(), "s"));
+            audioHolder.fileNameView.setText(audio.getTitle());
+            audioHolder.albumView.setText(audio.getAlbum());
             audioHolder.artistView.setText(audio.getArtist());
 
             // Holders are recycled, so every bind sets the icon and selection. Only the row at
@@ -178,9 +177,7 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
 
             try {
 
-                // In this adapter the audio's title holds its file path. Play, edit, share and
-                // delete all use it that way.
-                mediaPlayer.setDataSource(audio.getTitle());
+                mediaPlayer.setDataSource(audio.getPath());
                 mediaPlayer.prepare();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -215,11 +212,11 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
         // activity finishes.
         if (audio !=null&&pickMode) {
             Intent intent = new Intent();
-            intent.setData(Uri.parse(audio.getTitle()));
+            intent.setData(Uri.parse(audio.getPath()));
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }else{
-            Intent audioEditIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(audio.getTitle()));
+            Intent audioEditIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(audio.getPath()));
             SharedPreferences sp = getContext().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE);
             // While KEY_IS_TIP_EDIT is false (the default), edit opens EditHelpActivity with
             // EXTRA_ISHELP set to false instead of the editor.
@@ -248,9 +245,9 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId()==R.id.share) {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                    String type = GenericFileProvider.getMimeType(audio.getTitle());
+                    String type = GenericFileProvider.getMimeType(audio.getPath());
                     intent.setType(type);
-                    File sharefile = new File(audio.getTitle());
+                    File sharefile = new File(audio.getPath());
                     Uri uri;
                     // On 7.0 and later a content uri with a read grant is shared, because raw file
                     // uris cannot be passed to other apps there.
@@ -283,7 +280,7 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
                         public void onClick(View view) {
                             // Deletes the file, then removes the row at the holder's current
                             // position.
-                            File file = new File(audio.getTitle());
+                            File file = new File(audio.getPath());
                             String fileName=file.getName();
                             file.delete();
                             Toast.makeText(getContext(), getContext().getString(R.string.delete_succeed,fileName),Toast.LENGTH_SHORT).show();

@@ -20,7 +20,7 @@ public class CoverAdapter extends BaseRecyclerAdapter<String> {
      * with that value.
      */
     public static final String ADD_TAG="add";
-    private AddListener addListener;
+    private OnAddClickListener addListener;
 
     public CoverAdapter(Context context) {
         super(context,false);
@@ -60,7 +60,7 @@ public class CoverAdapter extends BaseRecyclerAdapter<String> {
             addHolder.thumbView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only the add entry reacts to taps, and only when an AddListener has been
+                    // Only the add entry reacts to taps, and only when an OnAddClickListener has been
                     // set.
                     if(getItem(addHolder.getAdapterPosition()).equals(ADD_TAG)&&addListener!=null){
                         addListener.onAddClick();
@@ -81,11 +81,11 @@ public class CoverAdapter extends BaseRecyclerAdapter<String> {
         return super.getItemViewType(position);
     }
 
-    public void setAddListener(AddListener addListener) {
+    public void setOnAddClickListener(OnAddClickListener addListener) {
         this.addListener = addListener;
     }
 
-    public interface AddListener{
+    public interface OnAddClickListener{
         void onAddClick();
     }
 }

@@ -25,7 +25,7 @@ public class FilterAdapter  extends RecyclerView.Adapter {
      */
     private int selectedPosition = 0;
     //    这个下面会用到，公开了一个方法给外界
-    private CoverSelectListener listener;
+    private OnFilterClickListener listener;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -58,7 +58,7 @@ public class FilterAdapter  extends RecyclerView.Adapter {
         // Redraws every row because both the old and the new selection change.
         notifyDataSetChanged();
     }
-    public void setOnCoverSelectListener(CoverSelectListener listener) {
+    public void setOnFilterClickListener(OnFilterClickListener listener) {
         this.listener = listener;
     }
 
@@ -85,7 +85,7 @@ public class FilterAdapter  extends RecyclerView.Adapter {
                 // The bound position is used directly. The list is fixed, so it cannot go stale.
                 selectedPosition = position;
                 if (listener != null) {
-                    listener.onCoverSelected(position,showHideIcon);
+                    listener.onFilterClick(position,showHideIcon);
                 }
                 // A full redraw clears the highlight on the previously selected row.
                 notifyDataSetChanged();
@@ -111,7 +111,7 @@ public class FilterAdapter  extends RecyclerView.Adapter {
         }
     }
 
-    public interface CoverSelectListener {
-        void onCoverSelected(int position, boolean hide);
+    public interface OnFilterClickListener {
+        void onFilterClick(int position, boolean hide);
     }
 }

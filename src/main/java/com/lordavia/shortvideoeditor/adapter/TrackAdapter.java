@@ -42,8 +42,8 @@ public class TrackAdapter extends BaseRecyclerAdapter<AudioSegment> {
 
 
             final TrackHolder trackHolder=(TrackHolder)holder;
-            trackHolder.nameView.setText(item.getName());
-            trackHolder.durationView.setText(TimeFormatter.formatDuration(item.getDuration()));
+            trackHolder.nameView.setText(item.getTitle());
+            trackHolder.durationView.setText(TimeFormatter.formatDuration(item.getLayer()));
             if(item.isMuted()){
                 trackHolder.volumeButton.setImageResource(R.drawable.ic_volume_off);
             }else{

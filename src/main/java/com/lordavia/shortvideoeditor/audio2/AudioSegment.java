@@ -40,6 +40,7 @@ public class AudioSegment implements Serializable {
     private int trackIndex = -1; // 视频音轨
     private int layer = 0;
     private String label;
+    private boolean prepared = false;
 
     public AudioSegment(SegmentType type, String path, int track) {
         // Volume starts at full (1f), and a new segment is not muted.
@@ -126,6 +127,14 @@ public class AudioSegment implements Serializable {
 
     public void setVolume(float volume) {
         this.volume = volume;
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    public void setPrepared(boolean prepared) {
+        this.prepared = prepared;
     }
 
     public int getId() {

@@ -61,7 +61,7 @@ public class AudioListFragment extends BaseListFragment<Audio> {
 
         // Stops any preview playback when the screen pauses.
         if (adapter instanceof AudioListAdapter) {
-            ((AudioListAdapter) adapter).stopPlaying();
+            ((AudioListAdapter) adapter).stopPlayback();
         }
     }
 

@@ -108,7 +108,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     private InfoListener videoSizeListener;         // 获取视频信息接口
 
     private int currentPosition;
-    private PositionListener positionListener;
+    private OnProgressListener positionListener;
     private int lastReportedPosition = 0;
     private boolean reversed = false;
     private int cutStart = -1;
@@ -200,10 +200,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         audioFrames.addAll(decodeAudioFrames(this, audioPath, extractor, audioTrackIndex, progressListener, isCached));
 
         //计算每帧间的时间差，用来变速处理使用
-        videoFrameTime = videoFrames.get(1).timestamp -= videoFrames.get(0).timestamp;
+        videoFrameTime = videoFrames.get(1).timestamp - videoFrames.get(0).timestamp;
         // Both intervals come from the first two chunks, so each list needs at least two entries.
         // They drive toFrameIndex, toAudioFrameIndex and the timestamps given to inserted audio.
-        audioFrameTime = audioFrames.get(1).timestamp -= audioFrames.get(0).timestamp;
+        audioFrameTime = audioFrames.get(1).timestamp - audioFrames.get(0).timestamp;
         // decodeAudioFrames makes every chunk the same size. This size is the fixed block size for
         // inserted audio and for mixing.
         audioBufferSize = audioFrames.get(0).size;
@@ -769,7 +769,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public void setProgressListener(PositionListener listener) {
+    public void setProgressListener(OnProgressListener listener) {
         positionListener = listener;
     }
 
@@ -1161,7 +1161,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public void addMusic(String path, float sourceVolume, float musicVolume, ProgressListener progressListener) throws AudioProcessException, IOException {
+    public void cutVideo(String path, float sourceVolume, float musicVolume, ProgressListener progressListener) throws AudioProcessException, IOException {
         Logger.debug("mAudioFrameInfoList.size:" + audioFrames.size());
         if (path == null || musicVolume == 0) {
             return;
@@ -1462,7 +1462,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         boolean isCached = true;
         if (!cachefile.exists()) {
             // 等比例缩小视频，得到和原视频一样的宽和高
-            new VideoDecoder().transcode(path, outPath, videoWidth / Width, new ProgressListener() {
+            new VideoDecoder().transcode(path, outPath, (float) videoWidth / Width, new ProgressListener() {
                 @Override
                 public void onStageChanged(int stage) {
 
@@ -1523,17 +1523,17 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public MediaFormat getVideoFormat() {
+    public MediaFormat getFormat() {
         return videoFormat;
     }
 
     @Override
-    public List<FrameChunk> getVideoFrames() {
+    public List<FrameChunk> getFrames() {
         return videoFrames;
     }
 
     @Override
-    public String getVideoPath() {
+    public String getInputPath() {
         return videoPath;
     }
 
@@ -1747,7 +1747,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
 
     @Override
-    public void setFilterType(a_3 filterType) {
+    public void setProgressListener(a_3 filterType) {
         this.filterType = filterType;
     }
 
@@ -2064,6 +2064,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         } catch (IOException e) {
             Logger.error(LOG_TAG, "codec  failed configuration. ", e);
             notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return;
         }
         videoDecoder.start();
     }

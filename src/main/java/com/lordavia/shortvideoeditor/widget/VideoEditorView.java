@@ -288,10 +288,10 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		}
 	}
 
-	VideoEditorCallback.VideoSizeListener videoSizeListener = new VideoEditorCallback.VideoSizeListener()
+	VideoEditorCallback.InfoListener videoSizeListener = new VideoEditorCallback.InfoListener()
 	{
 		@Override
-		public void onVideoSizeChanged(VideoEditorCallback player, int width, int height)
+		public void onInfo(VideoEditorCallback player, int width, int height)
 		{
 			Logger.log("OnVideoSizeChangedListener");
 			videoWidth = player.getDuration();
@@ -442,8 +442,8 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	};
 
 	//获得当前播放的位置
-	private VideoEditorCallback.ProgressListener playPositionCallback;
-	private VideoEditorCallback.ProgressListener playPositionListener = new VideoEditorCallback.ProgressListener()
+	private VideoEditorCallback.OnProgressListener playPositionCallback;
+	private VideoEditorCallback.OnProgressListener playPositionListener = new VideoEditorCallback.OnProgressListener()
 	{
 		public void onProgress(VideoEditorCallback mp, int percent)
 		{
@@ -716,8 +716,8 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 
 	public void setFilter(a_2.a_3 type)
 	{
-		// A null type keeps the current filter but still rebuilds the group. The type is passed to
-		// applyFilter exactly as given.
+		// A null type keeps the current filter but still rebuilds the group. The type is handed to
+		// the player, which export draws with, exactly as given.
 		if(type!=null)
 		currentFilterType = type;
 		ag gpuFilter = a_2.a(currentFilterType);
@@ -725,7 +725,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		filterGroup.a(new PassthroughFilter());
 		filterGroup.a(gpuFilter);
 		renderer.a(filterGroup);
-		mediaPlayer.applyFilter(type);
+		mediaPlayer.setProgressListener(type);
 	}
 
 	/**
@@ -745,7 +745,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	 * Set the play position callback
 	 * @param playPositionCallback
 	 */
-	public void setPlayPositionListener(VideoEditorCallback.ProgressListener playPositionCallback)
+	public void setPlayPositionListener(VideoEditorCallback.OnProgressListener playPositionCallback)
 	{
 		this.playPositionCallback = playPositionCallback;
 	}
@@ -759,6 +759,23 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		tracks.add(segment);
 		trackPlayers.put(segment, createTrackPlayer(segment));
 
+	}
+
+	/**
+	 * First volume of a new track: from now on it is prepared and follows its volume.
+	 */
+	public void prepareTrack(AudioSegment track)
+	{
+		track.setPrepared(true);
+		updateTrack(track);
+	}
+
+	/**
+	 * Plays the track at its current volume.
+	 */
+	public void updateTrack(AudioSegment track)
+	{
+		unmuteTrack(track);
 	}
 
 	/**
@@ -977,7 +994,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		else
 			player.setOutputPath(track.getPath());
 		player.setVolumes(track.getVolume(), track.getVolume());
-		player.setProgressListener(new AudioController.OnProgressListener()
+		player.setProgressListener(new AudioController.ProgressListener()
 		{
 			@Override
 			public void onProgress(int progress)
@@ -991,8 +1008,8 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 			@Override
 			public void onSegmentSelected(PlayerState state)
 			{
-				// On state 2, the track's layer becomes the source position and its end time is
-				// clamped to duration. Example: position 9000 with duration 8000 gives layer 9000
+				// On state 2, the track's layer becomes the source's length and its end time is
+				// clamped to duration. Example: length 9000 with duration 8000 gives layer 9000
 				// and end 8000.
 				if (state.getState() == 2)
 				{
@@ -1001,7 +1018,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 						if (segment == track)
 						{
 							int endTime;
-							segment.setLayer(endTime = state.getSource().getPosition());
+							segment.setLayer(endTime = state.getSource().getDuration());
 							if (endTime > duration)
 								endTime = duration;
 							segment.setEndTime(endTime);

@@ -14,13 +14,6 @@ public class TimeFormatter {
     }
 
     /**
-     * Seconds with one decimal and the unit: 12500 ms and "s" give "12.5s".
-     */
-    public static String format(long millis, String unit) {
-        return String.format(Locale.US, "%.1f%s", millis / 1000f, unit);
-    }
-
-    /**
      * A byte count in B, KB or MB: 1572864 gives "1.50MB".
      */
     public static String formatValue(long bytes) {

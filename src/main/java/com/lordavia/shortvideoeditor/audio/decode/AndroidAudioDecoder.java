@@ -16,7 +16,7 @@ import com.lordavia.shortvideoeditor.audio.AudioDecoder;
 import com.lordavia.shortvideoeditor.audio.AudioProcessException;
 import com.lordavia.shortvideoeditor.audio.BaseDecoder;
 import com.lordavia.shortvideoeditor.audio.DecodeCallback;
-import com.lordavia.shortvideoeditor.pcm.ResampleWriter;
+import com.lordavia.shortvideoeditor.resample.ResampleWriter;
 import com.lordavia.shortvideoeditor.media.Md5Utils;
 import com.lordavia.shortvideoeditor.media.ProgressListener;
 
@@ -104,7 +104,9 @@ public class AndroidAudioDecoder extends BaseDecoder implements AudioDecoder {
 
     @Override
     public void decode(String srcFilePath, String parsedFilePath, long skipDuration, long usefulDuration) throws AudioProcessException {
-        decodePath(srcFilePath, parsedFilePath, skipDuration, usefulDuration, null, null);
+        if (!decodePath(srcFilePath, parsedFilePath, skipDuration, usefulDuration, null, null)) {
+            throw new AudioProcessException("cannot decode " + srcFilePath);
+        }
     }
 
     @Override
@@ -114,7 +116,9 @@ public class AndroidAudioDecoder extends BaseDecoder implements AudioDecoder {
 
     @Override
     public void decode(FileDescriptor srcFileFd, String parsedFilePath, long skipDuration, long usefulDuration, long offset, long length) throws AudioProcessException {
-        decodeDescriptor(srcFileFd, parsedFilePath, skipDuration, usefulDuration, null, null, offset, length);
+        if (!decodeDescriptor(srcFileFd, parsedFilePath, skipDuration, usefulDuration, null, null, offset, length)) {
+            throw new AudioProcessException("cannot decode " + srcFileFd);
+        }
     }
 
     private boolean decodePath(String srcFilePath, String parsedFilePath, long skipDuration, long usefulDuration, Handler handler, DecodeCallback decodeCallback) throws AudioProcessException {
@@ -297,7 +301,9 @@ public class AndroidAudioDecoder extends BaseDecoder implements AudioDecoder {
                         onDecodedData(outData, false);
                         // Example: with skip 0, end 10,000,000 us, a buffer at 5,000,000 us and
                         // progressScale 40, this gives 20. With a scale of 100 it gives 50.
-                        int temp = (int) (progressScale * (info.presentationTimeUs - skipDuration) / (usefulDuration - skipDuration));
+                        // An unknown duration gives no progress until the end.
+                        int temp = usefulDuration > skipDuration
+                                ? (int) (progressScale * (info.presentationTimeUs - skipDuration) / (usefulDuration - skipDuration)) : progress;
                         if (temp != progress) {
                             progress = temp;
                             if (progressListener != null) progressListener.onProgress(progress);

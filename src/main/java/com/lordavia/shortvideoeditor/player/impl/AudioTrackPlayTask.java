@@ -93,9 +93,9 @@ public class AudioTrackPlayTask {
         channelCount = channels;
         this.frameSize = frameSize;
         this.sampleRate = sampleRate;
-        // Duration from the byte count. Example: 88200 bytes, frameSize 2, 2 channels and 44100 Hz
-        // give 88200*2*2*1000/44100 = 8000 ms.
-        durationMs = (int) (fileLength * frameSize * channels * 1000.0 / this.sampleRate);
+        // Duration from the byte count. Example: 352800 bytes, frameSize 2, 2 channels and 44100 Hz
+        // give 352800/(2*2)*1000/44100 = 2000 ms.
+        durationMs = (int) (fileLength / (frameSize * channels) * 1000.0 / this.sampleRate);
         initialize();
     }
 
@@ -105,8 +105,8 @@ public class AudioTrackPlayTask {
         int bufferSizeInBytes = AudioConfig.getBufferSize(sampleRate, PcmEncoding.PCM_16BIT);
         // Buffer size comes from AudioConfig for 16-bit PCM at this sample rate. The track is
         // created in streaming mode, so data must keep being written by the writer thread.
-        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
-                channelCount, bufferSizeInBytes, AudioTrack.MODE_STREAM);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes, AudioTrack.MODE_STREAM);
         // The marker counts frames from the head position. Reaching it drives the completion path
         // in onMarkerReached.
         audioTrack.setNotificationMarkerPosition(fileLength - 1);

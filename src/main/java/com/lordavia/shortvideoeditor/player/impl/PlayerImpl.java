@@ -179,20 +179,18 @@ public class PlayerImpl implements AudioController {
     @Override
     public int getCurrentPosition() {
         if (usesAudioTrack()) {
-            // Returns the total length in ms, not the playhead.
-            return audioTrackTask.getDurationMs();//the duration, in milliseconds
+            return audioTrackTask.getPlaybackPosition();
         } else {
-            return mediaPlayer.getDuration();
+            return mediaPlayer.getCurrentPosition();
         }
     }
 
     @Override
     public int getDuration() {
         if (usesAudioTrack()) {
-            // Returns the playhead in ms, not the total length.
-            return audioTrackTask.getPlaybackPosition();
+            return audioTrackTask.getDurationMs();//the duration, in milliseconds
         } else {
-            return mediaPlayer.getCurrentPosition();
+            return mediaPlayer.getDuration();
         }
     }
 
@@ -251,7 +249,6 @@ public class PlayerImpl implements AudioController {
         if (usesAudioTrack()) {
             audioTrackTask = new AudioTrackPlayTask(sourcePath, channels, frameSize, sampleRate);
             audioTrackTask.setListener(listener);
-            audioTrackTask.initialize();
         } else {
             initMediaPlayer();
         }
