@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.view.View;
 
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -47,8 +51,15 @@ public class StartAppTest {
         return activity;
     }
 
+    /**
+     * The start command's folder of media (-Dmedia.dir), served by the MediaStore stand-in.
+     */
     @Test
     public void startsOnTheLauncherWithBothTabsAndTheRecordView() throws Exception {
+        String mediaDir = System.getProperty("media.dir");
+        if (mediaDir != null) {
+            TestMedia.installMediaStore(new File(mediaDir));
+        }
         Activity activity = startLauncher();
 
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
@@ -56,6 +67,18 @@ public class StartAppTest {
         assertEquals(activity.getString(R.string.me_video), tabs.getTabAt(0).getText());
         assertEquals(activity.getString(R.string.system_video), tabs.getTabAt(1).getText());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.take_video).getVisibility());
+        View emptyTip = activity.findViewById(R.id.empty_tip);
+        RecyclerView videoList = activity.findViewById(R.id.videoList);
+        TestMedia.waitUntil(() -> emptyTip.getVisibility() == View.VISIBLE || videoList.getAdapter().getItemCount() > 0);
+        if (mediaDir != null) {
+            // The folder's videos are under "all videos", as a user would look for them.
+            tabs.getTabAt(1).select();
+            View allVideos = ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(1).getView();
+            RecyclerView allList = allVideos.findViewById(R.id.videoList);
+            TestMedia.waitUntil(() -> allVideos.findViewById(R.id.empty_tip).getVisibility() == View.VISIBLE
+                    || allList.getAdapter().getItemCount() > 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
