@@ -66,15 +66,16 @@ public class ChooserTest {
     @Before
     public void setUp() throws Exception {
         mediaDir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        beach = TestMedia.writeMp4(mediaDir, "beach.mp4", 12000);
-        party = TestMedia.writeMp4(mediaDir, "party.mp4", 3500);
-        TestMedia.writeMp4(mediaDir, "notes.txt", 1000);
-        TestMedia.installMediaStore(mediaDir);
-        TestMedia.forgetFileProviderPaths();
+        beach = TestSupport.writeMp4(mediaDir, "beach.mp4", 12000);
+        party = TestSupport.writeMp4(mediaDir, "party.mp4", 3500);
+        TestSupport.writeMp4(mediaDir, "notes.txt", 1000);
+        TestSupport.installMediaStore(mediaDir);
+        TestSupport.forgetFileProviderPaths();
+        TestSupport.forgetAppSingletons();
     }
 
     private File exportedVideo(String name, long durationMs) throws Exception {
-        File file = TestMedia.writeMp4(mediaDir, name, durationMs);
+        File file = TestSupport.writeMp4(mediaDir, name, durationMs);
         MediaPublisher.addToMediaStore(file, durationMs, "video/avc", RuntimeEnvironment.getApplication(),
                 RuntimeEnvironment.getApplication().getString(R.string.app_name_common));
         return file;
@@ -90,7 +91,7 @@ public class ChooserTest {
     }
 
     private static void waitForRows(RecyclerView list, int count) {
-        TestMedia.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count
                 && list.findViewHolderForAdapterPosition(count - 1) != null);
     }
 
@@ -100,7 +101,7 @@ public class ChooserTest {
 
     private static VideoSelectActivity startChooser(Intent intent) {
         VideoSelectActivity activity = Robolectric.buildActivity(VideoSelectActivity.class, intent).setup().get();
-        TestMedia.waitUntil(() -> page(activity, 0).getAdapter() != null);
+        TestSupport.waitUntil(() -> page(activity, 0).getAdapter() != null);
         return activity;
     }
 
@@ -233,7 +234,7 @@ public class ChooserTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivEdit).performClick();
         chooseFromPopup(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
-        TestMedia.waitUntil(() -> list.getAdapter().getItemCount() == 0);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 0);
         assertFalse(saved.exists());
         assertEquals(host.getString(R.string.delete_succeed, "kept.mp4"), ShadowToast.getTextOfLatestToast());
     }
@@ -276,7 +277,7 @@ public class ChooserTest {
         RecyclerView all = page(activity, 1);
         waitForRows(all, 2);
 
-        TestMedia.waitUntil(() -> {
+        TestSupport.waitUntil(() -> {
             for (int i = 0; i < 2; i++) {
                 ImageView icon = all.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.icon);
                 if (icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null) {
@@ -306,7 +307,7 @@ public class ChooserTest {
 
     @Test
     public void savedVideosShowTheDateTheyWereAdded() throws Exception {
-        File saved = TestMedia.writeMp4(mediaDir, "dated.mp4", 3000);
+        File saved = TestSupport.writeMp4(mediaDir, "dated.mp4", 3000);
         long addedSeconds = 1_700_000_000L;
         android.content.ContentValues values = new android.content.ContentValues();
         values.put(MediaStore.Video.Media.DATA, saved.getAbsolutePath());

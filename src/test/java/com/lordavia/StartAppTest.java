@@ -58,7 +58,7 @@ public class StartAppTest {
     public void startsOnTheLauncherWithBothTabsAndTheRecordView() throws Exception {
         String mediaDir = System.getProperty("media.dir");
         if (mediaDir != null) {
-            TestMedia.installMediaStore(new File(mediaDir));
+            TestSupport.installMediaStore(new File(mediaDir));
         }
         Activity activity = startLauncher();
 
@@ -69,13 +69,13 @@ public class StartAppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.take_video).getVisibility());
         View emptyTip = activity.findViewById(R.id.empty_tip);
         RecyclerView videoList = activity.findViewById(R.id.videoList);
-        TestMedia.waitUntil(() -> emptyTip.getVisibility() == View.VISIBLE || videoList.getAdapter().getItemCount() > 0);
+        TestSupport.waitUntil(() -> emptyTip.getVisibility() == View.VISIBLE || videoList.getAdapter().getItemCount() > 0);
         if (mediaDir != null) {
             // The folder's videos are under "all videos", as a user would look for them.
             tabs.getTabAt(1).select();
             View allVideos = ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(1).getView();
             RecyclerView allList = allVideos.findViewById(R.id.videoList);
-            TestMedia.waitUntil(() -> allVideos.findViewById(R.id.empty_tip).getVisibility() == View.VISIBLE
+            TestSupport.waitUntil(() -> allVideos.findViewById(R.id.empty_tip).getVisibility() == View.VISIBLE
                     || allList.getAdapter().getItemCount() > 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Xiaomi Mimo ad SDK (not rebuilt). A worker "loads" at once, on the main
- * looper, and its ads are placeholder views (PlaceholderAdView); nothing goes to the network.
+ * looper, and its ads are placeholder views (PlaceholderAdView); nothing goes to the network. A
+ * load without a placement id fails.
  * A click on a placeholder reports a click, and for a stimulate ad the stimulate success; a
  * rewarded video "plays" to its end when shown.
  */
@@ -50,6 +51,10 @@ public class AdWorkerFactory {
         @Override
         public void load(String placementId, final int count) {
             handler.post(() -> {
+                if (placementId == null || placementId.isEmpty()) {
+                    listener.onAdFailed("no placement id");
+                    return;
+                }
                 loaded = count;
                 listener.onAdLoaded(count);
             });

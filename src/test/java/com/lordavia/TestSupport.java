@@ -7,6 +7,13 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.lordavia.common.service.AdSlotManager;
+import com.lordavia.common.service.BannerAdManager;
+import com.lordavia.common.service.InterstitialAdManager;
+import com.lordavia.common.service.PageSwitchAdManager;
+import com.lordavia.common.service.PopupAdManager;
+import com.lordavia.common.service.SplashAdManager;
+import com.lordavia.shortvideoeditor.ShortVideoApp;
 import com.lordavia.stubs.MediaStoreStandIn;
 
 import org.robolectric.Robolectric;
@@ -20,10 +27,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test media: small MP4 files (ftyp and a movie header with the duration), the MediaStore
- * stand-in over a folder of them, and waiting for the app's background work.
+ * Test support: small MP4 files (ftyp and a movie header with the duration), the MediaStore
+ * stand-in over a folder of them, a fresh start for state that Robolectric's shared sandbox
+ * keeps between tests, and waiting for the app's background work.
  */
-public class TestMedia {
+public class TestSupport {
 
     public static File writeMp4(File dir, String name, long durationMs) throws IOException {
         dir.mkdirs();
@@ -54,6 +62,19 @@ public class TestMedia {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * The app's singletons live in static fields, which Robolectric's shared sandbox keeps from
+     * one test's Application to the next; a real process starts with none.
+     */
+    public static void forgetAppSingletons() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{AdSlotManager.class, BannerAdManager.class, InterstitialAdManager.class,
+                PageSwitchAdManager.class, PopupAdManager.class, SplashAdManager.class, ShortVideoApp.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static void installMediaStore(File dir) {
