@@ -163,11 +163,11 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		// The list is replaced and the original soundtrack segment is added first.
 		// getOrginalTracker relies on it being at index 0.
 		tracks = new ArrayList<AudioSegment>();
+		dataSourcePath = path;
 		// Build a segment for the original soundtrack of the video
 		AudioSegment segment = new AudioSegment(AudioSegment.SegmentType.TYPE_VIDEO_ADUIO, dataSourcePath);
 		segment.setTitle(MyApp.getAppContext().getResources().getString(R.string.video_audio_volume));
 		tracks.add(segment);
-		dataSourcePath = path;
 	}
 
 	public void openVideo()

@@ -1,0 +1,200 @@
+package com.lordavia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lordavia.common.MyApp;
+import com.lordavia.common.StorageDirs;
+import com.lordavia.shortvideoeditor.acts.VideoEditActivity;
+import com.lordavia.shortvideoeditor.media.FrameChunk;
+import com.lordavia.shortvideoeditor.media.Md5Utils;
+import com.lordavia.shortvideoeditor.media.VideoEditorApi;
+import com.lordavia.shortvideoeditor.widget.VideoEditorView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.List;
+
+/**
+ * The editor: open a video, preview it, play and pause, leave. The video's normalized copy is
+ * already in the cache (the app's second-open path); its samples are fed through Robolectric's
+ * media shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TimedMediaExtractor.class)
+public class EditorTest {
+    static final int VIDEO_FRAMES = 50;
+    static final int VIDEO_SAMPLE = 64;
+    static final int AUDIO_FRAMES = 40;
+    static final int AUDIO_SAMPLE = 4096;
+
+    private ActivityController<VideoEditActivity> controller;
+
+    /**
+     * A video file, and its cached normalized copy: 2 s of 25 fps frames and of stereo 44.1 kHz
+     * sound, each sample's bytes telling its index.
+     */
+    static File cachedVideo(String name) throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(name.getBytes());
+        }
+        String md5 = Md5Utils.md5File(video);
+        File parsed = new File(StorageDirs.getVideoCacheDir(MyApp.getAppContext()), md5 + ".parsed");
+        parsed.createNewFile();
+        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        videoFormat.setLong(MediaFormat.KEY_DURATION, VIDEO_FRAMES * 40_000L);
+        videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
+        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        audioFormat.setLong(MediaFormat.KEY_DURATION, VIDEO_FRAMES * 40_000L);
+        audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(parsed.getAbsolutePath()), videoFormat, samples(VIDEO_FRAMES, VIDEO_SAMPLE));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(parsed.getAbsolutePath()), audioFormat, samples(AUDIO_FRAMES, AUDIO_SAMPLE));
+        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        return video;
+    }
+
+    static byte[] samples(int count, int size) {
+        byte[] bytes = new byte[count * size];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i / size);
+        }
+        return bytes;
+    }
+
+    static VideoEditActivity open(ActivityController<VideoEditActivity> controller) {
+        VideoEditActivity activity = controller.setup().get();
+        VideoEditorView view = activity.findViewById(R.id.videoView);
+        TestSupport.waitUntil(() -> view.getVideoEdotr().getFrames().size() == VIDEO_FRAMES && !ShadowDialog.getLatestDialog().isShowing());
+        return activity;
+    }
+
+    static ActivityController<VideoEditActivity> editor(File video) {
+        return Robolectric.buildActivity(VideoEditActivity.class, new Intent().putExtra("EXTRA_VIDEO_PATH", video.getAbsolutePath()));
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        TestSupport.forgetAppSingletons();
+    }
+
+    @After
+    public void leave() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void openingAVideoCopiesItsSamplesAndDecodesItsSound() throws Exception {
+        controller = editor(cachedVideo("open.mp4"));
+        VideoEditActivity activity = open(controller);
+        VideoEditorApi editor = ((VideoEditorView) activity.findViewById(R.id.videoView)).getVideoEdotr();
+
+        List<FrameChunk> frames = editor.getFrames();
+        assertEquals(40_000L, frames.get(1).timestamp);
+        try (RandomAccessFile framesFile = new RandomAccessFile(editor.getInputPath(), "r")) {
+            byte[] sample = new byte[VIDEO_SAMPLE];
+            framesFile.seek(frames.get(7).offset);
+            framesFile.readFully(sample);
+            byte[] expected = new byte[VIDEO_SAMPLE];
+            java.util.Arrays.fill(expected, (byte) 7);
+            assertArrayEquals(expected, sample);
+        }
+    }
+
+    static File tempFile(String suffix) {
+        for (File file : StorageDirs.getVideoTempDir(MyApp.getAppContext()).listFiles()) {
+            if (file.getName().endsWith(suffix)) {
+                return file;
+            }
+        }
+        throw new AssertionError("no " + suffix);
+    }
+
+    @Test
+    public void theSoundIsDecodedToPcmChunksOfTheFirstOutputsSize() throws Exception {
+        controller = editor(cachedVideo("sound.mp4"));
+        open(controller);
+        File pcm = tempFile("audio_frame");
+        assertArrayEquals(samples(AUDIO_FRAMES, AUDIO_SAMPLE), java.nio.file.Files.readAllBytes(pcm.toPath()));
+    }
+
+    @Test
+    public void playbackStartsByItselfAndTheViewsPauseAndResumeIt() throws Exception {
+        controller = editor(cachedVideo("play.mp4"));
+        VideoEditActivity activity = open(controller);
+        VideoEditorView video = activity.findViewById(R.id.videoView);
+        View playButton = activity.findViewById(R.id.ivPlay);
+        TestSupport.waitUntil(video::isPlaying);
+        assertEquals(View.GONE, playButton.getVisibility());
+
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, playButton.getVisibility());
+
+        playButton.performClick();
+        TestSupport.waitUntil(video::isPlaying);
+        assertEquals(View.GONE, playButton.getVisibility());
+    }
+
+    @Test
+    public void leavingAsksFirstAndCleansUpTheTempFolders() throws Exception {
+        controller = editor(cachedVideo("leave.mp4"));
+        VideoEditActivity activity = open(controller);
+        activity.findViewById(R.id.cancel).performClick();
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.exitnofinish),
+                ((android.widget.TextView) confirm.findViewById(R.id.tvMessage)).getText().toString());
+        confirm.findViewById(R.id.btnNegative).performClick();
+        assertFalse(activity.isFinishing());
+
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(new File(StorageDirs.getVideoTempDir(MyApp.getAppContext()), "x").getParentFile().list().length > 0);
+    }
+
+    @Test
+    public void aVideoThatCannotBeLoadedClosesTheEditor() throws Exception {
+        File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.mp4");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write(1);
+        }
+        controller = editor(broken);
+        VideoEditActivity activity = controller.setup().get();
+        TestSupport.waitUntil(activity::isFinishing);
+        assertEquals(activity.getString(R.string.process_faild), ShadowToast.getTextOfLatestToast());
+        controller = null;
+    }
+}

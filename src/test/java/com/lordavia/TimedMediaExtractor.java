@@ -1,0 +1,59 @@
+package com.lordavia;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric's MediaExtractor hands out the bytes of added tracks but no sample times. This one
+ * also tells each sample's time, from its index and the track's frame rate (video) or AAC frame
+ * length (audio), and marks every sample a key frame.
+ */
+@Implements(MediaExtractor.class)
+public class TimedMediaExtractor extends ShadowMediaExtractor {
+
+    private int field(String name, boolean selected) {
+        try {
+            Field field = ShadowMediaExtractor.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(this);
+            if (value instanceof int[]) {
+                return ((int[]) value)[selectedTrack()];
+            }
+            return (int) value;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int selectedTrack() {
+        return field("selectedTrackIndex", false);
+    }
+
+    public static long sampleDurationUs(MediaFormat format) {
+        if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+            return 1_000_000L / format.getInteger(MediaFormat.KEY_FRAME_RATE);
+        }
+        return 1024L * 1_000_000L / format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+    }
+
+    @Implementation
+    protected long getSampleTime() {
+        int lastSize = field("trackLastReadSize", true);
+        if (lastSize <= 0) {
+            return 0;
+        }
+        int position = field("trackSampleReadPositions", true);
+        return position / lastSize * sampleDurationUs(getTrackFormat(selectedTrack()));
+    }
+
+    @Implementation
+    protected int getSampleFlags() {
+        return MediaExtractor.SAMPLE_FLAG_SYNC;
+    }
+}
