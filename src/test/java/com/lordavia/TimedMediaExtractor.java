@@ -12,7 +12,8 @@ import java.lang.reflect.Field;
 /**
  * Robolectric's MediaExtractor hands out the bytes of added tracks but no sample times. This one
  * also tells each sample's time, from its index and the track's frame rate (video) or AAC frame
- * length (audio), and marks every sample a key frame.
+ * length (audio), and marks every sample a key frame. Selecting the selected track again is
+ * allowed, as on a device.
  */
 @Implements(MediaExtractor.class)
 public class TimedMediaExtractor extends ShadowMediaExtractor {
@@ -48,8 +49,18 @@ public class TimedMediaExtractor extends ShadowMediaExtractor {
         if (lastSize <= 0) {
             return 0;
         }
+        MediaFormat format = getTrackFormat(selectedTrack());
+        int sampleSize = format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ? format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : lastSize;
         int position = field("trackSampleReadPositions", true);
-        return position / lastSize * sampleDurationUs(getTrackFormat(selectedTrack()));
+        return position / sampleSize * sampleDurationUs(format);
+    }
+
+    @Implementation
+    @Override
+    protected void selectTrack(int index) {
+        if (selectedTrack() != index) {
+            super.selectTrack(index);
+        }
     }
 
     @Implementation

@@ -125,14 +125,29 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     private int progressOffset = 10;
     private int progress = 0;
 
+    /**
+     * Discards the clips inserted since the joint was last kept: their chunks leave both lists,
+     * and the video is as it was before the inserts.
+     */
     @Override
     public void start3() {
-
+        for (List<FrameChunk> group : videoFrameGroups) {
+            videoFrames.removeAll(group);
+        }
+        for (List<FrameChunk> group : audioFrameGroups) {
+            audioFrames.removeAll(group);
+        }
+        stop2();
+        durationUs = videoFrames.get(videoFrames.size() - 1).timestamp + videoFrameTime;
     }
 
+    /**
+     * Keeps the inserted clips; a later discard no longer removes them.
+     */
     @Override
     public void stop2() {
-
+        videoFrameGroups.clear();
+        audioFrameGroups.clear();
     }
 
     /**

@@ -348,6 +348,10 @@ public class AndroidAudioDecoder extends BaseDecoder implements AudioDecoder {
                 }
             }
 
+            // The resampler reads the file, so everything decoded must be in it first.
+            if (bufferedOutputStream != null) {
+                bufferedOutputStream.flush();
+            }
             //如果目标音频采样率不等于源文件采样率，进行重采样
             if (targetSampleRate > 0 && sampleRate != targetSampleRate) {
                 resampleFile(sampleRate, decodedPcmPath, targetSampleRate, targetChannels, bytesPerSample, bitDepth, new ProgressListener() {

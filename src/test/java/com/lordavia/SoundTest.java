@@ -1,0 +1,373 @@
+package com.lordavia;
+
+import static com.lordavia.EditorTest.AUDIO_FRAMES;
+import static com.lordavia.EditorTest.AUDIO_SAMPLE;
+import static com.lordavia.EditorTest.VIDEO_FRAMES;
+import static com.lordavia.EditorTest.VIDEO_SAMPLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lordavia.common.MyApp;
+import com.lordavia.common.StorageDirs;
+import com.lordavia.shortvideoeditor.acts.AudioActivity;
+import com.lordavia.shortvideoeditor.acts.AudioEditActivity;
+import com.lordavia.shortvideoeditor.acts.EditHelpActivity;
+import com.lordavia.shortvideoeditor.acts.VideoEditActivity;
+import com.lordavia.shortvideoeditor.acts.VideoSelectActivity;
+import com.lordavia.shortvideoeditor.media.Md5Utils;
+import com.lordavia.shortvideoeditor.media.VideoEditorApi;
+import com.lordavia.shortvideoeditor.widget.VideoEditorView;
+import com.lordavia.shortvideoeditor.widget.VideoSeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+/**
+ * Sound, the audio chooser and its editor, and joint.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TimedMediaExtractor.class)
+public class SoundTest {
+    private final java.util.List<ActivityController<?>> controllers = new java.util.ArrayList<>();
+
+    @Before
+    public void freshProcess() throws Exception {
+        TestSupport.forgetAppSingletons();
+        TestSupport.forgetFileProviderPaths();
+    }
+
+    @After
+    public void leave() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controllers.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * An audio file with a decodable track of stereo 44.1 kHz 16-bit samples all equal to value.
+     */
+    private static File music(File dir, String name, int sampleRate, short value, int bytes) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(name.getBytes());
+        }
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", sampleRate, 2);
+        format.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
+        ByteBuffer samples = ByteBuffer.allocate(bytes).order(ByteOrder.nativeOrder());
+        while (samples.hasRemaining()) {
+            samples.putShort(value);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, samples.array());
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        return file;
+    }
+
+    private static short sampleAt(byte[] pcm, int index) {
+        return ByteBuffer.wrap(pcm).order(ByteOrder.nativeOrder()).getShort(index * 2);
+    }
+
+    private static VideoEditActivity openEditor(java.util.List<ActivityController<?>> controllers) throws Exception {
+        ActivityController<VideoEditActivity> controller = EditorTest.editor(EditorTest.cachedVideo("sound.mp4"));
+        controllers.add(controller);
+        return EditorTest.open(controller);
+    }
+
+    @Test
+    public void pickedMusicIsMixedIntoTheVideosSound() throws Exception {
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3", 44100, (short) 8000, AUDIO_FRAMES * AUDIO_SAMPLE);
+        VideoEditActivity activity = openEditor(controllers);
+        activity.findViewById(R.id.sound).performClick();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.select_audio) != null);
+        activity.findViewById(R.id.select_audio).performClick();
+
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AudioActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        assertTrue(chooser.intent.getBooleanExtra("EXTRA_IS_SELECT", false));
+        assertTrue(chooser.intent.getBooleanExtra("EXTRA_ISFROME_EDIT_AUDIO", false));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        VideoEditorView video = activity.findViewById(R.id.videoView);
+        assertEquals(2, video.getAllAudioTracker().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.select_audio).getVisibility());
+
+        ((SeekBar) activity.findViewById(R.id.video_volume)).setProgress(100);
+        ((SeekBar) activity.findViewById(R.id.add_volume)).setProgress(50);
+        activity.findViewById(R.id.in_save).performClick();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.ll_edit_menu).getVisibility() == View.VISIBLE);
+
+        byte[] mixed = Files.readAllBytes(EditorTest.tempFile("merge_audio_frame").toPath());
+        assertEquals(AUDIO_FRAMES * AUDIO_SAMPLE, mixed.length);
+        byte[] videoSound = EditorTest.samples(AUDIO_FRAMES, AUDIO_SAMPLE);
+        for (int index : new int[]{0, 3000, 40_000}) {
+            short original = sampleAt(videoSound, index);
+            assertEquals((short) (original / 2 + 8000 / 2 * 0.5f), sampleAt(mixed, index));
+        }
+    }
+
+    @Test
+    public void deletingTheMusicPutsTheChoiceBack() throws Exception {
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "other.mp3", 44100, (short) 100, 8192);
+        VideoEditActivity activity = openEditor(controllers);
+        activity.findViewById(R.id.sound).performClick();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.select_audio) != null);
+        activity.findViewById(R.id.select_audio).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+
+        activity.findViewById(R.id.delete_music).performClick();
+        VideoEditorView video = activity.findViewById(R.id.videoView);
+        assertEquals(1, video.getAllAudioTracker().size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.select_audio).getVisibility());
+    }
+
+    private File audioFolder() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        music(dir, "alpha.mp3", 44100, (short) 10, 8192);
+        TestSupport.writeMp4(dir, "clip.mp4", 1000);
+        TestSupport.installMediaStore(dir);
+        return dir;
+    }
+
+    private static RecyclerView audioRows(Activity activity, int count) {
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.videoList) != null
+                && ((RecyclerView) activity.findViewById(R.id.videoList)).findViewHolderForAdapterPosition(count - 1) != null);
+        return activity.findViewById(R.id.videoList);
+    }
+
+    @Test
+    public void theChooserListsTheDevicesAudioAndReturnsThePickedFile() throws Exception {
+        File dir = audioFolder();
+        AudioActivity chooser = start(AudioActivity.class, new Intent().putExtra("EXTRA_IS_SELECT", true).putExtra("EXTRA_ISFROME_EDIT_AUDIO", true));
+        RecyclerView rows = audioRows(chooser, 1);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("alpha", ((android.widget.TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fileName)).getText().toString());
+
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_options_button).performClick();
+        assertTrue(chooser.isFinishing());
+        assertEquals(new File(dir, "alpha.mp3").getAbsolutePath(), shadowOf(chooser).getResultIntent().getData().getPath());
+    }
+
+    @Test
+    public void aTapPreviewsTheAudioAndASecondTapStopsIt() throws Exception {
+        audioFolder();
+        AudioActivity chooser = start(AudioActivity.class, new Intent());
+        RecyclerView rows = audioRows(chooser, 1);
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        row.performClick();
+        TestSupport.waitUntil(() -> rows.findViewHolderForAdapterPosition(0).itemView.isSelected());
+        ImageView icon = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon);
+        assertTrue(icon.getDrawable() instanceof AnimationDrawable);
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.waitUntil(() -> !rows.findViewHolderForAdapterPosition(0).itemView.isSelected());
+        icon = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon);
+        assertFalse(icon.getDrawable() instanceof AnimationDrawable);
+    }
+
+    private static void chooseRowMenu(RecyclerView rows, int item) {
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_options_button).performClick();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.ListView menu = content instanceof android.widget.ListView ? (android.widget.ListView) content
+                : (android.widget.ListView) ((android.view.ViewGroup) content).getChildAt(0);
+        menu.performItemClick(menu.getChildAt(item), item, item);
+    }
+
+    @Test
+    public void anAudioIsDeletedAfterConfirmationAndSharedThroughTheFileProvider() throws Exception {
+        File dir = audioFolder();
+        AudioActivity chooser = start(AudioActivity.class, new Intent());
+        RecyclerView rows = audioRows(chooser, 1);
+
+        chooseRowMenu(rows, 0);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.lordavia.shortvideomaker.cn.minions.fileProvider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
+        chooseRowMenu(rows, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 0);
+        assertFalse(new File(dir, "alpha.mp3").exists());
+    }
+
+    @Test
+    public void theEditHelpIsShownOnceThenTheAudioEditorOpens() throws Exception {
+        audioFolder();
+        AudioActivity chooser = start(AudioActivity.class, new Intent());
+        RecyclerView rows = audioRows(chooser, 1);
+        chooseRowMenu(rows, 2);
+        Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EditHelpActivity.class.getName(), help.getComponent().getClassName());
+        assertFalse(help.getBooleanExtra("EXTRA_ISHELP", true));
+
+        EditHelpActivity helpScreen = start(EditHelpActivity.class, help);
+        helpScreen.findViewById(R.id.btn_got_it).performClick();
+        Intent editor = shadowOf(helpScreen).getNextStartedActivity();
+        assertEquals(AudioEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(help.getData(), editor.getData());
+
+        chooseRowMenu(rows, 2);
+        assertEquals(AudioEditActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAudioEditorSavesACutShorterThanTheSong() throws Exception {
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "long.mp3", 44100, (short) 500, 44100 * 4 * 4);
+        AudioEditActivity editor = start(AudioEditActivity.class, new Intent(Intent.ACTION_EDIT, Uri.fromFile(song)));
+        VideoSeekBar span = editor.findViewById(R.id.span_bar);
+        TestSupport.waitUntil(() -> span.getEndTime() > 0 && span.getWidth() > 0);
+        assertEquals(4000, span.getEndTime());
+        long now = android.os.SystemClock.uptimeMillis();
+        float end = span.getWidth();
+        span.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, end, 5, 0));
+        span.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, end / 2, 5, 0));
+        editor.findViewById(R.id.btn_cut).performClick();
+        assertEquals(2000, span.getEndTime());
+
+        editor.findViewById(R.id.btn_save).performClick();
+        android.app.Dialog export = ShadowDialog.getLatestDialog();
+        export.findViewById(R.id.rbWav).performClick();
+        export.findViewById(R.id.btnSave).performClick();
+        File saved = new File(StorageDirs.getAudiosDir(MyApp.getAppContext()), "long.wav");
+        TestSupport.waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.save_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(44 + 44100 * 2 * 4, saved.length());
+
+        editor.findViewById(R.id.btn_undo).performClick();
+        assertEquals(4000, span.getEndTime());
+    }
+
+    /**
+     * A clip for joint: its normalized copy already in the cache, frames and sound fed through the
+     * media shadows.
+     */
+    private static File clip(String name, int width, int height) throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(name.getBytes());
+        }
+        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        videoFormat.setLong(MediaFormat.KEY_DURATION, 10 * 40_000L);
+        videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
+        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        audioFormat.setLong(MediaFormat.KEY_DURATION, 10 * 40_000L);
+        audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
+        File parsed = new File(StorageDirs.getVideoTempDir(MyApp.getAppContext()), Md5Utils.md5File(clip) + ".parsed");
+        parsed.createNewFile();
+        for (File source : new File[]{clip, parsed}) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), videoFormat, EditorTest.samples(10, VIDEO_SAMPLE));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), audioFormat, EditorTest.samples(8, AUDIO_SAMPLE));
+        }
+        return clip;
+    }
+
+    private static VideoEditorApi addClip(VideoEditActivity activity, File clip) {
+        activity.findViewById(R.id.joint).performClick();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.recycle_cover) != null
+                && ((RecyclerView) activity.findViewById(R.id.recycle_cover)).findViewHolderForAdapterPosition(0) != null);
+        RecyclerView strip = activity.findViewById(R.id.recycle_cover);
+        strip.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(VideoSelectActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        assertTrue(chooser.intent.getBooleanExtra(VideoSelectActivity.EXTRA_IS_COMPOUND_SELECT_VIDEO, false));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(clip.getAbsolutePath())));
+        return ((VideoEditorView) activity.findViewById(R.id.videoView)).getVideoEdotr();
+    }
+
+    private static void waitForInsert(VideoEditActivity activity) {
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()
+                && activity.findViewById(R.id.ll_edit_menu).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aJointAppendsTheClipAndSavingKeepsIt() throws Exception {
+        VideoEditActivity activity = openEditor(controllers);
+        VideoEditorApi editor = addClip(activity, clip("joint.mp4", 640, 480));
+        waitForInsert(activity);
+        assertEquals(VIDEO_FRAMES + 10, editor.getFrames().size());
+        assertEquals(VIDEO_FRAMES * 40_000L, editor.getFrames().get(VIDEO_FRAMES).timestamp);
+
+        activity.findViewById(R.id.joint).performClick();
+        activity.findViewById(R.id.in_save).performClick();
+        activity.findViewById(R.id.joint).performClick();
+        activity.findViewById(R.id.in_close).performClick();
+        assertEquals(VIDEO_FRAMES + 10, editor.getFrames().size());
+    }
+
+    @Test
+    public void aCancelledJointGivesBackTheVideoAsItWas() throws Exception {
+        VideoEditActivity activity = openEditor(controllers);
+        VideoEditorApi editor = addClip(activity, clip("undone.mp4", 320, 240));
+        waitForInsert(activity);
+        assertEquals(VIDEO_FRAMES + 10, editor.getFrames().size());
+        activity.findViewById(R.id.joint).performClick();
+        activity.findViewById(R.id.in_close).performClick();
+        assertEquals(VIDEO_FRAMES, editor.getFrames().size());
+        assertEquals((VIDEO_FRAMES - 1) * 40_000L, editor.getFrames().get(VIDEO_FRAMES - 1).timestamp);
+    }
+
+    @Test
+    public void aClipOfAnotherShapeIsRefused() throws Exception {
+        VideoEditActivity activity = openEditor(controllers);
+        VideoEditorApi editor = addClip(activity, clip("tall.mp4", 240, 320));
+        TestSupport.waitUntil(() -> activity.getString(R.string.unsport_insert_video).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(VIDEO_FRAMES, editor.getFrames().size());
+    }
+
+    @Test
+    public void musicAtAnotherRateIsResampledToTheVideosRate() throws Exception {
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "slow.mp3", 22050, (short) 1000, 22050 * 4);
+        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "slow.pcm");
+        com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder decoder = new com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder();
+        decoder.setTargetSampleRate(44100);
+        decoder.setTargetChannels(2);
+        decoder.setBitDepth(2);
+        decoder.decode(song.getAbsolutePath(), out.getAbsolutePath());
+        byte[] pcm = Files.readAllBytes(out.toPath());
+        assertEquals(44100 * 4, pcm.length, 8);
+        assertEquals(1000, sampleAt(pcm, 5000));
+        assertNull(null);
+    }
+}
