@@ -10,10 +10,10 @@ import android.os.Looper;
 import com.miui.zeus.mimo.sdk.api.IMimoSdkListener;
 
 public class MimoSdk {
-    private static boolean debugOn;
-
+    /**
+     * The stand-in has no SDK log to turn on.
+     */
     public static void setDebugOn() {
-        debugOn = true;
     }
 
     public static void init(Context context, String appId, String appKey, String appToken, final IMimoSdkListener listener) {

@@ -2103,16 +2103,16 @@ public class AudioClip {
 	}
 
 	private int computeRecordBufferSize() {
-		int baseSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioConfig.SampleEncoding.PCM_16BIT.getEncoding());
+		int baseSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioConverter.PcmFormat.PCM_16BIT.getEncoding());
 		// 100 ms of 16 bit audio, e.g. 8820 bytes at 44100 Hz.
-		int minSize = (sampleRate * AudioConfig.SampleEncoding.PCM_16BIT.getBytesPerSample()) / 10;
+		int minSize = (sampleRate * AudioConverter.PcmFormat.PCM_16BIT.getSampleBytes()) / 10;
 
 		// At least 100 ms of audio
 		if(baseSize > minSize)
 		{
 			minSize = baseSize;
 		}
-		int sampleBytes = AudioConfig.SampleEncoding.PCM_16BIT.getBytesPerSample();
+		int sampleBytes = AudioConverter.PcmFormat.PCM_16BIT.getSampleBytes();
 		int remainder = (minSize / sampleBytes) % AudioClip.FRAME_ALIGNMENT;
 		// Round up to a whole number of aligned frames
 		if (remainder != 0) {

@@ -3,6 +3,8 @@ package com.lordavia.shortvideoeditor.audio2;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
+import com.lordavia.shortvideoeditor.audio.AudioConverter;
+
 import java.nio.ByteOrder;
 
 public class AudioConfig {
@@ -14,18 +16,18 @@ public class AudioConfig {
     public static final int SAMPLE_RATE = 44100;
     public static boolean IS_BIG_ENDIAN = ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN;
 
-    public static int getBufferSize(int sampleRate, PcmEncoding encoding) {
+    public static int getBufferSize(int sampleRate, AudioConverter.PcmFormat encoding) {
         // AudioRecord returns a negative error code for unsupported settings. That never beats the
         // computed size, so the computed size is used then.
-        int minBufferSiz = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, encoding.getAudioFormat());
+        int minBufferSiz = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, encoding.getEncoding());
         // This is 100 ms of audio. At 44100 Hz and 2 bytes per frame it gives 44100 * 2 / 10 =
         // 8820 bytes.
-        int bufferSize = sampleRate * encoding.getBytesPerFrame() / (MS_PER_SECOND / FRAME_UNIT);
+        int bufferSize = sampleRate * encoding.getSampleBytes() / (MS_PER_SECOND / FRAME_UNIT);
         if (minBufferSiz > bufferSize) {
             bufferSize = minBufferSiz;
         }
 
-        int frameSize = encoding.getBytesPerFrame();
+        int frameSize = encoding.getSampleBytes();
         int targetSize = bufferSize / frameSize;
 
         // 向上对齐到 SAMPLES_PER_FRAME 的整数倍

@@ -37,7 +37,6 @@ public class VideoSeekBar extends View {
     private int progress;
     private boolean cutMode;
     private boolean editable = true;
-    private String videoPath;
     private SeekTarget dragTarget;
     private float lastX;
 
@@ -68,7 +67,6 @@ public class VideoSeekBar extends View {
      */
     public void initClip(boolean editable, String path, int start, int end) {
         this.editable = editable;
-        this.videoPath = path;
         startTime = 0;
         endTime = duration;
         setSpan(start, end);

@@ -10,7 +10,7 @@ import com.lordavia.common.MyApp;
 import com.lordavia.core.service.Logger;
 import com.lordavia.shortvideoeditor.audio2.AudioConfig;
 import com.lordavia.shortvideoeditor.audio2.AudioController;
-import com.lordavia.shortvideoeditor.audio2.PcmEncoding;
+import com.lordavia.shortvideoeditor.audio.AudioConverter;
 import com.lordavia.shortvideoeditor.player.state.PlayerState;
 
 import java.io.File;
@@ -102,7 +102,7 @@ public class AudioTrackPlayTask {
     public void initialize() {
 
         // 获取缓冲区大小
-        int bufferSizeInBytes = AudioConfig.getBufferSize(sampleRate, PcmEncoding.PCM_16BIT);
+        int bufferSizeInBytes = AudioConfig.getBufferSize(sampleRate, AudioConverter.PcmFormat.PCM_16BIT);
         // Buffer size comes from AudioConfig for 16-bit PCM at this sample rate. The track is
         // created in streaming mode, so data must keep being written by the writer thread.
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
