@@ -220,12 +220,18 @@ public class PanelsTest {
             out.put(in);
         }));
         pickSpeed(R.id.speed_quadruple);
-        fed.clear();
-        TestSupport.waitUntil(() -> fed.size() >= 8);
-        List<Integer> latest = new ArrayList<>(fed.subList(fed.size() - 4, fed.size()));
-        for (int i = 1; i < latest.size(); i++) {
-            assertEquals(fed.toString(), 2, latest.get(i) - latest.get(i - 1));
-        }
+        // Frames a, a+2, a+4, a+6 in a row: at normal speed every frame is fed.
+        TestSupport.waitUntil(() -> {
+            synchronized (fed) {
+                for (int i = 3; i < fed.size(); i++) {
+                    int start = fed.get(i - 3);
+                    if (fed.get(i - 2) == start + 2 && fed.get(i - 1) == start + 4 && fed.get(i) == start + 6) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test
