@@ -158,6 +158,18 @@ public class AdsTest {
     }
 
     @Test
+    public void eachListAskingForAdsGetsItsOwn() {
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        AdSlotManager.getInstance().loadAdView(AdSlotManager.smallPicSlot, first, 2);
+        idle();
+        AdSlotManager.getInstance().loadAdView(AdSlotManager.smallPicSlot, second, 1);
+        idle();
+        assertEquals("[loaded 2]", first.events.toString());
+        assertEquals("[loaded 1]", second.events.toString());
+    }
+
+    @Test
     public void theBannerHoldsTheAd() {
         ILordaViaBannerAdView banner = BannerAdManager.getInstance().getBannerAdView(RuntimeEnvironment.getApplication(),
                 AdFormat.BannerSize.BANNER, "banner-slot");

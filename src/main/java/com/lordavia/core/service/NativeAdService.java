@@ -62,6 +62,6 @@ public interface NativeAdService {
     }
 
     default void loadAdView(AdSlot adSlot, AdViewCallback callback, int count) {
-        getMultiAdView(new MvAdRequest(adSlot.getPlacementId(), true), callback, count);
+        getMultiAdView(adSlot.getMultipleRequest(), callback, count);
     }
 }

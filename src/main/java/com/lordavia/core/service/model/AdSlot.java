@@ -10,6 +10,7 @@ public class AdSlot extends MvAdRequest {
 
     private final Type type;
     private boolean preload;
+    private MvAdRequest multipleRequest;
 
     public AdSlot(String key, Type type) {
         super(key, false);
@@ -18,6 +19,17 @@ public class AdSlot extends MvAdRequest {
 
     public Type getType() {
         return type;
+    }
+
+    /**
+     * The request that loads several of this slot's ads at once: the same one every time, as a
+     * service keeps one loader per request.
+     */
+    public MvAdRequest getMultipleRequest() {
+        if (multipleRequest == null) {
+            multipleRequest = new MvAdRequest(getPlacementId(), true);
+        }
+        return multipleRequest;
     }
 
     public boolean isPreload() {
