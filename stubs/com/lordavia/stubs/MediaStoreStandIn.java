@@ -20,6 +20,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public class MediaStoreStandIn extends ContentProvider {
@@ -148,24 +151,34 @@ public class MediaStoreStandIn extends ContentProvider {
         return new String[]{volume, table};
     }
 
+    private static boolean hasId(Uri uri) {
+        return uri.getPathSegments().size() > 3;
+    }
+
     private static String where(Uri uri, String selection) {
-        String where = "volume = ?" + (uri.getPathSegments().size() > 3 ? " AND _id = " + ContentUris.parseId(uri) : "");
+        String where = "volume = ?" + (hasId(uri) ? " AND _id = ?" : "");
         return selection == null || selection.isEmpty() ? where : where + " AND (" + selection + ")";
     }
 
-    private static String[] args(String volume, String[] selectionArgs) {
-        String[] all = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
-        all[0] = volume;
-        if (selectionArgs != null) {
-            System.arraycopy(selectionArgs, 0, all, 1, selectionArgs.length);
+    /**
+     * The volume and the row id from the uri, then the caller's arguments.
+     */
+    private static String[] args(Uri uri, String volume, String[] selectionArgs) {
+        List<String> all = new ArrayList<>();
+        all.add(volume);
+        if (hasId(uri)) {
+            all.add(String.valueOf(ContentUris.parseId(uri)));
         }
-        return all;
+        if (selectionArgs != null) {
+            all.addAll(Arrays.asList(selectionArgs));
+        }
+        return all.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] target = target(uri);
-        return db.query(target[1], projection, where(uri, selection), args(target[0], selectionArgs), null, null, sortOrder);
+        return db.query(target[1], projection, where(uri, selection), args(uri, target[0], selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -179,13 +192,13 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] target = target(uri);
-        return db.delete(target[1], where(uri, selection), args(target[0], selectionArgs));
+        return db.delete(target[1], where(uri, selection), args(uri, target[0], selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] target = target(uri);
-        return db.update(target[1], values, where(uri, selection), args(target[0], selectionArgs));
+        return db.update(target[1], values, where(uri, selection), args(uri, target[0], selectionArgs));
     }
 
     @Override
