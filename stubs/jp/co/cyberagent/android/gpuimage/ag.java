@@ -14,8 +14,4 @@ public class ag {
     protected ag(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -16,8 +16,4 @@ public class ah extends ag {
     public void a(ag filter) {
         filters.add(filter);
     }
-
-    public List<ag> getFilters() {
-        return filters;
-    }
 }

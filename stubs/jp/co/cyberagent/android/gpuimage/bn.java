@@ -41,10 +41,6 @@ public class bn implements GLSurfaceView.Renderer {
         frameHeight = height;
     }
 
-    public ag getFilter() {
-        return filter;
-    }
-
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
     }

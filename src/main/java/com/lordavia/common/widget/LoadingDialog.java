@@ -34,10 +34,6 @@ public class LoadingDialog extends Dialog implements ProgressListener {
         progressBar.setProgress(progress);
     }
 
-    public int getProgress() {
-        return progressBar.getProgress();
-    }
-
     @Override
     public void onProgress(final int progress) {
         handler.post(() -> setProgress(progress));

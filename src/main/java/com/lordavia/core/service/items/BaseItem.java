@@ -13,16 +13,4 @@ public class BaseItem {
         this.labelRes = labelRes;
         this.price = price;
     }
-
-    public int getIconRes() {
-        return iconRes;
-    }
-
-    public int getLabelRes() {
-        return labelRes;
-    }
-
-    public int getPrice() {
-        return price;
-    }
 }

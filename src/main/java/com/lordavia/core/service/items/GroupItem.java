@@ -13,8 +13,4 @@ public class GroupItem extends BaseItem {
     public void addItem(BaseItem item) {
         items.add(item);
     }
-
-    public List<BaseItem> getItems() {
-        return items;
-    }
 }

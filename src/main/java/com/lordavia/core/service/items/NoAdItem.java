@@ -13,8 +13,4 @@ public class NoAdItem extends BaseItem {
     public void setDuration(long duration) {
         this.duration = duration;
     }
-
-    public long getDuration() {
-        return duration;
-    }
 }

@@ -7,10 +7,6 @@ public class AdLoadConfig {
         this.timeout = timeout;
     }
 
-    public long getTimeout() {
-        return timeout;
-    }
-
     public static class Builder {
         private long timeout;
 

@@ -8,12 +8,4 @@ public class AppInfo {
         this.name = name;
         this.description = description;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
 }
