@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public interface AdFormat {
     enum BannerSize {
-        BANNER, LARGE_BANNER, MEDIUM_RECTANGLE
+        BANNER
     }
 
     default ILordaViaBannerAdView createBannerAdView(Context context, BannerSize size, String slotKey) {

@@ -16,9 +16,6 @@ public abstract class ILordaViaBannerAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void loadAd() {
-    }
-
     public abstract void destroy();
 
     public abstract void setAdSize(AdFormat.BannerSize size);
