@@ -6,7 +6,6 @@ import static com.lordavia.EditorTest.VIDEO_FRAMES;
 import static com.lordavia.EditorTest.VIDEO_SAMPLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,12 +87,16 @@ public class SoundTest {
      * An audio file with a decodable track of stereo 44.1 kHz 16-bit samples all equal to value.
      */
     private static File music(File dir, String name, int sampleRate, short value, int bytes) throws Exception {
+        return music(dir, name, sampleRate, 2, value, bytes);
+    }
+
+    private static File music(File dir, String name, int sampleRate, int channels, short value, int bytes) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(name.getBytes());
         }
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", sampleRate, 2);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", sampleRate, channels);
         format.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
         ByteBuffer samples = ByteBuffer.allocate(bytes).order(ByteOrder.nativeOrder());
@@ -368,6 +371,20 @@ public class SoundTest {
         byte[] pcm = Files.readAllBytes(out.toPath());
         assertEquals(44100 * 4, pcm.length, 8);
         assertEquals(1000, sampleAt(pcm, 5000));
-        assertNull(null);
+    }
+
+    @Test
+    public void monoMusicIsSpreadOverTheVideosTwoChannels() throws Exception {
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "mono.mp3", 44100, 1, (short) 1234, 4096);
+        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mono.pcm");
+        com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder decoder = new com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder();
+        decoder.setTargetSampleRate(44100);
+        decoder.setTargetChannels(2);
+        decoder.setBitDepth(2);
+        decoder.decode(song.getAbsolutePath(), out.getAbsolutePath());
+        byte[] pcm = Files.readAllBytes(out.toPath());
+        assertEquals(8192, pcm.length);
+        assertEquals(1234, sampleAt(pcm, 100));
+        assertEquals(1234, sampleAt(pcm, 101));
     }
 }
