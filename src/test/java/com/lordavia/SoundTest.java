@@ -125,6 +125,7 @@ public class SoundTest {
         VideoEditActivity activity = openEditor(controllers);
         activity.findViewById(R.id.sound).performClick();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.select_audio) != null);
+        assertTrue(activity.findViewById(R.id.select_audio).isShown());
         activity.findViewById(R.id.select_audio).performClick();
 
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
