@@ -22,11 +22,11 @@ public class FilterPresets {
 
     public static FilterPreset[] getPresets() {
         return new FilterPreset[]{
-                new FilterPreset(a_2.a_3.NORMAL, R.drawable.filter_thumb, R.string.filter_normal),
-                new FilterPreset(a_2.a_3.GRAYSCALE, R.drawable.filter_thumb, R.string.filter_grayscale),
-                new FilterPreset(a_2.a_3.SEPIA, R.drawable.filter_thumb, R.string.filter_sepia),
-                new FilterPreset(a_2.a_3.INVERT, R.drawable.filter_thumb, R.string.filter_invert),
-                new FilterPreset(a_2.a_3.SKETCH, R.drawable.filter_thumb, R.string.filter_sketch),
+                new FilterPreset(a_2.a_3.NORMAL, R.drawable.filter_normal, R.string.filter_normal),
+                new FilterPreset(a_2.a_3.GRAYSCALE, R.drawable.filter_grayscale, R.string.filter_grayscale),
+                new FilterPreset(a_2.a_3.SEPIA, R.drawable.filter_sepia, R.string.filter_sepia),
+                new FilterPreset(a_2.a_3.INVERT, R.drawable.filter_invert, R.string.filter_invert),
+                new FilterPreset(a_2.a_3.SKETCH, R.drawable.filter_sketch, R.string.filter_sketch),
         };
     }
 }
