@@ -360,16 +360,23 @@ public class SoundTest {
         assertEquals(VIDEO_FRAMES, editor.getFrames().size());
     }
 
-    @Test
-    public void musicAtAnotherRateIsResampledToTheVideosRate() throws Exception {
-        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "slow.mp3", 22050, (short) 1000, 22050 * 4);
-        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "slow.pcm");
+    /**
+     * Decodes the music as the editor does for a mix: to 44.1 kHz, two channels, 16 bits.
+     */
+    private static byte[] decodeAsTheVideosSound(File song) throws Exception {
+        File out = new File(song.getPath() + ".pcm");
         com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder decoder = new com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder();
         decoder.setTargetSampleRate(44100);
         decoder.setTargetChannels(2);
         decoder.setBitDepth(2);
         decoder.decode(song.getAbsolutePath(), out.getAbsolutePath());
-        byte[] pcm = Files.readAllBytes(out.toPath());
+        return Files.readAllBytes(out.toPath());
+    }
+
+    @Test
+    public void musicAtAnotherRateIsResampledToTheVideosRate() throws Exception {
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "slow.mp3", 22050, (short) 1000, 22050 * 4);
+        byte[] pcm = decodeAsTheVideosSound(song);
         assertEquals(44100 * 4, pcm.length, 8);
         assertEquals(1000, sampleAt(pcm, 5000));
     }
@@ -377,13 +384,7 @@ public class SoundTest {
     @Test
     public void monoMusicIsSpreadOverTheVideosTwoChannels() throws Exception {
         File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "mono.mp3", 44100, 1, (short) 1234, 4096);
-        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mono.pcm");
-        com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder decoder = new com.lordavia.shortvideoeditor.audio.decode.AndroidAudioDecoder();
-        decoder.setTargetSampleRate(44100);
-        decoder.setTargetChannels(2);
-        decoder.setBitDepth(2);
-        decoder.decode(song.getAbsolutePath(), out.getAbsolutePath());
-        byte[] pcm = Files.readAllBytes(out.toPath());
+        byte[] pcm = decodeAsTheVideosSound(song);
         assertEquals(8192, pcm.length);
         assertEquals(1234, sampleAt(pcm, 100));
         assertEquals(1234, sampleAt(pcm, 101));

@@ -1,5 +1,6 @@
 package com.lordavia.shortvideoeditor.resample;
 
+import com.lordavia.shortvideoeditor.audio.AudioConverter;
 import com.lordavia.shortvideoeditor.media.ProgressListener;
 
 import java.io.BufferedOutputStream;
@@ -83,7 +84,7 @@ public class ResampleWriter {
                 if (high < 0) {
                     return false;
                 }
-                frame[c] = (short) ((high << 8) | low) / 32768.0;
+                frame[c] = AudioConverter.bytesToShort((byte) low, (byte) high, false) / 32768.0;
             }
         }
         return true;
@@ -107,9 +108,9 @@ public class ResampleWriter {
         if (bytesPerSample == 1) {
             frame[offset] = (byte) (Math.round(clipped * 127) + 128);
         } else {
-            int sample = (int) Math.round(clipped * 32768);
-            frame[offset] = (byte) sample;
-            frame[offset + 1] = (byte) (sample >> 8);
+            byte[] pair = AudioConverter.shortToBytes((short) Math.round(clipped * 32768), false);
+            frame[offset] = pair[0];
+            frame[offset + 1] = pair[1];
         }
     }
 }
