@@ -96,9 +96,8 @@ public class AudioEditActivity extends AppCompatActivity {
     }
 
     private void save() {
-        String name = new File(path).getName();
-        int dot = name.lastIndexOf('.');
-        File proposed = new File(StorageDirs.getAudiosDir(MyApp.getAppContext()), (dot < 0 ? name : name.substring(0, dot)) + ".m4a");
+        // The dialog offers the song's name; the chosen format gives the extension.
+        File proposed = new File(StorageDirs.getAudiosDir(MyApp.getAppContext()), new File(path).getName());
         ExportDialog exportDialog = new ExportDialog(this, proposed, true);
         exportDialog.setSaveListener(new ExportDialog.SaveListener() {
             @Override
