@@ -40,9 +40,9 @@ import java.io.RandomAccessFile;
 import java.util.List;
 
 /**
- * The editor: open a video, preview it, play and pause, leave. The video's normalized copy is
- * already in the cache (the app's second-open path); its samples are fed through Robolectric's
- * media shadows.
+ * The editor: open a video, preview it, play and pause, leave. The video's and its normalized
+ * copy's samples are fed through Robolectric's media shadows; most tests find the copy already in
+ * the cache (the app's second-open path).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TimedMediaExtractor.class)
@@ -55,17 +55,27 @@ public class EditorTest {
     private ActivityController<VideoEditActivity> controller;
 
     /**
-     * A video file, and its cached normalized copy: 2 s of 25 fps frames and of stereo 44.1 kHz
-     * sound, each sample's bytes telling its index.
+     * A video file with its normalized copy already cached.
      */
     static File cachedVideo(String name) throws Exception {
+        File video = video(name);
+        parsedCopy(video).createNewFile();
+        return video;
+    }
+
+    static File parsedCopy(File video) throws Exception {
+        return new File(StorageDirs.getVideoCacheDir(MyApp.getAppContext()), Md5Utils.md5File(video) + ".parsed");
+    }
+
+    /**
+     * A video file whose samples, and those of its normalized copy, are 2 s of 25 fps frames and
+     * of stereo 44.1 kHz sound, each sample's bytes telling its index.
+     */
+    static File video(String name) throws Exception {
         File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(name.getBytes());
         }
-        String md5 = Md5Utils.md5File(video);
-        File parsed = new File(StorageDirs.getVideoCacheDir(MyApp.getAppContext()), md5 + ".parsed");
-        parsed.createNewFile();
         MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
         videoFormat.setLong(MediaFormat.KEY_DURATION, VIDEO_FRAMES * 40_000L);
         videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
@@ -73,8 +83,10 @@ public class EditorTest {
         MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
         audioFormat.setLong(MediaFormat.KEY_DURATION, VIDEO_FRAMES * 40_000L);
         audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(parsed.getAbsolutePath()), videoFormat, samples(VIDEO_FRAMES, VIDEO_SAMPLE));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(parsed.getAbsolutePath()), audioFormat, samples(AUDIO_FRAMES, AUDIO_SAMPLE));
+        for (File source : new File[]{video, parsedCopy(video)}) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), videoFormat, samples(VIDEO_FRAMES, VIDEO_SAMPLE));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), audioFormat, samples(AUDIO_FRAMES, AUDIO_SAMPLE));
+        }
         ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
@@ -137,6 +149,37 @@ public class EditorTest {
             }
         }
         throw new AssertionError("no " + suffix);
+    }
+
+    @Test
+    @Config(shadows = {SurfaceDevice.Codec.class, SurfaceDevice.Egl.class, SurfaceDevice.EglExt.class})
+    public void aFirstOpenWritesTheNormalizedCopyThatTheNextOpenReuses() throws Exception {
+        SurfaceDevice.installEncoders();
+        File video = video("first.mp4");
+        controller = editor(video);
+        open(controller);
+        File parsed = parsedCopy(video);
+        // Each frame the stand-in encoder hands out is 8 bytes; the sound is copied whole.
+        assertEquals(VIDEO_FRAMES * 8 + AUDIO_FRAMES * AUDIO_SAMPLE, parsed.length());
+        controller.pause().stop().destroy();
+
+        parsed.setLastModified(1_000_000_000L);
+        controller = editor(video);
+        open(controller);
+        assertEquals(1_000_000_000L, parsed.lastModified());
+    }
+
+    @Test
+    public void aFirstOpenThatFailsPartWayLeavesNoNormalizedCopy() throws Exception {
+        // Encoders, but no device surface: the decoded frames never reach the encoder.
+        SurfaceDevice.installEncoders();
+        File video = video("stalls.mp4");
+        controller = editor(video);
+        VideoEditActivity activity = controller.setup().get();
+        TestSupport.waitUntil(activity::isFinishing);
+        assertEquals(activity.getString(R.string.process_faild), ShadowToast.getTextOfLatestToast());
+        assertFalse(parsedCopy(video).exists());
+        controller = null;
     }
 
     @Test

@@ -8,12 +8,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 
 /**
  * Robolectric's MediaExtractor hands out the bytes of added tracks but no sample times. This one
  * also tells each sample's time, from its index and the track's frame rate (video) or AAC frame
- * length (audio), and marks every sample a key frame. Selecting the selected track again is
- * allowed, as on a device.
+ * length (audio), and marks every sample a key frame. As on a device, a read takes one sample
+ * (of the track's KEY_MAX_INPUT_SIZE) at the given offset and leaves the buffer's position and
+ * limit around it, and selecting the selected track again is allowed.
  */
 @Implements(MediaExtractor.class)
 public class TimedMediaExtractor extends ShadowMediaExtractor {
@@ -41,6 +43,23 @@ public class TimedMediaExtractor extends ShadowMediaExtractor {
             return 1_000_000L / format.getInteger(MediaFormat.KEY_FRAME_RATE);
         }
         return 1024L * 1_000_000L / format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+    }
+
+    @Implementation
+    @Override
+    protected int readSampleData(ByteBuffer buffer, int offset) {
+        MediaFormat format = selectedTrack() < 0 ? null : getTrackFormat(selectedTrack());
+        ByteBuffer sample = buffer.duplicate();
+        sample.clear().position(offset);
+        if (format != null && format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+            sample.limit(Math.min(sample.capacity(), offset + format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)));
+        }
+        int size = super.readSampleData(sample.slice(), 0);
+        if (size >= 0) {
+            buffer.clear().position(offset);
+            buffer.limit(offset + size);
+        }
+        return size;
     }
 
     @Implementation
