@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.opengl.GLES20;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,16 +32,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Save: the edited video is exported to a file that the app lists again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TimedMediaExtractor.class, SurfaceDevice.Codec.class, SurfaceDevice.Egl.class, SurfaceDevice.EglExt.class})
+@Config(shadows = {TimedMediaExtractor.class, SurfaceDevice.Codec.class, SurfaceDevice.Egl.class, SurfaceDevice.EglExt.class, ExportTest.Shaders.class})
 public class ExportTest {
     private ActivityController<VideoEditActivity> controller;
     private VideoEditActivity activity;
@@ -63,10 +73,50 @@ public class ExportTest {
     }
 
     private void save() {
+        save(null);
+    }
+
+    private void save(String name) {
         activity.findViewById(R.id.save).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.rgFormat).getVisibility());
+        if (name != null) {
+            ((EditText) dialog.findViewById(R.id.etFileName)).setText(name);
+        }
         dialog.findViewById(R.id.btnSave).performClick();
+    }
+
+    /**
+     * Records the fragment shader of the program each draw uses.
+     */
+    @Implements(GLES20.class)
+    public static class Shaders extends ShadowGLES20 {
+        static final Map<Integer, String> sources = new ConcurrentHashMap<>();
+        static final Map<Integer, String> fragmentShaders = new ConcurrentHashMap<>();
+        static final List<String> drawnWith = Collections.synchronizedList(new ArrayList<>());
+        static volatile int program;
+
+        @Implementation
+        protected static void glShaderSource(int shader, String source) {
+            sources.put(shader, source);
+        }
+
+        @Implementation
+        protected static void glAttachShader(int program, int shader) {
+            if (sources.get(shader).contains("gl_FragColor")) {
+                fragmentShaders.put(program, sources.get(shader));
+            }
+        }
+
+        @Implementation
+        protected static void glUseProgram(int program) {
+            Shaders.program = program;
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            drawnWith.add(fragmentShaders.get(program));
+        }
     }
 
     @Test
@@ -75,7 +125,8 @@ public class ExportTest {
         activity.findViewById(R.id.reverse).performClick();
         activity.findViewById(R.id.effects_save).performClick();
         SurfaceDevice.installEncoders();
-        save();
+        // A name naming another folder gives way to the proposed one.
+        save("my/clip");
         TestSupport.waitUntil(activity::isFinishing);
 
         File video = exported();
@@ -99,6 +150,24 @@ public class ExportTest {
         RecyclerView mine = chooser.findViewById(R.id.videoList);
         TestSupport.waitUntil(() -> mine.getAdapter().getItemCount() == 1 && mine.findViewHolderForAdapterPosition(0) != null);
         assertEquals(video.getName(), ((TextView) mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fileName)).getText().toString());
+    }
+
+    @Test
+    public void theChosenFilterDrawsEveryExportedFrame() throws Exception {
+        activity.findViewById(R.id.filter).performClick();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.recycle_cover) != null
+                && ((RecyclerView) activity.findViewById(R.id.recycle_cover)).findViewHolderForAdapterPosition(2) != null);
+        ((RecyclerView) activity.findViewById(R.id.recycle_cover)).findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.img_item_cover).performClick();
+        Shaders.drawnWith.clear();
+        SurfaceDevice.installEncoders();
+        save();
+        TestSupport.waitUntil(activity::isFinishing);
+
+        assertEquals(EditorTest.VIDEO_FRAMES, Shaders.drawnWith.size());
+        for (String shader : Shaders.drawnWith) {
+            assertTrue(shader, shader.contains("vec3(0.393, 0.769, 0.189)"));
+        }
     }
 
     @Test

@@ -9,7 +9,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
 
 /**
  * The decoder's output: a SurfaceTexture whose frames are drawn into the current InputSurface.
- * The filter type is the GPUImage renderer's; the renderer here draws the frame as it is.
+ * The frames are drawn with the filter type's colour transform.
  */
 public class OutputSurface {
     private final EglOutputSurface egl;
@@ -20,6 +20,7 @@ public class OutputSurface {
             throw new IllegalStateException("makeCurrent an InputSurface first");
         }
         egl = new EglOutputSurface(width, height, 0, 1f, target.surface);
+        egl.setFilter(filterType);
         target.egl = egl;
         target.makeCurrent();
     }

@@ -14,6 +14,8 @@ import com.lordavia.core.service.Logger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import jp.co.cyberagent.android.gpuimage.b.a_2;
+
 /**
  * Holds one EGL display with two contexts: the primary one is bound to an offscreen pbuffer, and a
  * shared one is bound to the output window surface. Decoded frames arrive through a SurfaceTexture
@@ -267,6 +269,14 @@ public class EglOutputSurface implements SurfaceTexture.OnFrameAvailableListener
 		renderer.logStep("before updateTexImage");
 		// Must run on the thread where the context owning the texture is current.
 		surfaceTexture.updateTexImage();
+	}
+
+	/**
+	 * Draws the frames from now on with the filter's colour transform; needs this surface's
+	 * context current.
+	 */
+	public void setFilter(a_2.a_3 filterType) {
+		renderer.setFilter(filterType);
 	}
 
 	// 绘制纹理

@@ -7,13 +7,15 @@ import android.opengl.Matrix;
 
 import com.lordavia.core.service.Logger;
 
+import jp.co.cyberagent.android.gpuimage.b.a_2;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
  * Draws the external (decoder) texture of a SurfaceTexture over the whole current surface,
- * turned by the video's rotation.
+ * turned by the video's rotation, with a filter's colour transform.
  */
 public class TextureRenderer {
     private static final String TAG = "TextureRenderer";
@@ -36,14 +38,42 @@ public class TextureRenderer {
             "  gl_Position = uMVPMatrix * aPosition;\n" +
             "  vTextureCoord = (uSTMatrix * aTextureCoord).xy;\n" +
             "}\n";
-    private static final String FRAGMENT_SHADER =
+    private static final String FRAGMENT_SHADER_HEAD =
             "#extension GL_OES_EGL_image_external : require\n" +
+            "#extension GL_OES_standard_derivatives : enable\n" +
             "precision mediump float;\n" +
             "varying vec2 vTextureCoord;\n" +
             "uniform samplerExternalOES sTexture;\n" +
             "void main() {\n" +
-            "  gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
-            "}\n";
+            "  vec4 color = texture2D(sTexture, vTextureCoord);\n" +
+            "  float grey = dot(color.rgb, vec3(0.299, 0.587, 0.114));\n";
+
+    /**
+     * The fragment shader that draws the frame with the filter's colour transform; NORMAL copies
+     * the frame as it is.
+     */
+    static String fragmentShader(a_2.a_3 filterType) {
+        String body;
+        switch (filterType) {
+            case GRAYSCALE:
+                body = "  gl_FragColor = vec4(vec3(grey), color.a);\n";
+                break;
+            case SEPIA:
+                body = "  gl_FragColor = vec4(min(vec3(dot(color.rgb, vec3(0.393, 0.769, 0.189)),\n" +
+                        "      dot(color.rgb, vec3(0.349, 0.686, 0.168)), dot(color.rgb, vec3(0.272, 0.534, 0.131))), 1.0), color.a);\n";
+                break;
+            case INVERT:
+                body = "  gl_FragColor = vec4(1.0 - color.rgb, color.a);\n";
+                break;
+            case SKETCH:
+                // Dark lines where the brightness changes, on white.
+                body = "  gl_FragColor = vec4(vec3(1.0 - clamp(8.0 * length(vec2(dFdx(grey), dFdy(grey))), 0.0, 1.0)), color.a);\n";
+                break;
+            default:
+                body = "  gl_FragColor = color;\n";
+        }
+        return FRAGMENT_SHADER_HEAD + body + "}\n";
+    }
 
     private final FloatBuffer vertices;
     private final float[] mvpMatrix = new float[16];
@@ -70,11 +100,7 @@ public class TextureRenderer {
      * Builds the program and the external texture; needs a current EGL context.
      */
     public void initialize() {
-        program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-        positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
-        textureHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
-        mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-        stMatrixHandle = GLES20.glGetUniformLocation(program, "uSTMatrix");
+        setFilter(a_2.a_3.NORMAL);
 
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
@@ -85,6 +111,21 @@ public class TextureRenderer {
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         logStep("glTexParameter");
+    }
+
+    /**
+     * Builds the program that draws with the filter's colour transform, in place of the one
+     * before; needs a current EGL context.
+     */
+    public void setFilter(a_2.a_3 filterType) {
+        if (program != 0) {
+            GLES20.glDeleteProgram(program);
+        }
+        program = createProgram(VERTEX_SHADER, fragmentShader(filterType));
+        positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
+        textureHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
+        mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+        stMatrixHandle = GLES20.glGetUniformLocation(program, "uSTMatrix");
     }
 
     public void drawTexture(SurfaceTexture surfaceTexture) {

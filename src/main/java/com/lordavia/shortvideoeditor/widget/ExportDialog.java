@@ -53,7 +53,8 @@ public class ExportDialog extends Dialog {
 
     private void save() {
         String name = nameText.getText().toString().trim();
-        if (name.isEmpty()) {
+        // A name that is empty or names another folder gives way to the proposed one.
+        if (name.isEmpty() || name.contains(File.separator)) {
             name = baseName(proposedFile.getName());
         }
         AudioConverter.OutputFormat format = formatGroup.getCheckedRadioButtonId() == R.id.rbWav
