@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
@@ -107,7 +110,10 @@ public class PanelsTest {
     }
 
     private static void drag(VideoSeekBar bar, int fromMs, int toMs) {
-        int duration = 2000;
+        drag(bar, 2000, fromMs, toMs);
+    }
+
+    static void drag(VideoSeekBar bar, int duration, int fromMs, int toMs) {
         float fromX = (float) fromMs * bar.getWidth() / duration;
         float toX = (float) toMs * bar.getWidth() / duration;
         long now = SystemClock.uptimeMillis();
@@ -182,6 +188,7 @@ public class PanelsTest {
         expected.addAll(range(10, 35));
         expected.addAll(range(36, VIDEO_FRAMES - 1));
         assertEquals(expected, frameOrder());
+        assertEquals(expected.size() * 40, video.getVideoPlayer().getWidth());
     }
 
     private void pickSpeed(int choiceId) {
@@ -212,7 +219,25 @@ public class PanelsTest {
         assertEquals(40_000L, editor.getFrames().get(1).timestamp);
     }
 
+    /**
+     * Records the display time of each video frame queued to a decoder.
+     */
+    @Implements(MediaCodec.class)
+    public static class FrameTimes extends ShadowMediaCodec {
+        static final List<Long> times = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            if (size == EditorTest.VIDEO_SAMPLE) {
+                times.add(presentationTimeUs);
+            }
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        }
+    }
+
     @Test
+    @Config(shadows = FrameTimes.class)
     public void fourTimesTheSpeedFeedsEverySecondFrameToThePreview() throws Exception {
         List<Integer> fed = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
@@ -232,6 +257,19 @@ public class PanelsTest {
                 return false;
             }
         });
+        // Each shown frame stands for two 40 ms frames, shown in a quarter of their time.
+        TestSupport.waitUntil(() -> {
+            synchronized (FrameTimes.times) {
+                List<Long> times = FrameTimes.times;
+                for (int i = 3; i < times.size(); i++) {
+                    if (times.get(i) - times.get(i - 1) == 20_000 && times.get(i - 1) - times.get(i - 2) == 20_000
+                            && times.get(i - 2) - times.get(i - 3) == 20_000) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test
@@ -244,6 +282,36 @@ public class PanelsTest {
         Field exportFilter = VideoEditorPlayer.class.getDeclaredField("filterType");
         exportFilter.setAccessible(true);
         assertSame(a_2.a_3.SEPIA, exportFilter.get(editor));
+
+        // An edit reopens the preview, which puts the filter back once it knows the video's size.
+        Object picked = previewFilter();
+        click(R.id.effects);
+        click(R.id.reverse);
+        click(R.id.effects_save);
+        TestSupport.waitUntil(() -> previewFilter() != picked && "SEPIA".equals(field(previewFilter(), "name")));
+    }
+
+    private static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /**
+     * The preview renderer's filter: the last of its group.
+     */
+    private Object previewFilter() {
+        List<?> group = (List<?>) field(field(field(video, "renderer"), "filter"), "filters");
+        return group.get(group.size() - 1);
     }
 
     @Test

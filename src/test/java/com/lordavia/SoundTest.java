@@ -121,7 +121,8 @@ public class SoundTest {
 
     @Test
     public void pickedMusicIsMixedIntoTheVideosSound() throws Exception {
-        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3", 44100, (short) 8000, AUDIO_FRAMES * AUDIO_SAMPLE);
+        // Twice as long as the video's own sound.
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3", 44100, (short) 8000, 2 * AUDIO_FRAMES * AUDIO_SAMPLE);
         VideoEditActivity activity = openEditor(controllers);
         activity.findViewById(R.id.sound).performClick();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.select_audio) != null);
@@ -143,12 +144,14 @@ public class SoundTest {
         TestSupport.waitUntil(() -> activity.findViewById(R.id.ll_edit_menu).getVisibility() == View.VISIBLE);
 
         byte[] mixed = Files.readAllBytes(EditorTest.tempFile("merge_audio_frame").toPath());
-        assertEquals(AUDIO_FRAMES * AUDIO_SAMPLE, mixed.length);
+        assertEquals(2 * AUDIO_FRAMES * AUDIO_SAMPLE, mixed.length);
         byte[] videoSound = EditorTest.samples(AUDIO_FRAMES, AUDIO_SAMPLE);
         for (int index : new int[]{0, 3000, 40_000}) {
             short original = sampleAt(videoSound, index);
             assertEquals((short) (original / 2 + 8000 / 2 * 0.5f), sampleAt(mixed, index));
         }
+        // Past the video's own sound the music keeps its own volume.
+        assertEquals((short) (8000 / 2 * 0.5f), sampleAt(mixed, 100_000));
     }
 
     @Test
@@ -282,27 +285,31 @@ public class SoundTest {
         assertEquals(4000, span.getEndTime());
     }
 
+    private static File clip(String name, int width, int height) throws Exception {
+        return clip(name, width, height, 10);
+    }
+
     /**
      * A clip for joint: its normalized copy already in the cache, frames and sound fed through the
-     * media shadows.
+     * media shadows. Its sound outlasts the video's, so that edits of any span find sound.
      */
-    private static File clip(String name, int width, int height) throws Exception {
+    private static File clip(String name, int width, int height, int frames) throws Exception {
         File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(clip)) {
             out.write(name.getBytes());
         }
         MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        videoFormat.setLong(MediaFormat.KEY_DURATION, 10 * 40_000L);
+        videoFormat.setLong(MediaFormat.KEY_DURATION, frames * 40_000L);
         videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
         videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
         MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
-        audioFormat.setLong(MediaFormat.KEY_DURATION, 10 * 40_000L);
+        audioFormat.setLong(MediaFormat.KEY_DURATION, frames * 40_000L);
         audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
         File parsed = new File(StorageDirs.getVideoTempDir(MyApp.getAppContext()), Md5Utils.md5File(clip) + ".parsed");
         parsed.createNewFile();
         for (File source : new File[]{clip, parsed}) {
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), videoFormat, EditorTest.samples(10, VIDEO_SAMPLE));
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), audioFormat, EditorTest.samples(8, AUDIO_SAMPLE));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), videoFormat, EditorTest.samples(frames, VIDEO_SAMPLE));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), audioFormat, EditorTest.samples(4 * frames, AUDIO_SAMPLE));
         }
         return clip;
     }
@@ -350,6 +357,22 @@ public class SoundTest {
         activity.findViewById(R.id.in_close).performClick();
         assertEquals(VIDEO_FRAMES, editor.getFrames().size());
         assertEquals((VIDEO_FRAMES - 1) * 40_000L, editor.getFrames().get(VIDEO_FRAMES - 1).timestamp);
+    }
+
+    @Test
+    public void discardingAJointThatIsAllThatIsLeftLeavesNoFrames() throws Exception {
+        VideoEditActivity activity = openEditor(controllers);
+        VideoEditorApi editor = addClip(activity, clip("rest.mp4", 320, 240, 30));
+        waitForInsert(activity);
+        activity.findViewById(R.id.clip).performClick();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.selectorView) != null && activity.findViewById(R.id.selectorView).getWidth() > 0);
+        PanelsTest.drag(activity.findViewById(R.id.selectorView), (VIDEO_FRAMES + 30) * 40, 0, VIDEO_FRAMES * 40);
+        activity.findViewById(R.id.out_save).performClick();
+        assertEquals(30, editor.getFrames().size());
+
+        activity.findViewById(R.id.joint).performClick();
+        activity.findViewById(R.id.in_close).performClick();
+        assertEquals(0, editor.getFrames().size());
     }
 
     @Test

@@ -138,7 +138,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             audioFrames.removeAll(group);
         }
         stop2();
-        durationUs = videoFrames.get(videoFrames.size() - 1).timestamp + videoFrameTime;
+        durationUs = videoFrames.isEmpty() ? 0 : videoFrames.get(videoFrames.size() - 1).timestamp + videoFrameTime;
     }
 
     /**
@@ -619,6 +619,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             return;
         }
         // The prepared listener is notified only once frames have been loaded.
+        notifyVideoSize();
         pause2();
     }
 
@@ -999,6 +1000,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         }
         audioFrames.clear();
         audioFrames.addAll(tmpList);
+        this.durationUs = videoFrames.get(videoFrames.size() - 1).timestamp + videoFrameTime;
         // Reset so the playback threads, which loop on cutEnd > 0, do not repeat the span again on
         // top of the rebuilt list.
         cutStart = -1;
@@ -1278,6 +1280,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         mergeAllUp = true;
                         byteInfoList.add(tmpInfo);
                     }
+                }
+                // Past the end of the video's own sound, silence keeps the music at the music's volume.
+                if (sourceVolume > 0 && byteInfoList.isEmpty()) {
+                    byteInfoList.add(new byte[audioBufferSize]);
                 }
                 insertByteBuffer.clear();
                 if (newPath != null && musicVolume > 0) {
@@ -2212,6 +2218,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 int renderedCount = 0;
                 int seekOffset = 0;
                 int currentSample = 0;
+                // Frames the last shown one moved on: more than 1 where high speeds skip frames.
+                int step = 1;
                 boolean advanced = false;
                 int loopCount = 0;
                 long pausedTime = 0;
@@ -2254,19 +2262,20 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                             if (currentSample < videoFrames.size() && (limitSeconds <= 0 || videoFrames.get(sampleIndex).timestamp < limitSeconds * 1000)) {
                                 // 按播放速度累加帧间隔作为显示时间
                                 if (counter > 0) {
-                                    // Display time adds each frame's gap divided by the speed; the
-                                    // first frame is at 0. Example: a 40,000 µs gap at speed 2
-                                    // adds 20,000. In reverse the gap to the following original
-                                    // frame is used.
+                                    // Display time adds the gap from the frame step frames back,
+                                    // the one shown before, divided by the speed; the first frame
+                                    // is at 0. Example: a 40,000 µs gap at speed 2 adds 20,000, and
+                                    // two 40,000 µs gaps at speed 4 add 20,000. In reverse the
+                                    // gap to the following original frames is used.
                                     long frameDuration;
                                     if (reversed) {
                                         if (sampleIndex == 0) {
                                             frameDuration = 0;
                                         } else {
-                                            frameDuration = (long) ((videoFrames.get(sampleIndex + 1).timestamp - videoFrames.get(sampleIndex).timestamp) / playbackSpeed);
+                                            frameDuration = (long) ((videoFrames.get(Math.min(videoFrames.size() - 1, sampleIndex + step)).timestamp - videoFrames.get(sampleIndex).timestamp) / playbackSpeed);
                                         }
                                     } else {
-                                        frameDuration = (long) ((videoFrames.get(sampleIndex).timestamp - videoFrames.get(sampleIndex - 1).timestamp) / playbackSpeed);
+                                        frameDuration = (long) ((videoFrames.get(sampleIndex).timestamp - videoFrames.get(Math.max(0, sampleIndex - step)).timestamp) / playbackSpeed);
                                     }
                                     presentationTimeUs += frameDuration;
                                 }
@@ -2291,14 +2300,15 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                             // At high speeds frames are skipped: every 2nd from 4x, every 4th from
                             // 8x, every 8th from 16x.
                             if (playbackSpeed >= 16) {
-                                currentSample = currentSample + 8;
+                                step = 8;
                             } else if (playbackSpeed >= 8) {
-                                currentSample = currentSample + 4;
+                                step = 4;
                             } else if (playbackSpeed >= 4) {
-                                currentSample = currentSample + 2;
+                                step = 2;
                             } else {
-                                currentSample++;
+                                step = 1;
                             }
+                            currentSample = currentSample + step;
 
                             //裁剪区域外直接播放到结尾裁剪片段，然后从头播放
                             if (cutEnd > 0 && loopCount < 2
