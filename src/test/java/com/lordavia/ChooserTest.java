@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -161,6 +164,29 @@ public class ChooserTest {
     }
 
     @Test
+    public void storageDocumentsFromTheSystemPickerOpenTheEditorOnTheirPaths() {
+        String authority = "com.android.externalstorage.documents";
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = authority;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        VideoSelectActivity activity = startChooser(new Intent());
+        shadowOf(activity).clickMenuItem(R.id.action_other);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(authority, "primary:DCIM/party.mp4")));
+        assertEquals(party.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("EXTRA_VIDEO_PATH"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(authority, "raw:" + beach.getAbsolutePath())));
+        assertEquals(beach.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("EXTRA_VIDEO_PATH"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(authority, "msf:party")));
+        assertNull(shadowOf(activity).getNextStartedActivity().getStringExtra("EXTRA_VIDEO_PATH"));
+    }
+
+    @Test
     public void aRecordingOpensTheEditorEvenAfterTheChooserWasRecreated() {
         ActivityController<VideoSelectActivity> controller = Robolectric.buildActivity(VideoSelectActivity.class).setup();
         controller.get().findViewById(R.id.take_video).performClick();
@@ -273,13 +299,15 @@ public class ChooserTest {
 
     /**
      * A device's retriever hands out a new bitmap each call; Robolectric's hands out the one it
-     * was given, which the thumbnail code recycles after scaling it.
+     * was given, which the thumbnail code recycles after scaling it. Memory may be collected
+     * while a frame is read, as on a device.
      */
     @Implements(MediaMetadataRetriever.class)
     public static class FreshFrameRetriever extends ShadowMediaMetadataRetriever {
         @Implementation
         @Override
         protected Bitmap getFrameAtTime(long timeUs, int option) {
+            System.gc();
             Bitmap frame = super.getFrameAtTime(timeUs, option);
             return frame == null ? null : frame.copy(frame.getConfig(), false);
         }

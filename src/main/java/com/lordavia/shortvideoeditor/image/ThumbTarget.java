@@ -51,6 +51,8 @@ public class ThumbTarget {
 
     public void updateDrawable(BitmapDrawable drawable, boolean loaded) {
         imageView.setImageDrawable(drawable);
+        // The view keeps its target, as it keeps the placeholder: the load holds it only weakly.
+        imageView.setTag(this);
     }
 
     public static class ThumbKey {

@@ -29,8 +29,9 @@ public class MediaPublisher {
     }
 
     /**
-     * The file path behind a file uri, a plain path, a MediaStore uri or a picker's document uri;
-     * null when the uri names no file (a FileProvider uri, for one).
+     * The file path behind a file uri, a plain path, a MediaStore uri or a picker's document uri
+     * (a media id, or a storage document: "primary:" a path on the external storage, "raw:" a
+     * path); null when the uri names no file (a FileProvider uri, for one).
      */
     public static String getPathFromUri(Context context, Uri uri, MediaType type) {
         if (uri == null) {
@@ -40,9 +41,19 @@ public class MediaPublisher {
             return uri.getPath();
         }
         if (DocumentsContract.isDocumentUri(context, uri)) {
-            String[] idParts = DocumentsContract.getDocumentId(uri).split(":");
+            String[] idParts = DocumentsContract.getDocumentId(uri).split(":", 2);
             String id = idParts[idParts.length - 1];
-            return queryData(context, ContentUris.withAppendedId(type.contentUri, Long.parseLong(id)));
+            if (idParts.length == 2 && "primary".equals(idParts[0])) {
+                return new File(Environment.getExternalStorageDirectory(), id).getPath();
+            }
+            if (idParts.length == 2 && "raw".equals(idParts[0])) {
+                return id;
+            }
+            try {
+                return queryData(context, ContentUris.withAppendedId(type.contentUri, Long.parseLong(id)));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
         return queryData(context, uri);
     }
