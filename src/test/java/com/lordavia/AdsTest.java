@@ -30,6 +30,7 @@ import com.lordavia.ad.service.xiaomi.MimoInterstitialAdService;
 import com.lordavia.ad.service.xiaomi.MimoRewardVideoAdService;
 import com.lordavia.ad.service.xiaomi.MimoStimulateAdService;
 import com.lordavia.common.BroadcastHelper;
+import com.lordavia.common.adapter.BaseRecyclerAdapter;
 import com.lordavia.common.dialog.ExitDialogFragment;
 import com.lordavia.common.service.AdSlotManager;
 import com.lordavia.common.service.BannerAdManager;
@@ -47,6 +48,7 @@ import com.lordavia.core.service.PopupAdService;
 import com.lordavia.core.service.RewardAdService;
 import com.lordavia.core.service.SplashAdListener;
 import com.lordavia.shortvideoeditor.acts.VideoSelectActivity;
+import com.lordavia.shortvideoeditor.entiy.Video;
 import com.lordavia.shortvideoeditor.fragments.VideoListFragment;
 
 import org.junit.Before;
@@ -115,6 +117,18 @@ public class AdsTest {
         TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(10) != null || scroll(list, 10));
         ViewGroup adRow = (ViewGroup) list.findViewHolderForAdapterPosition(10).itemView;
         assertTrue(adRow.getChildAt(0) instanceof PlaceholderAdView);
+
+        // Two loads of the list before the first one's ads arrive: only the latest gets ad rows.
+        @SuppressWarnings("unchecked")
+        BaseRecyclerAdapter<Video> adapter = (BaseRecyclerAdapter<Video>) list.getAdapter();
+        List<Video> videos = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null) videos.add(adapter.getItem(i));
+        }
+        adapter.setData(videos);
+        adapter.setData(videos);
+        idle();
+        assertEquals(13, adapter.getItemCount());
     }
 
     private static boolean scroll(RecyclerView list, int position) {

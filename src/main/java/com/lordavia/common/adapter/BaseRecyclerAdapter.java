@@ -52,6 +52,11 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
      * Counts inserted AdItems. Removing rows does not lower it.
      */
     private int adCount = 0;
+    /**
+     * The callback of the latest setItems' ad load. It places the first ads it hears of; the ads
+     * of older loads, and repeated deliveries, are dropped.
+     */
+    private AdCallback pageAdsCallback;
     protected final LayoutInflater inflater;
 
     public void addTextItemRes(@StringRes int resId) {
@@ -270,7 +275,10 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
 
         @Override
         public void onAdViewsLoaded(View... views) {
-            insertAdGroup(atFirst, views);
+            if (this == pageAdsCallback) {
+                pageAdsCallback = null;
+                insertAdGroup(atFirst, views);
+            }
         }
     }
 
@@ -298,9 +306,10 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
 
     /**
      * Replaces all rows. With ads, one ad per page of pageSize rows is requested and placed behind
-     * each page when the ads arrive.
+     * each page when the ads arrive, unless the rows were replaced again meanwhile.
      */
     public void setItems(List<T> newItems) {
+        pageAdsCallback = null;
         items.clear();
         if (newItems != null) {
             items.addAll(newItems);
@@ -310,7 +319,8 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         //计算出项目存在的页数
         int pageCount = items.size() / pageSize;
         if (shouldLoadAds() && pageCount > 0) {
-            AdSlotManager.getInstance().loadAdView(adSlot, new AdCallback(false), pageCount);
+            pageAdsCallback = new AdCallback(false);
+            AdSlotManager.getInstance().loadAdView(adSlot, pageAdsCallback, pageCount);
         }
     }
 
