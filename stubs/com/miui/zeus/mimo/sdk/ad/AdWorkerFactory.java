@@ -26,7 +26,7 @@ public class AdWorkerFactory {
     }
 
     public static IRewardVideoAdWorker getRewardVideoAdWorker(Context context, String placementId, AdType type) {
-        return new RewardWorker();
+        return new RewardWorker(placementId);
     }
 
     private static class Worker implements IAdWorker {
@@ -63,6 +63,10 @@ public class AdWorkerFactory {
         @Override
         public void loadAndShow(String placementId) {
             handler.post(() -> {
+                if (placementId == null || placementId.isEmpty()) {
+                    listener.onAdFailed("no placement id");
+                    return;
+                }
                 loaded = 1;
                 listener.onAdLoaded(1);
                 show();
@@ -104,8 +108,13 @@ public class AdWorkerFactory {
     }
 
     private static class RewardWorker implements IRewardVideoAdWorker {
+        private final String placementId;
         private MimoRewardVideoListener listener;
         private boolean loaded;
+
+        RewardWorker(String placementId) {
+            this.placementId = placementId;
+        }
 
         @Override
         public void setListener(MimoRewardVideoListener listener) {
@@ -115,6 +124,10 @@ public class AdWorkerFactory {
         @Override
         public void load() {
             handler.post(() -> {
+                if (placementId == null || placementId.isEmpty()) {
+                    listener.onAdFailed("no placement id");
+                    return;
+                }
                 loaded = true;
                 listener.onAdLoaded(1);
             });
