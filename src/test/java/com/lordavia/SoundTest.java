@@ -259,30 +259,42 @@ public class SoundTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static File saveAudio(AudioEditActivity editor, int formatButton, String name) {
+        editor.findViewById(R.id.btn_save).performClick();
+        android.app.Dialog export = ShadowDialog.getLatestDialog();
+        export.findViewById(formatButton).performClick();
+        export.findViewById(R.id.btnSave).performClick();
+        File saved = new File(StorageDirs.getAudiosDir(MyApp.getAppContext()), name);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && saved.exists());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.save_succeed), ShadowToast.getTextOfLatestToast());
+        return saved;
+    }
+
     @Test
-    public void theAudioEditorSavesACutShorterThanTheSong() throws Exception {
-        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "long.mp3", 44100, (short) 500, 44100 * 4 * 4);
+    public void theAudioEditorSavesExactlyTheCutSpanInBothFormats() throws Exception {
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "span.mp3", 22050, 1, (short) 700, 22050 * 2 * 4);
         AudioEditActivity editor = start(AudioEditActivity.class, new Intent(Intent.ACTION_EDIT, Uri.fromFile(song)));
         VideoSeekBar span = editor.findViewById(R.id.span_bar);
         TestSupport.waitUntil(() -> span.getEndTime() > 0 && span.getWidth() > 0);
-        assertEquals(4000, span.getEndTime());
-        long now = android.os.SystemClock.uptimeMillis();
-        float end = span.getWidth();
-        span.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, end, 5, 0));
-        span.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, end / 2, 5, 0));
+        assertEquals(4000, span.getEndTime(), 10);
+        PanelsTest.drag(span, 4000, 0, 500);
+        PanelsTest.drag(span, 4000, 4000, 2000);
         editor.findViewById(R.id.btn_cut).performClick();
-        assertEquals(2000, span.getEndTime());
+        assertEquals(1500, span.getEndTime(), 10);
 
-        editor.findViewById(R.id.btn_save).performClick();
-        android.app.Dialog export = ShadowDialog.getLatestDialog();
-        export.findViewById(R.id.rbWav).performClick();
-        export.findViewById(R.id.btnSave).performClick();
-        File saved = new File(StorageDirs.getAudiosDir(MyApp.getAppContext()), "long.wav");
-        TestSupport.waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.save_succeed).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(44 + 44100 * 2 * 4, saved.length());
+        SurfaceDevice.installEncoders();
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(saveAudio(editor, R.id.rbWav, "span.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int dataSize = wav.getInt(40);
+        assertEquals(wav.capacity() - 44, dataSize);
+        assertEquals(44100 * 2 * 1.5, dataSize, 44100 * 2 * 0.01);
+        // The stand-in encoder passes the PCM through, so the M4A's media data is the PCM itself.
+        byte[] m4a = Files.readAllBytes(saveAudio(editor, R.id.rbM4a, "span.m4a").toPath());
+        int mdat = new String(m4a, "ISO-8859-1").lastIndexOf("mdat") - 4;
+        assertEquals(m4a.length - mdat, ByteBuffer.wrap(m4a, mdat, 4).getInt());
+        assertEquals(dataSize, m4a.length - mdat - 8);
 
         editor.findViewById(R.id.btn_undo).performClick();
-        assertEquals(4000, span.getEndTime());
+        assertEquals(4000, span.getEndTime(), 10);
     }
 
     private static File clip(String name, int width, int height) throws Exception {

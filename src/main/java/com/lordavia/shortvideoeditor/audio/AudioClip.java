@@ -1588,8 +1588,8 @@ public class AudioClip {
 
 	public void exportM4aWithProgress(File outputFile, float startTime, float endTime, boolean isFadeIn, ProgressListener listener) throws IOException {
 		int startOffset = (int) (sampleRate * startTime) * BYTES_PER_SAMPLE * channels;
-		// numSamples is a byte count, not a sample count.
-		int numSamples = (int) ((endTime - startTime) * sampleRate) * channels * BYTES_PER_SAMPLE;
+		// numSamples is a byte count, not a sample count. It ends at the clip's last frame.
+		int numSamples = Math.min((int) ((endTime - startTime) * sampleRate), frameCount - (int) (sampleRate * startTime)) * channels * BYTES_PER_SAMPLE;
 		((Buffer) pcmData).position(startOffset);
 		int bitRate = 64000 * channels;
 
@@ -1902,7 +1902,8 @@ public class AudioClip {
 	private void exportWavWithProgress(File outputFile, float startTime, float endTime, boolean isFadeIn, ProgressListener listener) throws IOException {
 
 		int startOffset = (int) (sampleRate * startTime) * BYTES_PER_SAMPLE * channels;
-		int numSamples = (int) ((endTime - startTime) * sampleRate);
+		// Ends at the clip's last frame, so the header counts just the frames written.
+		int numSamples = Math.min((int) ((endTime - startTime) * sampleRate), frameCount - (int) (sampleRate * startTime));
 		// processed counts bytes, while the header is given the frame count.
 		int processed = numSamples * channels * BYTES_PER_SAMPLE;
 
