@@ -52,7 +52,7 @@ public class TextureRenderer {
      * The fragment shader that draws the frame with the filter's colour transform; NORMAL copies
      * the frame as it is.
      */
-    static String fragmentShader(a_2.a_3 filterType) {
+    private static String fragmentShader(a_2.a_3 filterType) {
         String body;
         switch (filterType) {
             case GRAYSCALE:

@@ -21,6 +21,17 @@ import com.xiaomi.ad.common.pojo.AdType;
 public class AdWorkerFactory {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
+    /**
+     * A load without a placement id fails; true when it did.
+     */
+    private static boolean failsWithoutPlacement(String placementId, MimoAdListener listener) {
+        if (placementId == null || placementId.isEmpty()) {
+            listener.onAdFailed("no placement id");
+            return true;
+        }
+        return false;
+    }
+
     public static IAdWorker getAdWorker(Context context, ViewGroup container, MimoAdListener listener, AdType type) {
         return new Worker(context, container, listener, type);
     }
@@ -51,8 +62,7 @@ public class AdWorkerFactory {
         @Override
         public void load(String placementId, final int count) {
             handler.post(() -> {
-                if (placementId == null || placementId.isEmpty()) {
-                    listener.onAdFailed("no placement id");
+                if (failsWithoutPlacement(placementId, listener)) {
                     return;
                 }
                 loaded = count;
@@ -63,8 +73,7 @@ public class AdWorkerFactory {
         @Override
         public void loadAndShow(String placementId) {
             handler.post(() -> {
-                if (placementId == null || placementId.isEmpty()) {
-                    listener.onAdFailed("no placement id");
+                if (failsWithoutPlacement(placementId, listener)) {
                     return;
                 }
                 loaded = 1;
@@ -124,8 +133,7 @@ public class AdWorkerFactory {
         @Override
         public void load() {
             handler.post(() -> {
-                if (placementId == null || placementId.isEmpty()) {
-                    listener.onAdFailed("no placement id");
+                if (failsWithoutPlacement(placementId, listener)) {
                     return;
                 }
                 loaded = true;
