@@ -45,7 +45,7 @@ import java.util.List;
  * the cache (the app's second-open path).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TimedMediaExtractor.class)
+@Config(shadows = {TimedMediaExtractor.class, SurfaceDevice.Speaker.class})
 public class EditorTest {
     static final int VIDEO_FRAMES = 50;
     static final int VIDEO_SAMPLE = 64;

@@ -49,7 +49,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Save: the edited video is exported to a file that the app lists again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TimedMediaExtractor.class, SurfaceDevice.Codec.class, SurfaceDevice.Egl.class, SurfaceDevice.EglExt.class, ExportTest.Shaders.class})
+@Config(shadows = {TimedMediaExtractor.class, SurfaceDevice.Codec.class, SurfaceDevice.Egl.class, SurfaceDevice.EglExt.class, SurfaceDevice.Speaker.class,
+        ExportTest.Shaders.class})
 public class ExportTest {
     private ActivityController<VideoEditActivity> controller;
     private VideoEditActivity activity;

@@ -51,7 +51,7 @@ import jp.co.cyberagent.android.gpuimage.b.a_2;
  * afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TimedMediaExtractor.class)
+@Config(shadows = {TimedMediaExtractor.class, SurfaceDevice.Speaker.class})
 public class PanelsTest {
     private ActivityController<VideoEditActivity> controller;
     private VideoEditActivity activity;

@@ -60,7 +60,7 @@ import java.nio.file.Files;
  * Sound, the audio chooser and its editor, and joint.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TimedMediaExtractor.class)
+@Config(shadows = {TimedMediaExtractor.class, SurfaceDevice.Speaker.class})
 public class SoundTest {
     private final java.util.List<ActivityController<?>> controllers = new java.util.ArrayList<>();
 
@@ -376,6 +376,7 @@ public class SoundTest {
         VideoEditActivity activity = openEditor(controllers);
         VideoEditorApi editor = addClip(activity, clip("rest.mp4", 320, 240, 30));
         waitForInsert(activity);
+        TestSupport.waitUntil(((VideoEditorView) activity.findViewById(R.id.videoView))::isPlaying);
         activity.findViewById(R.id.clip).performClick();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.selectorView) != null && activity.findViewById(R.id.selectorView).getWidth() > 0);
         PanelsTest.drag(activity.findViewById(R.id.selectorView), (VIDEO_FRAMES + 30) * 40, 0, VIDEO_FRAMES * 40);

@@ -1,6 +1,7 @@
 package com.lordavia;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -32,7 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * A plain stand-in for the device's surfaces and GPU, which Robolectric does not have: a decoder
  * rendering to a Surface makes a frame available on its SurfaceTexture, an encoder's input
  * Surface is an EGL window, and each buffer swap on it hands the encoder one frame (8 bytes
- * telling its time) at the time set with eglPresentationTimeANDROID. Nothing is drawn.
+ * telling its time) at the time set with eglPresentationTimeANDROID. Nothing is drawn. A stream
+ * write to the speaker takes as long as its sound lasts.
  */
 public class SurfaceDevice {
     private static final Map<Surface, MediaCodec> encoderInputs = new ConcurrentHashMap<>();
@@ -112,6 +115,23 @@ public class SurfaceDevice {
                     throw new AssertionError(e);
                 }
             }
+        }
+    }
+
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+
+        @Override
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            try {
+                Thread.sleep(size * 1000L / (track.getSampleRate() * track.getChannelCount() * 2));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.native_write_byte(data, offset, size, format, blocking);
         }
     }
 
