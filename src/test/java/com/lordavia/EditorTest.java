@@ -72,24 +72,33 @@ public class EditorTest {
      * of stereo 44.1 kHz sound, each sample's bytes telling its index.
      */
     static File video(String name) throws Exception {
+        File video = video(name, 320, 240, VIDEO_FRAMES, AUDIO_FRAMES, StorageDirs.getVideoCacheDir(MyApp.getAppContext()));
+        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        return video;
+    }
+
+    /**
+     * A video file whose samples, and those of its normalized copy in copyDir, are frames of 25
+     * fps video and chunks of stereo 44.1 kHz sound, each sample's bytes telling its index.
+     */
+    static File video(String name, int width, int height, int frames, int soundChunks, File copyDir) throws Exception {
         File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(name.getBytes());
         }
-        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
-        videoFormat.setLong(MediaFormat.KEY_DURATION, VIDEO_FRAMES * 40_000L);
+        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        videoFormat.setLong(MediaFormat.KEY_DURATION, frames * 40_000L);
         videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
         videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
         MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
-        audioFormat.setLong(MediaFormat.KEY_DURATION, VIDEO_FRAMES * 40_000L);
+        audioFormat.setLong(MediaFormat.KEY_DURATION, frames * 40_000L);
         audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
-        for (File source : new File[]{video, parsedCopy(video)}) {
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), videoFormat, samples(VIDEO_FRAMES, VIDEO_SAMPLE));
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), audioFormat, samples(AUDIO_FRAMES, AUDIO_SAMPLE));
+        for (File source : new File[]{video, new File(copyDir, Md5Utils.md5File(video) + ".parsed")}) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), videoFormat, samples(frames, VIDEO_SAMPLE));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), audioFormat, samples(soundChunks, AUDIO_SAMPLE));
         }
-        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
         return video;
     }
 

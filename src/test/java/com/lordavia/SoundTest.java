@@ -306,23 +306,9 @@ public class SoundTest {
      * media shadows. Its sound outlasts the video's, so that edits of any span find sound.
      */
     private static File clip(String name, int width, int height, int frames) throws Exception {
-        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(name.getBytes());
-        }
-        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        videoFormat.setLong(MediaFormat.KEY_DURATION, frames * 40_000L);
-        videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
-        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
-        MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
-        audioFormat.setLong(MediaFormat.KEY_DURATION, frames * 40_000L);
-        audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
-        File parsed = new File(StorageDirs.getVideoTempDir(MyApp.getAppContext()), Md5Utils.md5File(clip) + ".parsed");
-        parsed.createNewFile();
-        for (File source : new File[]{clip, parsed}) {
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), videoFormat, EditorTest.samples(frames, VIDEO_SAMPLE));
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()), audioFormat, EditorTest.samples(4 * frames, AUDIO_SAMPLE));
-        }
+        File copies = StorageDirs.getVideoTempDir(MyApp.getAppContext());
+        File clip = EditorTest.video(name, width, height, frames, 4 * frames, copies);
+        new File(copies, Md5Utils.md5File(clip) + ".parsed").createNewFile();
         return clip;
     }
 
