@@ -91,6 +91,11 @@ public class SoundTest {
     }
 
     private static File music(File dir, String name, int sampleRate, int channels, short value, int bytes) throws Exception {
+        return music(dir, name, sampleRate, channels, value, value, bytes);
+    }
+
+    /** As above, with the left and the right channel of a stereo track holding different values. */
+    private static File music(File dir, String name, int sampleRate, int channels, short left, short right, int bytes) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -101,7 +106,7 @@ public class SoundTest {
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
         ByteBuffer samples = ByteBuffer.allocate(bytes).order(ByteOrder.nativeOrder());
         while (samples.hasRemaining()) {
-            samples.putShort(value);
+            samples.putShort(samples.position() % (2 * channels) == 0 ? left : right);
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, samples.array());
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in)));
@@ -295,6 +300,21 @@ public class SoundTest {
 
         editor.findViewById(R.id.btn_undo).performClick();
         assertEquals(4000, span.getEndTime(), 10);
+    }
+
+    @Test
+    public void theAudioEditorKeepsTheChannelsOfAStereoSongAtAnotherRateApart() throws Exception {
+        File song = music(RuntimeEnvironment.getApplication().getFilesDir(), "speech.mp3", 32000, 2, (short) 8000, (short) 0, 32000 * 4 * 2);
+        AudioEditActivity editor = start(AudioEditActivity.class, new Intent(Intent.ACTION_EDIT, Uri.fromFile(song)));
+        VideoSeekBar span = editor.findViewById(R.id.span_bar);
+        TestSupport.waitUntil(() -> span.getEndTime() > 0 && span.getWidth() > 0);
+
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(saveAudio(editor, R.id.rbWav, "speech.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44100 * 4 * 2, wav.capacity() - 44, 44100 * 4 * 0.01);
+        for (int frame = 44 + 400; frame < wav.capacity() - 400; frame += 4) {
+            assertEquals(8000, Math.abs(wav.getShort(frame)) + Math.abs(wav.getShort(frame + 2)));
+            assertEquals(0, wav.getShort(frame) * wav.getShort(frame + 2));
+        }
     }
 
     private static File clip(String name, int width, int height) throws Exception {

@@ -1223,7 +1223,7 @@ public class AudioClip {
 		new ResampleWriter(source, target,
 		                             sampleRate, SAMPLE_RATE,
 		                             BYTES_PER_SAMPLE, BYTES_PER_SAMPLE,
-		                             1,
+		                             channels,
 		                             shortBufferLength, 0.0, 0, false,
 		                             new ProgressListener() {
 			@Override
