@@ -97,7 +97,16 @@ public class MediaMerger {
 			// Both tracks must be added before muxer.start(), because MediaMuxer rejects addTrack
 			// once started.
 			int videoTrackIndex = muxer.addTrack(videoFormat);
-			int audioTrackIndex = muxer.addTrack(audioFormat);
+			// A source without audio gets no audio track. A mix is encoded at 44.1 kHz mono
+			// (encodePcmTrack), so its track says so, with AAC LC's config for that rate and
+			// channel count.
+			boolean mixAudio = audioFormat != null && clips != null && !(clips.size() == 1 && !clips.get(0).isMuted() && clips.get(0).getVolume() > 0 && TextUtils.isEmpty(clips.get(0).getLabel()));
+			MediaFormat audioTrackFormat = audioFormat;
+			if (mixAudio) {
+				audioTrackFormat = MediaFormat.createAudioFormat(audioFormat.getString(MediaFormat.KEY_MIME), 44100, 1);
+				audioTrackFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+			}
+			int audioTrackIndex = audioFormat == null ? -1 : muxer.addTrack(audioTrackFormat);
 			muxer.start();
 
 			// 添加视频轨
@@ -134,7 +143,7 @@ public class MediaMerger {
 			videoExtractor.unselectTrack(vfIndex);
 
 			// 不使用cut时，直接从原来的音频轨写入
-			if (clips != null && !(clips.size() == 1 && !clips.get(0).isMuted() && clips.get(0).getVolume() > 0 && TextUtils.isEmpty(clips.get(0).getLabel()))) {
+			if (mixAudio) {
 				// This path is taken unless the clips are exactly one unmuted, audible, unlabelled
 				// clip. Muted clips are dropped and a labelled clip contributes its label as a PCM
 				// path. PCM clips are used as they are, and anything else is decoded to a .temp
@@ -166,7 +175,7 @@ public class MediaMerger {
 
 				// pcm编码为mp4
 				encodePcmTrack(muxer, audioTrackIndex, audioFormat, mixedPcmAudioPath, 0, totalDuration);
-			} else {
+			} else if (audioFormat != null) {
 				// Reuses buffer, whose size comes from the video track's KEY_MAX_INPUT_SIZE, so
 				// every audio sample must fit in it.
 				copyAudioTrack(muxer, audioTrackIndex, videoExtractor, audioFormat, afIndex, buffer);
@@ -222,9 +231,13 @@ public class MediaMerger {
 			bytebuf = ByteBuffer.allocate(DEFAULT_PCM_FRAME_SIZE);
 			byte[] inputData = new byte[DEFAULT_PCM_FRAME_SIZE];
 			boolean finished = false;
+			// A chunk read waits here until an input buffer takes it; its time counts the bytes
+			// queued before it.
+			boolean chunkReady = false;
+			long queuedBytes = 0;
 
 			while (true) {
-				if (!finished) {
+				if (!finished && !chunkReady) {
 					// Once the budget is used up, an empty end-of-stream buffer is queued. If no
 					// input buffer is free, it retries on the next pass.
 					if (totalSize >= readFileLength) {
@@ -250,6 +263,7 @@ public class MediaMerger {
 
 							bytebuf.rewind();
 							bytebuf.get(inputData);
+							chunkReady = true;
 						} else {//不大于0说明读完了变成负1了,发送一个空帧
 							int inputBufferIndex = mediaCodec.dequeueInputBuffer(10000);
 							if (inputBufferIndex >= 0) {
@@ -259,14 +273,16 @@ public class MediaMerger {
 						}
 					}
 				}
-				int inputBufferIndex = mediaCodec.dequeueInputBuffer(10000);
+				int inputBufferIndex = chunkReady ? mediaCodec.dequeueInputBuffer(10000) : -1;
 				if (inputBufferIndex >= 0) {
 					codecInputBuffers[inputBufferIndex].clear();
 					if (inputData.length > codecInputBuffers[inputBufferIndex].remaining()) {
 						continue;
 					}
 					codecInputBuffers[inputBufferIndex].put(inputData);
-					mediaCodec.queueInputBuffer(inputBufferIndex, 0, inputData.length, 0, 0);
+					mediaCodec.queueInputBuffer(inputBufferIndex, 0, inputData.length, queuedBytes * 1000000L / (DEFAULT_SAMPLING_RATE * DEFAULT_CHANNEL_COUNT * 2), 0);
+					queuedBytes += inputData.length;
+					chunkReady = false;
 				}
 				int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 100);
 				// Only non-empty output with a non-negative timestamp reaches the muxer. The bytes
@@ -398,11 +414,10 @@ public class MediaMerger {
 	/**
 	 * Sums 16-bit samples in native byte order at each offset, and inputs shorter than the longest
 	 * stop contributing. Each array is read in pairs, data[i] and data[i + 1], so it should have
-	 * even length. The total is a short, so += wraps rather than clamps: 30,000 + 10,000 becomes
-	 * -25,536.
+	 * even length. The total is clamped to the short range: 30,000 + 10,000 becomes 32,767.
 	 */
 	private void mixSamples(Collection<byte[]> values, ByteBuffer outputBuffer) {
-		short result;
+		int result;
 		short finalResult;
 		short sampleA;
 		int maxLength = 0;
@@ -420,7 +435,7 @@ public class MediaMerger {
 					result += sampleA;
 				}
 			}
-			finalResult = result;
+			finalResult = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, result));
 			if (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) {
 				outputBuffer.put(AudioConverter.sampleToBytes(finalResult, true));
 			} else {

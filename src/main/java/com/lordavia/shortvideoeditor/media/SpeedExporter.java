@@ -280,9 +280,10 @@ public class SpeedExporter {
                     long presentationTimeUs2 = (long) (mediaExtractor.getSampleTime() / speed);
                     if (sampleSize >= 0) {
                         decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs2, mediaExtractor.getSampleFlags()); // 将数利据传到解码器中
+                        mediaExtractor.advance();
                     }
-                    sawInputEOS = !mediaExtractor.advance(); //音频读取完毕时advance()返回false
-                    if (sawInputEOS) { // 如果音频解析完，则加入终止标示
+                    sawInputEOS = sampleSize < 0; //音频读取完毕时readSampleData()返回负数
+                    if (sawInputEOS) { // 如果音频解析完，则在这个空的缓冲区加入终止标示
                         decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     }
                 } else {
@@ -416,6 +417,9 @@ public class SpeedExporter {
                         if (sonicDataUnit == null ||
                                 sonicDataUnit.remaining() < encoderInputBuf.limit()) {
                             if (sonicDataUnit == null) {
+                                // Sonic gave nothing yet: the empty buffer goes back to the encoder,
+                                // carrying end of stream once the decoder has ended.
+                                encoder.queueInputBuffer(encoderInputBufferIndex, 0, 0, encoderInputAudioFrameCount, decoderEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                                 decoder.releaseOutputBuffer(pendingOutputBufferIndex, false);
                                 decoderBufferInfo = new MediaCodec.BufferInfo();
                                 pendingOutputBufferIndex = -1;
@@ -496,6 +500,10 @@ public class SpeedExporter {
                 }
             }
         }
+        encoder.stop();
+        encoder.release();
+        decoder.stop();
+        decoder.release();
     }
 
     //遍历所有编解码器，返回第一个与指定MIME类型匹配的编码器

@@ -170,7 +170,7 @@ public class VideoComposer {
                 extractVideoFrames(type, videoSamples, cacheFilePath, videoExtractor, videoTrack, timeStepUs, reporter), reporter);
 
         //单独处理音频部分
-        if (this.audioTrackIndex > 0) {
+        if (this.audioTrackIndex != -1) {
             videoExtractor.selectTrack(this.audioTrack);
             //获取音频时间间隔，留待生成不累积时间戳时使用
             //第1帧时间戳
@@ -660,7 +660,7 @@ public class VideoComposer {
                         Logger.i(LOG_TAG, "video encoder: codec config buffer");
                         // Simply ignore codec config buffers.
                     } else {
-                        muxer.writeSampleData(videoTrack, encodedData, bufferInfo);
+                        muxer.writeSampleData(videoTrackIndex, encodedData, bufferInfo);
                     }
                 }
 
@@ -784,10 +784,11 @@ public class VideoComposer {
 
                         if (inputLength >= 0) {//数据入列
                             mAudioDecoder.queueInputBuffer(inputStatus, 0, inputLength, presentationTime, audioExtractor.getSampleFlags());
+                            audioExtractor.advance();
                         }
-                        // advance() returning false means the track has no more samples, which
-                        // ends decoder input.
-                        mAudioDecoderDone = !audioExtractor.advance();
+                        // A negative length means the track has no more samples, which ends
+                        // decoder input on this still empty buffer.
+                        mAudioDecoderDone = inputLength < 0;
                         if (mAudioDecoderDone) {//audio数据读取完毕 无法接收下一帧数据
                             mAudioDecoder.queueInputBuffer(inputStatus, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
@@ -962,6 +963,10 @@ public class VideoComposer {
                 }
             }
         }
+        mAudioEncoder.stop();
+        mAudioEncoder.release();
+        mAudioDecoder.stop();
+        mAudioDecoder.release();
     }
 
     private void transcodeAudioWithSpeed(MediaExtractor audioExtractor, double speed, ProgressListener listener) throws IOException {
@@ -1067,8 +1072,9 @@ public class VideoComposer {
                         long presentationTimeUs = (long) (presentationTime / speed);
                         if (inputLength >= 0) {//数据入列
                             mAudioDecoder.queueInputBuffer(inputStatus, 0, inputLength, presentationTimeUs, audioExtractor.getSampleFlags());
+                            audioExtractor.advance();
                         }
-                        mAudioDecoderDone = !audioExtractor.advance();
+                        mAudioDecoderDone = inputLength < 0;
                         if (mAudioDecoderDone) {//audio数据读取完毕 无法接收下一帧数据
                             mAudioDecoder.queueInputBuffer(inputStatus, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
@@ -1233,6 +1239,9 @@ public class VideoComposer {
 
                         } else {
                             if (encoderBuff == null) {
+                                // Sonic gave nothing yet: the empty buffer goes back to the
+                                // encoder, carrying end of stream once the decoder has ended.
+                                mAudioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, 0, audioInputTimestamp, decoderOutputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                                 mAudioDecoder.releaseOutputBuffer(mAudioDecoderOutputBufferIndex, false);
                                 mAudioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
                                 mAudioDecoderOutputBufferIndex = -1;
@@ -1273,6 +1282,10 @@ public class VideoComposer {
                 }
             }
         }
+        mAudioEncoder.stop();
+        mAudioEncoder.release();
+        mAudioDecoder.stop();
+        mAudioDecoder.release();
     }
 
     /**
@@ -1852,13 +1865,12 @@ public class VideoComposer {
     }
 
     /**
-     * These are the YUV 4:2:0 layouts accepted for the encoder.
+     * These are the semi-planar YUV 4:2:0 layouts, the interleaved chroma that argbToYuv420
+     * writes, accepted for the encoder.
      */
     private static boolean isSupportedColorFormat(int colorFormat) {
         switch (colorFormat) {
-            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
-            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                 return true;
