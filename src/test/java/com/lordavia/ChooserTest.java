@@ -228,6 +228,8 @@ public class ChooserTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(VideoSelectActivity.REQUEST_PICK_VIDEO_COMPOUND, request.requestCode);
         Intent picker = request.intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/video/1")));
+        assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(beach)));
         assertEquals(beach.getAbsolutePath(), shadowOf(activity).getResultIntent().getData().getPath());
         assertTrue(activity.isFinishing());

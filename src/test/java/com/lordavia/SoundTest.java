@@ -30,6 +30,7 @@ import com.lordavia.shortvideoeditor.acts.VideoEditActivity;
 import com.lordavia.shortvideoeditor.acts.VideoSelectActivity;
 import com.lordavia.shortvideoeditor.media.Md5Utils;
 import com.lordavia.shortvideoeditor.media.VideoEditorApi;
+import com.lordavia.shortvideoeditor.audio2.AudioSegment;
 import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 import com.lordavia.shortvideoeditor.widget.VideoSeekBar;
 
@@ -173,6 +174,15 @@ public class SoundTest {
         VideoEditorView video = activity.findViewById(R.id.videoView);
         assertEquals(1, video.getAllAudioTracker().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.select_audio).getVisibility());
+
+        // Another song, its name escaped in the uri, while the volume bar still stands at 100.
+        File again = music(RuntimeEnvironment.getApplication().getFilesDir(), "my s\u00f3ng.mp3", 44100, (short) 100, 8192);
+        activity.findViewById(R.id.select_audio).performClick();
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(again)));
+        AudioSegment added = video.getAllAudioTracker().get(1);
+        assertEquals(again.getAbsolutePath(), added.getPath());
+        assertTrue(added.isPrepared());
     }
 
     private File audioFolder() throws Exception {

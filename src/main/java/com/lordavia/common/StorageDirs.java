@@ -126,7 +126,8 @@ public class StorageDirs {
         List<File> ret = new ArrayList<>();
         if (path.isDirectory()) {
             File[] dirs = path.listFiles();
-            for (File f : dirs) {
+            // An unreadable directory lists nothing.
+            for (File f : dirs == null ? new File[0] : dirs) {
                 if (f.isFile()) {
                     if (f.getName().contains(".txt"))
                         ret.add(f);

@@ -136,6 +136,8 @@ public class VideoSelectActivity extends BaseMediaActivity{
             startActivity(new Intent(this,VideoEditActivity.class).putExtra("EXTRA_VIDEO_PATH", MediaPublisher.getPathFromUri(this,data.getData(), MediaPublisher.MediaType.Video)));
         }else if (requestCode == REQUEST_PICK_VIDEO_COMPOUND){
             String videoPath= MediaPublisher.getPathFromUri(this, data.getData(), MediaPublisher.MediaType.Video);
+            // A pick with no file path behind it has nothing to hand back; the chooser stays.
+            if (videoPath == null) return;
             Intent intent = new Intent();
             // The caller receives a file path parsed as a Uri, not a content uri.
             intent.setData(Uri.parse(videoPath));

@@ -43,7 +43,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             dialog.setTitle(R.string.delete);
             dialog.setMessage(R.string.delete_sure);
             // The file is deleted only after the user confirms in the dialog.
-            dialog.setPositiveButton(R.string.ok, new DeleteConfirmListener(this));
+            dialog.setPositiveButton(R.string.ok, new VideoDeleteConfirmListener(this));
             dialog.show();
 
         } else if (item.getItemId() == R.id.edit) {

@@ -30,7 +30,7 @@ public class VideoBigIconAdapter extends BaseAdRecyclerViewAdapter<Video> {
     private static final int TYPE_VIDEO = 2;
 
     /**
-     * This field is package-visible because MenuItemClickListener and DeleteConfirmListener read
+     * This field is package-visible because MenuItemClickListener and VideoDeleteConfirmListener read
      * it directly.
      */
     Context context2;

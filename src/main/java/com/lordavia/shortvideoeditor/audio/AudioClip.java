@@ -458,8 +458,7 @@ public class AudioClip {
 					for (int i = 0; i < pair.length; i = i + 2) {
 						short s = AudioConverter.bytesToShort(pair[i], pair[i + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 						s *= amplify;
-						pair = AudioConverter.shortToBytes(s, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-						newData.put(pair);
+						newData.put(AudioConverter.shortToBytes(s, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN));
 					}
 
 
@@ -586,8 +585,7 @@ public class AudioClip {
 
 						// apply the input gain before writing
 						s *= amplify;
-						pair = AudioConverter.shortToBytes(s, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-						newData.put(pair);
+						newData.put(AudioConverter.shortToBytes(s, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN));
 					}
 				} else if (pcmData.position() < writeLength) {
 					byte[] pair = null;
@@ -1057,6 +1055,8 @@ public class AudioClip {
 					else
 					{
 						Object message = MyApp.getAppContext().getResources().getText(R.string.record_error);
+						inputStream.stop();
+						inputStream.release();
 						throw new Exception(message.toString());
 					}
 				}
@@ -1502,7 +1502,10 @@ public class AudioClip {
 			// Deal with encoded output frames
 			int outputBufIndex = aacEncoder.dequeueOutputBuffer(encoderOutputInfo, 100);
 
-			if (outputBufIndex >= 0 && encoderOutputInfo.size > 0 && encoderOutputInfo.presentationTimeUs >= 0) {
+			if (outputBufIndex >= 0 && (encoderOutputInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+				// The codec config is no frame: the header carries it.
+				aacEncoder.releaseOutputBuffer(outputBufIndex, false);
+			} else if (outputBufIndex >= 0 && encoderOutputInfo.size > 0 && encoderOutputInfo.presentationTimeUs >= 0) {
 				// Frame
 				if (byteCount < frameSizes.length) {
 					// Frames beyond the estimated count are still written, but their sizes are not
@@ -1580,6 +1583,7 @@ public class AudioClip {
 				} catch  (IOException e) {
 					Logger.warn("Ringdroid", "Failed to create the .m4a file.");
 					Logger.warn("Ringdroid", this.stackTraceOf(e));
+					throw e;
 				}
 				return;
 			}
@@ -1632,6 +1636,8 @@ public class AudioClip {
 
 			boolean sawInputEOF = false;
 			boolean sawOutputEOS = false;
+			// A chunk read waits until an input buffer takes it, and is queued once.
+			boolean chunkReady = false;
 
 			// fade length: two seconds, or a quarter of short clips
 			int chunkSize = sampleRate * BYTES_PER_SAMPLE * 2 * channels;
@@ -1651,7 +1657,7 @@ public class AudioClip {
 			long pos = 0;
 			while (!sawOutputEOS) {
 				// 输入
-				if (!sawInputEOF) {
+				if (!sawInputEOF && !chunkReady) {
 					if (processed > 0) {
 						if (pcmData.remaining() < chunkBytes.length) {
 							if (pcmData.remaining() == 0) {
@@ -1679,6 +1685,7 @@ public class AudioClip {
 						if (isFadeIn) {
 							chunkBytes = applyFade(pos - chunkBytes.length, pos, fadeoutStart, fadingCounters, chunkSize, chunkBytes);
 						}
+						chunkReady = true;
 					} else {
 						int inputBufIndex = aacEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
 						if (inputBufIndex >= 0) {
@@ -1687,7 +1694,7 @@ public class AudioClip {
 						}
 					}
 				}
-				int inputBufIndex = aacEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+				int inputBufIndex = chunkReady ? aacEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US) : -1;
 				if (inputBufIndex >= 0) {
 					((Buffer) aacEncoderInputBuffers[inputBufIndex]).clear();
 					if (chunkBytes.length > aacEncoderInputBuffers[inputBufIndex].remaining()) {
@@ -1695,12 +1702,16 @@ public class AudioClip {
 					}
 					aacEncoderInputBuffers[inputBufIndex].put(chunkBytes);
 					aacEncoder.queueInputBuffer(inputBufIndex, 0, chunkBytes.length, 0, 0);
+					chunkReady = false;
 				}
 
 				// 输出
 				int outputBufIndex = aacEncoder.dequeueOutputBuffer(bufferInfo, 100);
 
-				if (outputBufIndex >= 0 && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
+				if (outputBufIndex >= 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+					// The codec config is no frame: the header carries it.
+					aacEncoder.releaseOutputBuffer(outputBufIndex, false);
+				} else if (outputBufIndex >= 0 && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
 
 					// 保存帧大小
 					frameSizes.add(bufferInfo.size);

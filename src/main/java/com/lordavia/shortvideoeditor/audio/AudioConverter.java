@@ -254,6 +254,8 @@ public class AudioConverter {
             // name share one temp file.
             File pcmTempFile = new File(StorageDirs.getAudioTempDir(MyApp.getAppContext()), outputFile.getName());
             decodeToPcm(audioExtractor, audioDecorder, pcmTempFile, startMs, endMs);
+            audioDecorder.stop();
+            audioDecorder.release();
             Logger.log("pcmTempFile.length():" + pcmTempFile.length());
             switch (mOutputFormat) {
                 case M4A: {
@@ -289,8 +291,8 @@ public class AudioConverter {
     }
 
     /**
-     * Decodes from startMs until a sample lies past endMs or the track ends, writing the raw
-     * decoder output to outFile.
+     * Decodes from startMs until a sample lies past endMs (a negative endMs sets no end) or the
+     * track ends, writing the raw decoder output to outFile.
      */
     private void decodeToPcm(MediaExtractor audioExtractor, MediaCodec decoder, File outFile, int startMs, int endMs) throws IOException {
         ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
@@ -318,8 +320,9 @@ public class AudioConverter {
                         long presentationTimeUs = audioExtractor.getSampleTime();
                         // endMs * 1000 is computed in int, so it wraps for endMs above 2,147,483
                         // (about 35.8 minutes). The same applies to startMs in seekTo.
-                        if (presentationTimeUs > endMs * 1000) {//到达结束时间，结束输入
+                        if (endMs >= 0 && presentationTimeUs > endMs * 1000) {//到达结束时间，结束输入
                             decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputDone = true;
                         } else {
                             if (chunkSize >= 0) {
                                 int offset = 0;
@@ -327,8 +330,10 @@ public class AudioConverter {
                                 int flags = audioExtractor.getSampleFlags();
                                 long presentationTime = presentationTimeUs;
                                 decoder.queueInputBuffer(inputBufIndex, offset, size, presentationTime, flags);
+                                audioExtractor.advance();
                             }
-                            inputDone = !audioExtractor.advance();
+                            // No sample left: the end goes on this still empty buffer.
+                            inputDone = chunkSize < 0;
                             if (inputDone) {
                                 decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             }
@@ -504,10 +509,6 @@ public class AudioConverter {
                     buffBytes = applyFade(thisLength, decodeLength, decodeMax, currentNum, (int) totalNum, buffBytes);
                 }
 
-                // Stereo chunks have left and right samples exchanged before writing.
-                if (mChannels == 2) {
-                    swapStereoChannels(buffBytes);
-                }
                 mBuffer.clear();
                 mBuffer.put(buffBytes);
                 mBuffer.flip();
@@ -638,29 +639,6 @@ public class AudioConverter {
         return processed;
     }
 
-    /** Switches the channel of a stereo byte PCM array. */
-    private void swapStereoChannels(byte[] pcm) {
-        byte temp0;
-        byte temp1;
-        byte[] temp = new byte[2];
-        // Skip if the data is not whole stereo frames
-        if (pcm.length % 4 != 0) {
-            return;
-        }
-        // PCM = channel 0 [16 bits], channel 1 [16 bits], channel 0 ...
-        for (int i = 0; i < pcm.length; i += 4) {
-            temp0 = pcm[i + 0];
-            temp1 = pcm[i + 1];
-            temp[0] = pcm[i + 2];
-            temp[1] = pcm[i + 3];
-            // Switch the two samples
-            pcm[i + 0] = temp[0];
-            pcm[i + 1] = temp[1];
-            pcm[i + 2] = temp0;
-            pcm[i + 3] = temp1;
-        }
-    }
-
     /**
      * Relies on mSampleRate and mChannels already set by convert. It encodes PCM to AAC frames and
      * then writes the M4A header followed by those frames.
@@ -700,6 +678,8 @@ public class AudioConverter {
             fromChannel = os.getChannel();
             boolean allInputExtracted = false;
             boolean allInputExtracted2 = false;
+            // A chunk read waits until an input buffer takes it, and is queued once.
+            boolean chunkReady = false;
             final String tempoPath = StorageDirs.getRecordTempDir(MyApp.getAppContext()) + File.separator + outputFile.getName() + ".temp";
             tempoS = new FileOutputStream(tempoPath);
             List<Integer> pesSize = new ArrayList<>();
@@ -723,7 +703,7 @@ public class AudioConverter {
             long decodeLength = 0;
             while (!allInputExtracted2) {
 
-                if (!allInputExtracted) {
+                if (!allInputExtracted && !chunkReady) {
                     mBuffer.clear();
                     final int amountRead = channel.read(mBuffer);
                     if (amountRead == -1) {
@@ -751,9 +731,10 @@ public class AudioConverter {
                         mBuffer.clear();
                         mBuffer.put(inputChunk);
                         mBuffer.flip();
+                        chunkReady = true;
                     }
                 }
-                final int inputBufIndex2 = codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                final int inputBufIndex2 = chunkReady ? codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US) : -1;
                 if (inputBufIndex2 >= 0) {
                     codecInputBuffers[inputBufIndex2].clear();
                     if (inputChunk.length > codecInputBuffers[inputBufIndex2].remaining()) {
@@ -761,14 +742,18 @@ public class AudioConverter {
                     }
                     codecInputBuffers[inputBufIndex2].put(inputChunk);
                     codec.queueInputBuffer(inputBufIndex2, 0, inputChunk.length, 0, 0);
+                    chunkReady = false;
                 }
                 // Output is polled with a 100 microsecond timeout, much shorter than the input
                 // wait.
                 final int outputBufIndex = codec.dequeueOutputBuffer(outBuffInfo, 100L);
                 if (outputBufIndex >= 0) {
                     // pesSize must stay in the same order as the frames written to the temp file,
-                    // because the header is built from these per-frame sizes.
-                    if (outBuffInfo.size > 0 && outBuffInfo.presentationTimeUs >= 0) {
+                    // because the header is built from these per-frame sizes. The codec config is
+                    // no frame: the header carries it.
+                    if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        codec.releaseOutputBuffer(outputBufIndex, false);
+                    } else if (outBuffInfo.size > 0 && outBuffInfo.presentationTimeUs >= 0) {
                         pesSize.add(outBuffInfo.size);
                         final byte[] array = new byte[outBuffInfo.size];
                         // The bytes are copied out before releaseOutputBuffer, since the buffer

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lordavia.R;
+import com.lordavia.core.service.util.MediaPublisher;
 import com.lordavia.core.service.util.TimeFormatter;
 import com.lordavia.shortvideoeditor.acts.AudioActivity;
 import com.lordavia.shortvideoeditor.audio2.AudioSegment;
@@ -162,7 +163,7 @@ public class AudioEditFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_PICK_AUDIO) {
-            String audioPath = data.getData().toString().replaceFirst("file://", "").replaceAll("%20", " ");
+            String audioPath = MediaPublisher.getPathFromUri(getActivity(), data.getData(), MediaPublisher.MediaType.Audio);
             addedAudio = new AudioSegment(AudioSegment.SegmentType.TYPE_NORMAL_AUDIO, audioPath);
             addedAudio.setTitle(new File(audioPath).getName());
             editorView.addTrack(addedAudio);
@@ -175,8 +176,13 @@ public class AudioEditFragment extends Fragment {
 
             addMusicName.setText(addedAudio.getTitle());
             // If the bar was not already at 100, this fires the listener above, which sets volume
-            // 1.0 and prepares the new track.
+            // 1.0 and prepares the new track. A bar left at 100 by an earlier track does not fire,
+            // so the track is prepared here.
             addVolumeBar.setProgress(100);
+            if (!addedAudio.isPrepared()) {
+                addedAudio.setVolume(1f);
+                editorView.prepareTrack(addedAudio);
+            }
             addMusicDuration.setText(TimeFormatter.formatDuration(addedAudio.getLayer()));
         }
     }

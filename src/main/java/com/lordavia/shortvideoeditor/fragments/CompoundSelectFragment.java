@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lordavia.R;
+import com.lordavia.core.service.util.MediaPublisher;
 import com.lordavia.shortvideoeditor.acts.VideoEditActivity;
 import com.lordavia.shortvideoeditor.acts.VideoSelectActivity;
 import com.lordavia.shortvideoeditor.adapter.CoverAdapter;
@@ -73,7 +74,7 @@ public class CompoundSelectFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE) {
-            String path = data.getData().toString().replaceFirst("file://", "").replaceAll("%20", " ");
+            String path = MediaPublisher.getPathFromUri(getActivity(), data.getData(), MediaPublisher.MediaType.Video);
             // Inserting at count - 1 keeps "add" last: from ["add"], the path lands at index 0,
             // giving [path, "add"]. The host activity must be VideoEditActivity or the cast
             // throws.

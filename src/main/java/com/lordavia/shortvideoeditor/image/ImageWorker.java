@@ -275,7 +275,7 @@ public class ImageWorker {
     }
 
     public void clearCacheAsync() {
-        new ControlTask().execute(MESSAGE_DELETE_CACHE);
+        new ControlTask().execute(MESSAGE_CLEAR_CACHE);
 
     }
 

@@ -138,6 +138,11 @@ public class Track implements Serializable{
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * 自定义的标识
      */

@@ -18,7 +18,7 @@ public class Audio implements Parcelable, Serializable {
     private long duration;// 时长
     private String path;// 路径
     private long size;// 大小
-    private Uri uri;
+    private transient Uri uri; // Uri is no Serializable: a serialized copy keeps the path alone
     private String title;// 标题
     private String artist;// 艺人
     private String displayName;
@@ -83,6 +83,11 @@ public class Audio implements Parcelable, Serializable {
             return this.path.equals(((Audio) obj).path);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 
     public long getAddedTime() {

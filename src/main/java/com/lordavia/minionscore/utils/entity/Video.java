@@ -16,7 +16,7 @@ public class Video implements Parcelable, Serializable {
     private double longitude;// 经度
     private long dateAdded; // 媒体导入的时间
     private long duration; // 媒体持续时长
-    private Uri uri;// 实际的文件地址。
+    private transient Uri uri;// 实际的文件地址。Uri is no Serializable: a serialized copy keeps the path alone
     private String path;// 实际的文件地址。
     private String title;// 标题
     private String album;

@@ -151,7 +151,11 @@ public class AndroidAudioDecoder extends BaseDecoder implements AudioDecoder {
     private boolean decodeTrack(MediaExtractor extractor, String decodedPcmPath, long skipDuration, long usefulDuration, Handler handler, DecodeCallback decodeCallback) throws AudioProcessException {
 
         // 1. 获取音频轨道（核心：拿到原始音频格式）
-        MediaFormat format = extractor.getTrackFormat(selectAudioTrack(extractor)); // 获取第一个音频轨道的格式
+        int audioTrack = selectAudioTrack(extractor);
+        if (audioTrack < 0) {
+            return false; // 没有音频轨道
+        }
+        MediaFormat format = extractor.getTrackFormat(audioTrack); // 获取第一个音频轨道的格式
         // Missing keys fall back to 44100 Hz, mono and an unknown duration of 0.
         sampleRate = format.containsKey(MediaFormat.KEY_SAMPLE_RATE)
                 ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
@@ -294,7 +298,7 @@ public class AndroidAudioDecoder extends BaseDecoder implements AudioDecoder {
                         }
 
                         if (targetChannels > 0) {
-                            outData = convertChannelsAndDepth(channelCount, targetChannels, bitDepth, outData);
+                            outData = convertChannelsAndDepth(channelCount, targetChannels, bytesPerSample, outData);
                         }
 
                         bufferedOutputStream.write(outData);
@@ -309,8 +313,9 @@ public class AndroidAudioDecoder extends BaseDecoder implements AudioDecoder {
                             if (progressListener != null) progressListener.onProgress(progress);
                         }
                     }
-                    // This is the only path that sends the final onDecodedData(null, true).
-                    if (endOffsetUs > 0 && presentationTimeUs > endOffsetUs) {
+                    // The final onDecodedData(null, true) goes out at the decoder's end, or once input
+                    // passes the end offset.
+                    if (sawOutputEOS || endOffsetUs > 0 && presentationTimeUs > endOffsetUs) {
                         onDecodedData(null, true);
                         break;
                     }

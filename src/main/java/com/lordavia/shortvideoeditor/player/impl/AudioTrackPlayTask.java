@@ -36,11 +36,11 @@ public class AudioTrackPlayTask {
     /**
      * 播放是否停止
      */
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     /**
      * 播放暂停
      */
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
 
     private final Object lock = new Object();
     private final Object pauseLock = new Object(); //暂停锁
@@ -48,7 +48,7 @@ public class AudioTrackPlayTask {
     /**
      * 播放是否释放
      */
-    private boolean isReleased = false;
+    private volatile boolean isReleased = false;
 
     /**
      * 写入线程是否正在运行
@@ -150,10 +150,14 @@ public class AudioTrackPlayTask {
 
     /**
      * Clearing isStopped first keeps a new writer loop from exiting at once. INITIALIZED,
-     * COMPLETED and ERROR fall through to the last branch, as IDLE does.
+     * COMPLETED and ERROR fall through to the last branch, as IDLE does. Without a track (no
+     * source file, or released) there is nothing to play.
      */
     public void play() {
         this.isStopped = false;
+        if (audioTrack == null) {
+            return;
+        }
         if (state.getState() == PlayerState.STATE_IDLE) {
             startPlayback();
         } else if (state.getState() == PlayerState.STOPPED) {
@@ -161,10 +165,15 @@ public class AudioTrackPlayTask {
             startWriterThread();
         } else if (state.getState() == PlayerState.PAUSED) {
             // Resume the track before waking the writer, so written data goes to a playing track.
+            // The flag is cleared under the lock, so a writer that has not reached its wait yet
+            // does not wait at all.
             audioTrack.play();
             synchronized (pauseLock) {
+                isPaused = false;
                 pauseLock.notifyAll();
             }
+            state.setState(PlayerState.PLAYING);
+            notifyStateChanged();
         } else {
             startPlayback();
         }
@@ -187,6 +196,11 @@ public class AudioTrackPlayTask {
         // Set before join so the writer loop breaks after its current read. After the join, flush
         // drops whatever data is still queued.
         isStopped = true;
+        // A paused writer is woken, so it sees the stop and the join below returns.
+        synchronized (pauseLock) {
+            isPaused = false;
+            pauseLock.notifyAll();
+        }
         audioTrack.pause();
         audioTrack.stop();
         if (writerThread != null) {
@@ -283,7 +297,7 @@ public class AudioTrackPlayTask {
                 try {
                     FileInputStream fis = new FileInputStream(f);
                     //根据seek的帧跳过指定的字节数
-                    int skip = seekFrame * frameSize ;
+                    int skip = seekFrame * frameSize * channelCount;
                     fis.skip(skip);
                     // 直到读完整个文件
                     //Stream an entire file
@@ -302,19 +316,15 @@ public class AudioTrackPlayTask {
                         if (isPaused) {//暂停
                             Logger.debug(" syncPaused.wait()");
 
+                            // play() or stop() clears the flag under this lock; play() reports
+                            // PLAYING again.
                             synchronized (pauseLock) {
-                                pauseLock.wait();
+                                while (isPaused) {
+                                    pauseLock.wait();
+                                }
                             }
 
                             Logger.debug(" syncPaused.notify()");
-                        }
-
-                        // Runs only after a pause wait. It clears the flag and reports PLAYING
-                        // again.
-                        if (isPaused) {
-                            isPaused = false;
-                            state.setState(PlayerState.PLAYING);
-                            notifyStateChanged();
                         }
 
                         if (pendingSeek > 0) {

@@ -78,10 +78,14 @@ public class PcmPlayer {
     }
 
     public void play() {
- 	    // No-op while playing. Otherwise each call flushes the track and starts a new writer from
- 	    // startFrame.
+ 	    // No-op while playing. A paused track resumes, and its writer goes on where it was.
+ 	    // Otherwise each call flushes the track and starts a new writer from startFrame.
  	    if(isPlayingState()){
  	    	return;
+	    }
+	    if(isPausedState()){
+		    audioTrack.play();
+		    return;
 	    }
 
         this.isRunning = true;

@@ -89,15 +89,17 @@ public class PlayerImpl implements AudioController {
 
     @Override
     public void start2() {
+        // The pending tick is dropped before a new one is sent, so only one chain of progress
+        // ticks runs, in either mode.
+        if (handler.hasMessages(PROGRESS_MESSAGE)) {
+            handler.removeMessages(PROGRESS_MESSAGE);
+        }
+        handler.sendEmptyMessage(PROGRESS_MESSAGE);
         if (usesAudioTrack()) {
+            // The task reports its own states; this wrapper's state lets a later stop() through.
             audioTrackTask.play();
+            state.setState(PlayerState.PLAYING);
         } else {
-            // The pending tick is dropped before a new one is sent, so only one chain of progress
-            // ticks runs.
-            if (handler.hasMessages(PROGRESS_MESSAGE)) {
-                handler.removeMessages(PROGRESS_MESSAGE);
-            }
-            handler.sendEmptyMessage(PROGRESS_MESSAGE);
 
             // After MediaPlayer.stop(), prepare() is required before start(). This prepare runs
             // synchronously on the calling thread.

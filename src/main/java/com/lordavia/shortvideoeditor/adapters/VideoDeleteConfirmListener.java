@@ -9,13 +9,13 @@ import com.lordavia.minionscore.helper.FileDeleter;
 /**
  * 删除确认事件
  */
-class DeleteConfirmListener implements View.OnClickListener {
+class VideoDeleteConfirmListener implements View.OnClickListener {
     /**
      * Reads the video, the adapter and the holder from the menu listener that created it.
      */
     final MenuItemClickListener listener;
 
-    DeleteConfirmListener(MenuItemClickListener listener) {
+    VideoDeleteConfirmListener(MenuItemClickListener listener) {
         this.listener = listener;
     }
 
