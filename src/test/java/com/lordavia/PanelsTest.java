@@ -330,5 +330,12 @@ public class PanelsTest {
         click(R.id.paster);
         click(R.id.out_close);
         assertEquals(View.GONE, sticker.getVisibility());
+
+        click(R.id.paster);
+        stickers = panelList();
+        stickers.findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, sticker.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_out_bottom).getVisibility());
     }
 }

@@ -106,14 +106,15 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always consumes the key. Clip and trim panels are dismissed. Filter, sound, speed,
-        // joint and paster panels are cancelled, which reverts joint and speed changes. With no
-        // panel open, an open effects menu is closed first, and only then is exit confirmed.
+        // Back always consumes the key. Clip, trim and paster panels, in the outer layout, are
+        // dismissed as their close button does. Filter, sound, speed and joint panels are
+        // cancelled, which reverts joint and speed changes. With no panel open, an open effects
+        // menu is closed first, and only then is exit confirmed.
         if (keyCode==KeyEvent.KEYCODE_BACK) {
-            if (currentPanel==clipPanel||currentPanel==trimPanel){
+            if (currentPanel==clipPanel||currentPanel==trimPanel||currentPanel==pasterPanel){
                 dismissPanel();
             }else if(currentPanel==filterPanel||currentPanel==soundPanel||currentPanel==speedPanel||
-                    currentPanel==jointPanel|| currentPanel==pasterPanel){
+                    currentPanel==jointPanel){
                  cancelPanel();
             }else {
                 if (effectsLayout.getVisibility()== View.VISIBLE){

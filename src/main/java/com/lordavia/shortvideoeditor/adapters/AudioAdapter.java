@@ -71,15 +71,16 @@ public class AudioAdapter extends BaseAdRecyclerViewAdapter<Audio> {
             playingPosition = position;
             try {
                 mediaPlayer.setDataSource(getContext(), audio.getUri());
-                // prepare() blocks until the source is ready, and playback then starts on the
-                // calling thread.
-                mediaPlayer.prepare();
+                // Set before prepare(), so the prepared event that follows it redraws the row.
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         notifyItemChanged(playingPosition);
                     }
                 });
+                // prepare() blocks until the source is ready, and playback then starts on the
+                // calling thread.
+                mediaPlayer.prepare();
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override

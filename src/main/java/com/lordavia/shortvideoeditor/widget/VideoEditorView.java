@@ -356,6 +356,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 					if (targetState == STATE_PLAYING && !mediaPlayer.isPrepared())
 					{
 						Logger.log(TAG, "prepare 1 start() MediaPlayer.isStop():" + mediaPlayer.isPrepared());
+						start();
 					}
 					else if (!isPlaying() && seekToPosition == 0)
 					{
@@ -372,6 +373,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 				if (targetState == STATE_PLAYING && !mediaPlayer.isPrepared())
 				{
 					Logger.log(TAG, "prepare 2 start() MediaPlayer.isStop():" + mediaPlayer.isPrepared());
+					start();
 				}
 			}
 
@@ -582,7 +584,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 					Logger.log("MinionsPlayer restart");
 					if (song.getPosition() <= getCurrentPosition() && song.getPosition() + (song.getEndTime() - song.getStartTime()) > getCurrentPosition())
 					{
-						playTrack(song, song.getPosition() - getCurrentPosition());
+						playTrack(song, getCurrentPosition() - song.getPosition());
 					}
 				}
 				else
