@@ -159,13 +159,17 @@ public class EglOutputSurface implements SurfaceTexture.OnFrameAvailableListener
 		// EGL teardown runs only while a display is held.
 		if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
 			EGL14.eglDestroySurface(eglDisplay, pbufferSurface);
+			EGL14.eglDestroySurface(eglDisplay, windowSurface);
 			EGL14.eglDestroyContext(eglDisplay, eglContext);
+			EGL14.eglDestroyContext(eglDisplay, eglSharedContext);
 			EGL14.eglReleaseThread();
 			EGL14.eglTerminate(eglDisplay);
 		}
 		eglDisplay  = EGL14.EGL_NO_DISPLAY;
 		eglContext  = EGL14.EGL_NO_CONTEXT;
 		pbufferSurface = EGL14.EGL_NO_SURFACE;
+		windowSurface = EGL14.EGL_NO_SURFACE;
+		eglSharedContext = EGL14.EGL_NO_CONTEXT;
 		inputSurface.release();
 		renderer = null;
 		inputSurface = null;

@@ -2081,6 +2081,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         } catch (IllegalStateException e) {
             Logger.error(LOG_TAG, "codec  failed configuration. ", e);
             notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+            videoDecoder.release();
+            videoDecoder = null;
             return;
         } catch (IOException e) {
             Logger.error(LOG_TAG, "codec  failed configuration. ", e);
@@ -2208,6 +2210,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 videoFinished = false;
                 if (videoDecoder == null) {
                     createVideoDecoder();
+                    // A decoder that could not be made was reported through notifyError.
+                    if (videoDecoder == null) {
+                        return;
+                    }
                 }
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 ByteBuffer[] buffers = videoDecoder.getInputBuffers();

@@ -86,7 +86,11 @@ public class VideoLooper {
                     int height = format.getInteger(MediaFormat.KEY_HEIGHT);
                     videoMaxInputSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
                     videoDurationUs = format.getLong(MediaFormat.KEY_DURATION);
-                    // Rotation is zeroed in the format handed to the muxer.
+                    // Rotation goes to the muxer as its orientation hint, and is zeroed in the
+                    // format handed to the muxer.
+                    if (format.containsKey(MediaFormat.KEY_ROTATION)) {
+                        muxer.setOrientationHint(format.getInteger(MediaFormat.KEY_ROTATION));
+                    }
                     format.setInteger(MediaFormat.KEY_ROTATION, 0);
                     if (speed != 1) {
                         int frameRate = format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : 30;
@@ -163,6 +167,9 @@ public class VideoLooper {
         String videoFrameTempPath = StorageDirs.getVideoTempDir(MyApp.getAppContext()) + File.separator + VideoProcessor.getBaseName(inputPath) + "_frame.temp";
         List<MediaCodec.BufferInfo> videoSamples;
         videoSamples = extractVideoFrames(mode, this.videoSamples, videoFrameTempPath, videoExtractor, videoTrack, timeStampDelta, listener);
+        // The mean spacing over the single pass: decode-order neighbours of reordered or
+        // variable-rate frames give no true frame interval.
+        timeStampDelta = (mode == MODE_REVERSE_THEN_FORWARD || mode == MODE_FORWARD_THEN_REVERSE ? videoDurationUs / 2 : videoDurationUs) / videoSamples.size();
         writeVideoSamples(videoFrameTempPath, mode, outVideoTrack, timeStampDelta, muxer, videoSamples,listener);
 
         // Audio is copied only when an audio track was added to the muxer.

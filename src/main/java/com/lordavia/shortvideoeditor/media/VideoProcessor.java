@@ -122,6 +122,8 @@ public class VideoProcessor {
 
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
+        // An unstarted muxer cannot be stopped, only released.
+        boolean muxerStarted = false;
 
         try {
             extractor = new MediaExtractor();
@@ -180,6 +182,7 @@ public class VideoProcessor {
             int audioTrack = muxer.addTrack(audioFormat);
             // All tracks must be added before start; the muxer accepts no new tracks afterwards.
             muxer.start();
+            muxerStarted = true;
 
 
             //从源文件读取数据
@@ -198,14 +201,11 @@ public class VideoProcessor {
                 int bufferLen = extractor.readSampleData(inputBuffer, 0);
 
                 currentReadTime = extractor.getSampleTime();
-                // With an end given, times are rebased to the first sample read, so the output
-                // starts at 0. With endSec <= 0, source times are written unchanged and only end
-                // of stream stops the loop.
-                if (endSec > 0) {
-                    if (baseTime < 0)
-                        baseTime = currentReadTime;
-                    currentReadTime -= baseTime;//读取时间
-                }
+                // Times are rebased to the first sample read, so the output starts at 0 as the
+                // audio does. With endSec <= 0 only end of stream stops the loop.
+                if (baseTime < 0)
+                    baseTime = currentReadTime;
+                currentReadTime -= baseTime;//读取时间
                 if ((endSec > 0 && currentReadTime >= (duration - startUs)) || bufferLen < 0) {//end of file
                     break;
                 }
@@ -286,7 +286,7 @@ public class VideoProcessor {
         } finally {
             // Stop comes before release; stopping is what finalizes the MP4 file.
             if (muxer != null) {
-                muxer.stop();
+                if (muxerStarted) muxer.stop();
                 muxer.release();
             }
             if (extractor != null) {
@@ -326,6 +326,8 @@ public class VideoProcessor {
 
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
+        // An unstarted muxer cannot be stopped, only released.
+        boolean muxerStarted = false;
 
         try {
             extractor = new MediaExtractor();
@@ -382,6 +384,7 @@ public class VideoProcessor {
                 int videoTrack = muxer.addTrack(videoFormat);
                 int audioTrack = muxer.addTrack(audioFormat);
                 muxer.start();
+                muxerStarted = true;
 
 
                 //从源文件读取数据
@@ -405,8 +408,9 @@ public class VideoProcessor {
                     long sampleTime = extractor.getSampleTime();
                     int bufferLen = extractor.readSampleData(inputBuffer, 0);
 
-                    // jump back to the start of the range twice
-                    if (seekCount < 2 && sampleTime >= endUs) {
+                    // jump back to the start of the range twice, also where the range runs to the
+                    // end of the file
+                    if (seekCount < 2 && (sampleTime >= endUs || bufferLen < 0)) {
                         // The sample just read at or past endUs is dropped. After continue, the
                         // sample at the new position is read without an advance.
                         seekCount++;
@@ -455,8 +459,9 @@ public class VideoProcessor {
                 long sampleTime = extractor.getSampleTime();
                 int bufferLen = extractor.readSampleData(inputBuffer, 0);
 
-                // jump back to the start of the range twice
-                if (seekCount < 2 && sampleTime >= endUs) {
+                // jump back to the start of the range twice, also where the range runs to the
+                // end of the file
+                if (seekCount < 2 && (sampleTime >= endUs || bufferLen < 0)) {
                     seekCount++;
                     extractor.seekTo(startUs, extractor.SEEK_TO_CLOSEST_SYNC);
                     continue;
@@ -476,7 +481,7 @@ public class VideoProcessor {
                 muxer.writeSampleData(audioTrack, inputBuffer, audioInfo);
 
                 //获取当前位置百分比
-                int pro = 50 + (int) (50L * currentWriteTime / (endUs - startUs));
+                int pro = 50 + (int) (50L * currentWriteTime / newDuration);
                 if (lastPro != pro) {
                     lastPro = pro;
                     listener.onProgress(lastPro);
@@ -485,7 +490,7 @@ public class VideoProcessor {
 
         } finally {
             if (muxer != null) {
-                muxer.stop();
+                if (muxerStarted) muxer.stop();
                 muxer.release();
             }
             if (extractor != null) {
@@ -575,6 +580,8 @@ public class VideoProcessor {
     public void applyFilter(a_2.a_3 filterType, ProgressListener listener) throws Exception {
         File output = null;
         if(filterType != a_2.a_3.NORMAL) {
+            // Kept for undoFilter.
+            filterBackupPath = currentPath;
             output = new File(StorageDirs.getVideoTempDir(MyApp.getAppContext()), getBaseName(currentPath) + "_filter.temp");
             FilterProcessor filterProcessor = new FilterProcessor(MyApp.getAppContext());
             filterProcessor.setInputPath(currentPath);
@@ -594,7 +601,9 @@ public class VideoProcessor {
 
         File videoExportFile = new File(StorageDirs.getVideosDir(MyApp.getAppContext()), date);
 
-        output.renameTo(videoExportFile);
+        if (!output.renameTo(videoExportFile)) {
+            throw new IOException("cannot move " + output + " to " + videoExportFile);
+        }
 
         currentPath = videoExportFile.getAbsolutePath();
 
