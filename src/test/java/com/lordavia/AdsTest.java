@@ -253,6 +253,21 @@ public class AdsTest {
         assertEquals("[ready true, ready false]", recorder.events.toString());
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof PlaceholderAdView);
+
+        // The worker still holds an ad: the next request shows it without another load.
+        service.showAdWhenReady(activity);
+        idle();
+        assertEquals("[ready true, ready false, ready true, ready false]", recorder.events.toString());
+    }
+
+    @Test
+    public void aBannerFromALayoutLoadsAtItsPosition() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(com.lordavia.ad.service.xiaomi.R.attr.adPosition, "banner-slot").build();
+        com.lordavia.ad.service.xiaomi.view.BannerAdView banner = new com.lordavia.ad.service.xiaomi.view.BannerAdView(activity, attrs);
+        idle();
+        assertTrue(banner.getChildAt(0) instanceof PlaceholderAdView);
     }
 
     @Test

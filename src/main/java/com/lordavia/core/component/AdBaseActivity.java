@@ -124,8 +124,10 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Activi
         }
 
         AdBaseApplication application = (AdBaseApplication) getApplication();
-        // Must be read before clearForeground below, which clears the value for the next start.
-        boolean isEntryBackground = !application.isInForeground();
+        // The tracker sets the flag during super.onStart when the app comes back from the
+        // background. Must be read before clearForeground below, which clears the value for the
+        // next start.
+        boolean isEntryBackground = application.isInForeground();
         application.requestPopup();
         // Read after requestPopup, which leaves this flag alone, so it still reflects the last
         // onStop.

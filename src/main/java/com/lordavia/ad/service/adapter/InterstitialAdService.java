@@ -66,6 +66,8 @@ public class InterstitialAdService implements IInterstitialAdService {
             Boolean ready = readyMap.get(interstitialAds.get(activity));
         if(ready!=null&&ready){
             iAd.show();//只是展示插页广告
+            // A shown ad is used up; the next one is loaded afresh.
+            readyMap.put(iAd, false);
         }
         adReady = false;
         notifyListener(activity);
@@ -198,11 +200,12 @@ public class InterstitialAdService implements IInterstitialAdService {
     private void loadInterstitial(Activity activity) {
         if(interstitialAds.get(activity)==null)return;
         Boolean ready = readyMap.get(interstitialAds.get(activity));
-        // An ad that is already loaded is reused instead of being requested again. This path
-        // expects a listener to be set for the Activity.
+        // An ad that is already loaded is reused instead of being requested again; the load ends
+        // here and a listener, if set, hears of it.
         if(ready!=null&&ready){
             adReady = true;
-            listeners.get(activity).onReadyChanged(adReady);
+            loading = false;
+            notifyListener(activity);
             return;
         }
         // A new listener is attached for each load so its callbacks carry the current Activity and

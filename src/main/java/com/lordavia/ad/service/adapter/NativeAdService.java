@@ -75,6 +75,8 @@ public class NativeAdService implements INativeAdService {
             if(listener==null){
                 parameter.displayAdView(adView,delay);
             } else {
+                // Handed out once: a second call before the refill gets none, not the same view.
+                p.setAdView((View)null);
                 return adView;
             }
         } else {

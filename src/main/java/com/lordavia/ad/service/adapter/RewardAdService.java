@@ -34,11 +34,6 @@ public class RewardAdService implements IRewardAdService, RewardVideoADListener 
 
     @Override
     public void loadAd(RewardAdCallback callback) {
-        // The two-argument loadAd expects rewardAd to exist, so this overload must be called first
-        // at least once.
-        if(rewardAd==null){
-            rewardAd = new RewardVideoAD(context,appId,placementId,this);
-        }
         loadAd(callback, new LoadParameters.Builder().setTimeout(3000).build());
     }
 
@@ -47,6 +42,10 @@ public class RewardAdService implements IRewardAdService, RewardVideoADListener 
         // The callback is replaced even while a load is running, so that load reports to the
         // newest caller.
         this.callback = callback;
+        // Either overload may come first, so the ad is made here.
+        if(rewardAd==null){
+            rewardAd = new RewardVideoAD(context,appId,placementId,this);
+        }
         // loading is cleared by onADLoad, by onError or by the cached path below.
         if(loading)return;
             loading = true;

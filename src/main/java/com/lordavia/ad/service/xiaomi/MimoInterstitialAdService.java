@@ -126,14 +126,16 @@ public class MimoInterstitialAdService implements ActivityInterstitialAdService 
             if (activityWorkers.get(activity).isReady()) {
                 ready = true;
                 loading = false;
-                // If the worker already holds an ad, ready is reported without another SDK load.
-                activityListeners.get(activity).onLoadStateChanged(ready);
+                // If the worker already holds an ad, ready is reported without another SDK load, and
+                // a pending show is served.
+                notifyListener(activity);
             } else {
                 activityWorkers.get(activity).load(placementId);
             }
         } catch (Exception e) {
             Logger.error("load interstitial MiAd  error:",e);
             e.printStackTrace();
+            handleLoadFailure(activity);
         }
     }
 

@@ -65,9 +65,10 @@ public class MimoSplashAdService implements SplashAdService {
                 }
             }, AdType.AD_SPLASH).loadAndShow(placementId);
         } catch (Exception e) {
-            // Exceptions thrown here are only logged; listener.onAdFailed is not called for them.
+            // Reported as a failed ad, so the caller does not wait on the splash.
             e.printStackTrace();
             Logger.error("SplashAdService MiAD onAdFailed showSplashAd error.",e);
+            if (listener!=null)listener.onAdFailed(e.getMessage());
         }
     }
 

@@ -34,11 +34,11 @@ public class BannerAdView extends ILordaViaBannerAdView {
     public BannerAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The styled attributes are recycled without any being read. The size is always BANNER,
-        // and adPosition is left unset on this path.
+        // Only the position is read from the styled attributes. The size is always BANNER.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.BannerAdView);
 
         adSize = AdFormat.BannerSize.BANNER;
+        adPosition = styledAttrs.getString(R.styleable.BannerAdView_adPosition);
         styledAttrs.recycle();
         init();
     }
