@@ -2342,7 +2342,11 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                                 long pauseTime = System.currentTimeMillis();
                                 synchronized (pauseLock) {
                                     Logger.debug("VideoEditorPlayer", "VideoDecodeRunnable wait");
-                                    pauseLock.wait();
+                                    // Checked again under the lock: a play, stop or release that
+                                    // came first has already notified.
+                                    if (paused.get() && !stopped.get() && !released.get()) {
+                                        pauseLock.wait();
+                                    }
                                 }
                                 pausedTime = pausedTime + System.currentTimeMillis() - pauseTime;
                             } catch (InterruptedException e) {
@@ -2470,7 +2474,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         try {
                             synchronized (pauseLock) {
                                 Logger.debug("VideoEditorPlayer", "AudioDecodeRunnable wait");
-                                pauseLock.wait();
+                                // Checked again under the lock, as in the video thread.
+                                if (paused.get() && !stopped.get() && !released.get()) {
+                                    pauseLock.wait();
+                                }
                             }
                         } catch (InterruptedException e) {
                             Logger.error(LOG_TAG, "pauseSyncObject.wait() error:" + e);
