@@ -113,7 +113,7 @@ public class EditorTest {
     static VideoEditActivity open(ActivityController<VideoEditActivity> controller) {
         VideoEditActivity activity = controller.setup().get();
         VideoEditorView view = activity.findViewById(R.id.videoView);
-        TestSupport.waitUntil(() -> view.getVideoEdotr().getFrames().size() == VIDEO_FRAMES && !ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.waitUntil(() -> view.getVideoEditor().getFrames().size() == VIDEO_FRAMES && !ShadowDialog.getLatestDialog().isShowing());
         return activity;
     }
 
@@ -137,11 +137,11 @@ public class EditorTest {
     public void openingAVideoCopiesItsSamplesAndDecodesItsSound() throws Exception {
         controller = editor(cachedVideo("open.mp4"));
         VideoEditActivity activity = open(controller);
-        VideoEditorApi editor = ((VideoEditorView) activity.findViewById(R.id.videoView)).getVideoEdotr();
+        VideoEditorApi editor = ((VideoEditorView) activity.findViewById(R.id.videoView)).getVideoEditor();
 
         List<FrameChunk> frames = editor.getFrames();
         assertEquals(40_000L, frames.get(1).timestamp);
-        try (RandomAccessFile framesFile = new RandomAccessFile(editor.getInputPath(), "r")) {
+        try (RandomAccessFile framesFile = new RandomAccessFile(editor.getVideoPath(), "r")) {
             byte[] sample = new byte[VIDEO_SAMPLE];
             framesFile.seek(frames.get(7).offset);
             framesFile.readFully(sample);

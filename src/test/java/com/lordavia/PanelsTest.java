@@ -64,7 +64,7 @@ public class PanelsTest {
         controller = EditorTest.editor(EditorTest.cachedVideo("panels.mp4"));
         activity = EditorTest.open(controller);
         video = activity.findViewById(R.id.videoView);
-        editor = video.getVideoEdotr();
+        editor = video.getVideoEditor();
     }
 
     @After
@@ -88,7 +88,7 @@ public class PanelsTest {
      */
     private List<Integer> frameOrder() throws Exception {
         List<Integer> order = new ArrayList<>();
-        try (RandomAccessFile file = new RandomAccessFile(editor.getInputPath(), "r")) {
+        try (RandomAccessFile file = new RandomAccessFile(editor.getVideoPath(), "r")) {
             for (FrameChunk frame : editor.getFrames()) {
                 file.seek(frame.offset);
                 order.add(file.read());
@@ -188,7 +188,7 @@ public class PanelsTest {
         expected.addAll(range(10, 35));
         expected.addAll(range(36, VIDEO_FRAMES - 1));
         assertEquals(expected, frameOrder());
-        assertEquals(expected.size() * 40, video.getVideoPlayer().getWidth());
+        assertEquals(expected.size() * 40, video.getVideoPlayer().getDuration());
     }
 
     private void pickSpeed(int choiceId) {
@@ -215,7 +215,7 @@ public class PanelsTest {
         pickSpeed(R.id.speed_double);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_in_bottom).getVisibility());
-        editor.applyFilter(null);
+        editor.applySpeed(null);
         assertEquals(40_000L, editor.getFrames().get(1).timestamp);
     }
 

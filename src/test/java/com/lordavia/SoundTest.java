@@ -352,7 +352,7 @@ public class SoundTest {
         assertEquals(VideoSelectActivity.class.getName(), chooser.intent.getComponent().getClassName());
         assertTrue(chooser.intent.getBooleanExtra(VideoSelectActivity.EXTRA_IS_COMPOUND_SELECT_VIDEO, false));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(clip.getAbsolutePath())));
-        return ((VideoEditorView) activity.findViewById(R.id.videoView)).getVideoEdotr();
+        return ((VideoEditorView) activity.findViewById(R.id.videoView)).getVideoEditor();
     }
 
     private static void waitForInsert(VideoEditActivity activity) {

@@ -206,7 +206,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             } else if (currentPanel == trimPanel) {
                 // The seek bar start and end times are cast to int, which drops any fractional
                 // part.
-                videoEditor.setCropArea( (int)trimPanel.seekBar.getStartTime(),(int)trimPanel.seekBar.getEndTime());
+                videoEditor.applyRepeat( (int)trimPanel.seekBar.getStartTime(),(int)trimPanel.seekBar.getEndTime());
                 resetPlayer();
                 hideOutPanel();
             } else if (currentPanel==pasterPanel){
@@ -219,7 +219,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             // Saving effects clears the reverse selection, calls cancel and reopens the preview
             // before the effects menu closes.
             reverseButton.setSelected(false);
-            videoEditor.cancel();
+            videoEditor.applyReverse();
             resetPlayer();
             hideEffectsMenu();
 
@@ -234,13 +234,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             applyReverse();
         }else if (view.getId() == R.id.flashback) {
             // Mute and the reverse selection are cleared before the trim panel opens.
-            videoEditor.setMute(false);
+            videoEditor.setReverse(false);
             reverseButton.setSelected(false);
             resetPlayer();
             showTrimPanel();
         }else if (view.getId() == R.id.speedUp) {
             // Same reset as for trim, before the speed panel opens.
-            videoEditor.setMute(false);
+            videoEditor.setReverse(false);
             reverseButton.setSelected(false);
             resetPlayer();
             showSpeedPanel();
@@ -252,7 +252,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     private void resetEffects(){
         hideEffectsMenu();
         reverseButton.setSelected(false);
-        videoEditor.setMute(false);
+        videoEditor.setReverse(false);
         resetPlayer();
 
     }
@@ -265,7 +265,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         if (currentPanel == jointPanel) {
             discardJoint();
         } else if (currentPanel == speedPanel) {
-            videoEditor.setSpeed2(1.0f);
+            videoEditor.setSpeed(1.0f);
             resetPlayer();
         }
         showMainMenu();
@@ -326,8 +326,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoView.setOnPreparedListener(new VideoEditorCallback.StopListener(){
 
             @Override
-            public void onStop(VideoEditorCallback mp) {
-                Logger.d("onPrepared mp.isStop():"+mp.isPrepared());
+            public void onPrepared(VideoEditorCallback mp) {
+                Logger.d("onPrepared mp.isStop():"+mp.isStopped());
                 videoView.start();
                 playButton.setVisibility(View.GONE);
 
@@ -337,7 +337,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // mode.
         videoView.setOnCompletionListener(new VideoEditorCallback.StartListener() {
             @Override
-            public void onStart(VideoEditorCallback mp) {
+            public void onCompletion(VideoEditorCallback mp) {
                 Logger.d("videoView onCompletion");
                 playButton.setVisibility(View.VISIBLE);
                 if (currentPanel instanceof TimelineController) {
@@ -368,7 +368,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
     private void loadVideo2(){
         showProgress();
-        videoEditor=videoView.getVideoEdotr();
+        videoEditor=videoView.getVideoEditor();
         // Set right after the dialog is shown; the success callback checks it before dismissing.
         progressShowing=true;
         EventRegistry.getInstance().execute(new Runnable() {
@@ -482,7 +482,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoView.pause();
         playButton.setVisibility(View.VISIBLE);
         clipPanel.setSeekPosition(0);
-        clipPanel.setVideoPath(videoEditor.getOutputPath());
+        clipPanel.setVideoPath(videoEditor.getSourcePath());
         currentPanel=clipPanel;
         replacePanel(R.id.out_container);
 
@@ -493,7 +493,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         outBottomLayout.setVisibility(View.VISIBLE);
         videoView.seekTo(0);
 
-        trimPanel.setVideoPath(videoEditor.getOutputPath());
+        trimPanel.setVideoPath(videoEditor.getSourcePath());
 
 
         currentPanel=trimPanel;
@@ -506,7 +506,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         inBottomLayout.setVisibility(View.VISIBLE);
         videoView.seekTo(0);
 
-        speedPanel.setVideoPath(videoEditor.getOutputPath());
+        speedPanel.setVideoPath(videoEditor.getSourcePath());
 
 
         currentPanel=speedPanel;
@@ -550,13 +550,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         pasterImage.setVisibility(pasterVisibility);
     }
     private  void saveJoint(){
-        videoEditor.stop2();
+        videoEditor.keepJoints();
         jointPanel.resetCovers();
         showMainMenu();
     }
 
     private  void  discardJoint(){
-        videoEditor.start3();
+        videoEditor.discardJoints();
         jointPanel.resetCovers();
         resetPlayer();
         showMainMenu();
@@ -574,10 +574,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // the player end position to -1, and leaving the trim panel sets the editor output size to
         // -1,-1.
         if (currentPanel instanceof VideoTrimFragment){
-            videoView.getVideoPlayer().setRotation(-1);
+            videoView.getVideoPlayer().setEndLimit(-1);
         }
         if (currentPanel instanceof VideoCutFragment){
-            videoView.getVideoEdotr().setOutputSize(-1,-1);
+            videoView.getVideoEditor().setRepeatRange(-1,-1);
         }
         currentPanel=null;
     }
@@ -599,13 +599,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * The clip range comes from the seek bar times, cast to int in the same way as the crop area.
      */
     private  void saveClip(){
-        videoEditor.setSize((int) clipPanel.seekBar.getStartTime(), (int) clipPanel.seekBar.getEndTime());
+        videoEditor.clip((int) clipPanel.seekBar.getStartTime(), (int) clipPanel.seekBar.getEndTime());
         resetPlayer();
         hideOutPanel();
     }
 
     private void applyReverse(){
-        videoEditor.setMute(reverseButton.isSelected());
+        videoEditor.setReverse(reverseButton.isSelected());
         resetPlayer();
     }
 
@@ -617,7 +617,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 // Only IOException is caught. On failure the speed panel stays open after the
                 // toast.
                 try {
-                    videoEditor.applyFilter(progressDialog);
+                    videoEditor.applySpeed(progressDialog);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -666,7 +666,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     // Mixing runs only when the added track is louder than zero. The original
                     // track's volume is then set back to 1.0.
                     if(audioVol >0){
-                        videoEditor.cutVideo(audioPath,vol,audioVol,progressDialog);
+                        videoEditor.mixMusic(audioPath,vol,audioVol,progressDialog);
                         videoView.getOrginalTracker().setVolume(1.0f);
                     }
                     mainHandler.post(new Runnable() {
@@ -704,7 +704,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 try {
                     videoView.stop();
-                    videoEditor.addMusic(path,progressDialog);
+                    videoEditor.appendVideo(path,progressDialog);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -102,7 +102,7 @@ public class AudioEditFragment extends Fragment {
                 // value goes to the live player and to the original tracker, so the sound heard
                 // now matches the tracker's stored volume.
                 float volume = (float) progress / 100;
-                editorView.getVideoPlayer().setSpeed(volume);
+                editorView.getVideoPlayer().setVolume(volume);
                 editorView.getOrginalTracker().setVolume(volume);
             }
 

@@ -27,7 +27,7 @@ public class SpeedPanel extends Fragment {
         RadioGroup speeds = rootView.findViewById(R.id.speed_group);
         speeds.setOnCheckedChangeListener((group, checkedId) -> {
             View choice = group.findViewById(checkedId);
-            editorView.getVideoEdotr().setSpeed2(Float.parseFloat((String) choice.getTag()));
+            editorView.getVideoEditor().setSpeed(Float.parseFloat((String) choice.getTag()));
             editorView.seekTo(0);
             editorView.start();
         });

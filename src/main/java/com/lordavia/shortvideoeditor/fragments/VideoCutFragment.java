@@ -63,7 +63,7 @@ public class VideoCutFragment extends Fragment implements TimelineController {
         });
 
         seekBar.setVideoDuration(editorView.getDuration());
-        seekBar.initClip(true, editorView.getVideoEdotr().getOutputPath(), 0, editorView.getDuration());
+        seekBar.initClip(true, editorView.getVideoEditor().getSourcePath(), 0, editorView.getDuration());
     }
 
 
@@ -72,7 +72,7 @@ public class VideoCutFragment extends Fragment implements TimelineController {
         // Order matters: seek to 0, apply the handles as the new clip range, then start. The times
         // are cast to int, so any fraction is dropped.
         editorView.seekTo(0);
-        editorView.getVideoEdotr().setOutputSize((int) seekBar.getStartTime(), (int) seekBar.getEndTime());
+        editorView.getVideoEditor().setRepeatRange((int) seekBar.getStartTime(), (int) seekBar.getEndTime());
         editorView.start();
         seekBar.setCutMode(false);
         playPosition = 0;
@@ -100,7 +100,7 @@ public class VideoCutFragment extends Fragment implements TimelineController {
         // Before the view exists only the path is stored, and initViews loads the clip data later.
         if (seekBar != null) {
             seekBar.setVideoDuration(editorView.getDuration());
-            seekBar.initClip(true, editorView.getVideoEdotr().getOutputPath(), 0, editorView.getDuration());
+            seekBar.initClip(true, editorView.getVideoEditor().getSourcePath(), 0, editorView.getDuration());
         }
     }
 }

@@ -43,7 +43,7 @@ public class VideoTrimFragment extends Fragment implements TimelineController {
         seekBar.setSeekChangeListener(new VideoSeekBar.OnSeekChangeListener() {
             @Override
             public void onSeekChanged(int currentStartPecent, int currentEndPecent, VideoSeekBar.SeekTarget seekTarget) {
-                // The handle values go unchanged to seekTo and setRotation. Start and move
+                // The handle values go unchanged to seekTo and setEndLimit. Start and move
                 // update seekPosition, end and move update the end position, and end leaves
                 // seekPosition alone.
                 switch (seekTarget) {
@@ -53,12 +53,12 @@ public class VideoTrimFragment extends Fragment implements TimelineController {
                         break;
                     case end:
                         editorView.seekTo(currentEndPecent);
-                        editorView.getVideoPlayer().setRotation(currentEndPecent);
+                        editorView.getVideoPlayer().setEndLimit(currentEndPecent);
                         break;
                     case move:
                         editorView.seekTo(currentStartPecent);
                         seekPosition = currentStartPecent;
-                        editorView.getVideoPlayer().setRotation(currentEndPecent);
+                        editorView.getVideoPlayer().setEndLimit(currentEndPecent);
                         break;
                 }
 
@@ -67,7 +67,7 @@ public class VideoTrimFragment extends Fragment implements TimelineController {
 
         // Reads editorView, so setEditorView must come before onCreateView.
         seekBar.setVideoDuration(editorView.getDuration());
-        seekBar.initClip(true, editorView.getVideoEdotr().getOutputPath(), 0, editorView.getDuration());
+        seekBar.initClip(true, editorView.getVideoEditor().getSourcePath(), 0, editorView.getDuration());
     }
 
     public void setSeekPosition(int seekPosition) {
@@ -106,7 +106,7 @@ public class VideoTrimFragment extends Fragment implements TimelineController {
         // Before the view exists only the path is stored, and initViews loads the clip data later.
         if (seekBar != null) {
             seekBar.setVideoDuration(editorView.getDuration());
-            seekBar.initClip(true, editorView.getVideoEdotr().getOutputPath(), 0, editorView.getDuration());
+            seekBar.initClip(true, editorView.getVideoEditor().getSourcePath(), 0, editorView.getDuration());
         }
     }
 }

@@ -15,51 +15,51 @@ public interface VideoEditorApi {
     /**
      * 设置速度
      * */
-    public void setSpeed2(float speed);
+    public void setSpeed(float speed);
 
     /**
-     * 静音
-     * @param mute true:静音
+     * 倒放
+     * @param reverse true:倒放
      * */
-    public void setMute(boolean mute);
+    public void setReverse(boolean reverse);
 
     /**
-     * 设置输出视频尺寸
+     * 设置预览中重复播放的区间
      * */
-    public void setOutputSize(int width, int height);
+    public void setRepeatRange(int startTimeMs, int endTimeMs);
 
     /**
-     * 从本地材料中选择某一段作为视频主体部分
-     * @param inPoint 开始时间
-     * @param outPoint 结束时间
+     * 混入音乐
+     * @param sourceVolume 原声音量
+     * @param musicVolume 音乐音量
      * */
-    public void cutVideo(String path, float inPoint, float outPoint, ProgressListener progressListener) throws AudioProcessException, IOException;
+    public void mixMusic(String path, float sourceVolume, float musicVolume, ProgressListener progressListener) throws AudioProcessException, IOException;
 
 
     /**
-     * 拼接视频或者音频
+     * 拼接视频
      * @param filePath 待拼接视频路径
      * */
-    public void addMusic(String filePath, ProgressListener progressListener) throws Exception;
+    public void appendVideo(String filePath, ProgressListener progressListener) throws Exception;
 
 
     /**
-     * 设置视频帧尺寸
+     * 剪辑
      *
-     * @param width  视频帧宽
-     * @param height 视频帧高
+     * @param startTimeMs 开始时间
+     * @param endTimeMs   结束时间
      */
-    public void setSize(int width, int height);
+    public void clip(int startTimeMs, int endTimeMs);
 
     /**
-     * 设置进度监听
+     * 设置滤镜
      */
-    public void setProgressListener(jp.co.cyberagent.android.gpuimage.b.a_2.a_3 listener);
+    public void setFilterType(jp.co.cyberagent.android.gpuimage.b.a_2.a_3 type);
 
     /**
-     * 取消
+     * 应用倒放
      */
-    public void cancel();
+    public void applyReverse();
 
     /**
      * 导出, 得到输出文件路径
@@ -70,14 +70,14 @@ public interface VideoEditorApi {
     public String export(ProgressListener listener, File outFile) throws Exception;
 
     /**
-     * 获取输入视频路径
+     * 获取视频帧文件路径
      * */
-    public String getInputPath();
+    public String getVideoPath();
 
     /**
-     * 获取输出文件路径
+     * 获取源视频路径
      * */
-    public String getOutputPath();
+    public String getSourcePath();
 
     /**
      * 获取视频帧
@@ -90,16 +90,22 @@ public interface VideoEditorApi {
     public MediaFormat getFormat();
 
     /**
-     * 设置裁剪位置
+     * 应用重复
      */
-    public void setCropArea(int centerX, int centerY);
-
-    public void start3();
-
-    public void stop2();
+    public void applyRepeat(int startTimeMs, int endTimeMs);
 
     /**
-     * Declares only IOException, unlike addMusic and export, which may throw any Exception.
+     * 放弃拼接
      */
-    void applyFilter(ProgressListener progressListener) throws IOException;
+    public void discardJoints();
+
+    /**
+     * 保留拼接
+     */
+    public void keepJoints();
+
+    /**
+     * Declares only IOException, unlike appendVideo and export, which may throw any Exception.
+     */
+    void applySpeed(ProgressListener progressListener) throws IOException;
 }

@@ -30,29 +30,29 @@ public interface VideoEditorCallback extends bn.a_2 {
 
 
     /**
-     * 视频输出质量
+     * 跳转到指定位置
      */
-    public void setQuality(int quality);
+    public void seekTo(int msec);
 
 
-    public void setStartListener(StartListener listener);
+    public void setCompletionListener(StartListener listener);
 
-    public void setProgressListener(OnProgressListener listener);
+    public void setPositionListener(OnProgressListener listener);
 
     public void setErrorListener(ErrorListener listener);
 
-    public void setStopListener(StopListener listener);
+    public void setPreparedListener(StopListener listener);
 
-    public void setCompletionListener(CompletionListener listener);
+    public void release(CompletionListener listener);
 
-    public void setInfoListener(InfoListener listener);
+    public void setVideoSizeListener(InfoListener listener);
 
     /**
-     * 倍速播放
+     * 原声音量
      */
-    public void setSpeed(float speed);
+    public void setVolume(float volume);
 
-    public void setRotation(int degree);
+    public void setEndLimit(int limitMs);
 
     /**
      * 加载视频
@@ -60,14 +60,14 @@ public interface VideoEditorCallback extends bn.a_2 {
     public void loadSource(String path, ProgressListener listener) throws Exception;
 
     /**
-     * 设置播放循环与否
+     * 静音
      */
-    public void setLooping(boolean loop);
+    public void setMute(boolean mute);
 
     /**
-     * 暂停
+     * 准备
      */
-    public void pause2();
+    public void prepare();
 
     /**
      * 播放
@@ -75,33 +75,33 @@ public interface VideoEditorCallback extends bn.a_2 {
     public void play();
 
     /**
-     * 重置
+     * 暂停
      */
-    public void reset();
+    public void pause();
 
     /**
-     * 释放
+     * 停止
      */
-    public void release2();
-
-    /**
-     * 视频宽度
-     */
-    public int getWidth();
-    /**
-     * 视频高度
-     */
-    public int getHeight();
+    public void stop();
 
     /**
      * 视频总时长
      */
     public int getDuration();
-
     /**
      * 视频播放进度
      */
-    public int getProgress();
+    public int getCurrentPosition();
+
+    /**
+     * 视频宽度
+     */
+    public int getVideoWidth();
+
+    /**
+     * 视频高度
+     */
+    public int getVideoHeight();
 
     /**
      * 是否正在播放
@@ -109,24 +109,24 @@ public interface VideoEditorCallback extends bn.a_2 {
     public boolean isPlaying();
 
     /**
-     * 是否已经准备好了
+     * 是否已经停止
      */
-    public boolean isPrepared();
+    public boolean isStopped();
 
     /**
      * Interfaces nested in an interface are implicitly public and static, so they can be
      * implemented without an editor instance.
      */
     public interface OnProgressListener {
-        public void onProgress(VideoEditorCallback editor, int percent);
+        public void onProgress(VideoEditorCallback editor, int position);
     }
 
     public interface StartListener{
-        void onStart(VideoEditorCallback editor);
+        void onCompletion(VideoEditorCallback editor);
     }
 
     public interface StopListener{
-        void onStop(VideoEditorCallback editor);
+        void onPrepared(VideoEditorCallback editor);
     }
 
     public interface ErrorListener {
@@ -141,6 +141,6 @@ public interface VideoEditorCallback extends bn.a_2 {
         /**
          * 辅助信息接口
          */
-        public void onInfo(VideoEditorCallback editor, int what, int extra);
+        public void onVideoSizeChanged(VideoEditorCallback editor, int width, int height);
     }
 }

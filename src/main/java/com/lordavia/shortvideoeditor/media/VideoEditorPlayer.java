@@ -98,7 +98,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     private AtomicBoolean stopped = new AtomicBoolean(false);
     private AtomicBoolean released = new AtomicBoolean(false);
     private float volume = 1.0f;
-    private int limitSeconds = -1;
+    private int endLimitMs = -1;
     private int reserved = 0;
 
     private StopListener preparedListener;
@@ -130,14 +130,14 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * and the video is as it was before the inserts.
      */
     @Override
-    public void start3() {
+    public void discardJoints() {
         for (List<FrameChunk> group : videoFrameGroups) {
             videoFrames.removeAll(group);
         }
         for (List<FrameChunk> group : audioFrameGroups) {
             audioFrames.removeAll(group);
         }
-        stop2();
+        keepJoints();
         durationUs = videoFrames.isEmpty() ? 0 : videoFrames.get(videoFrames.size() - 1).timestamp + videoFrameTime;
     }
 
@@ -145,7 +145,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * Keeps the inserted clips; a later discard no longer removes them.
      */
     @Override
-    public void stop2() {
+    public void keepJoints() {
         videoFrameGroups.clear();
         audioFrameGroups.clear();
     }
@@ -620,11 +620,11 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         }
         // The prepared listener is notified only once frames have been loaded.
         notifyVideoSize();
-        pause2();
+        prepare();
     }
 
     @Override
-    public void pause2() {
+    public void prepare() {
         Logger.debug("prepare()");
         notifyPrepared();
     }
@@ -666,7 +666,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * Only sets the flag. Each thread parks on pauseLock when it next checks it.
      */
     @Override
-    public void reset() {
+    public void pause() {
         paused.set(true);
         Logger.debug("VideoEditorPlayer", "pause()");
         if (audioTrack != null) {
@@ -675,7 +675,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public void release2() {
+    public void stop() {
         Logger.debug("VideoEditorPlayer", "stop()");
 
         // Wakes any thread parked in pauseLock.wait so it can see the stop flag.
@@ -691,7 +691,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * threads leave their loops at the next check.
      */
     @Override
-    public void setCompletionListener(CompletionListener listener) {
+    public void release(CompletionListener listener) {
         Logger.debug("VideoEditorPlayer", "release()");
         completionCallback = listener;
         if (!started) {
@@ -706,12 +706,12 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public int getWidth() {
+    public int getDuration() {
         return (int) (durationUs / MICROS_PER_MILLI);
     }
 
     @Override
-    public int getHeight() {
+    public int getCurrentPosition() {
         return currentPosition;
     }
 
@@ -720,7 +720,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * the seek is applied. The threads act only on values above 0.
      */
     @Override
-    public void setQuality(int msec) {
+    public void seekTo(int msec) {
         seekPosition = msec;
         audioSeekPosition = msec;
         if (paused.get()) {
@@ -732,12 +732,12 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public int getDuration() {
+    public int getVideoWidth() {
         return videoWidth;
     }
 
     @Override
-    public int getProgress() {
+    public int getVideoHeight() {
         return videoHeight;
     }
 
@@ -747,30 +747,30 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean isStopped() {
         return stopped.get();
     }
 
     @Override
-    public void setSpeed(float speed) {
-        volume = speed;
+    public void setVolume(float volume) {
+        this.volume = volume;
         if (audioTrack != null) {
             audioTrack.setStereoVolume(volume, volume);
         }
     }
 
     @Override
-    public void setLooping(boolean looping) {
-        setSpeed(0.0f);
+    public void setMute(boolean mute) {
+        setVolume(0.0f);
     }
 
     @Override
-    public void setStopListener(StopListener listener) {
+    public void setPreparedListener(StopListener listener) {
         preparedListener = listener;
     }
 
     @Override
-    public void setStartListener(StartListener listener) {
+    public void setCompletionListener(StartListener listener) {
         completionListener = listener;
     }
 
@@ -780,20 +780,20 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public void setInfoListener(InfoListener listener) {
+    public void setVideoSizeListener(InfoListener listener) {
         videoSizeListener = listener;
     }
 
     @Override
-    public void setProgressListener(OnProgressListener listener) {
+    public void setPositionListener(OnProgressListener listener) {
         positionListener = listener;
     }
 
     /**
-     * Applied live to Sonic during playback. applyFilter makes it permanent in the files.
+     * Applied live to Sonic during playback. applySpeed makes it permanent in the files.
      */
     @Override
-    public void setSpeed2(float speed) {
+    public void setSpeed(float speed) {
         playbackSpeed = speed;
         if (sonic != null) {
             sonic.setSpeed(playbackSpeed);
@@ -801,12 +801,12 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public void setRotation(int limit) {
-        limitSeconds = limit;
+    public void setEndLimit(int limitMs) {
+        endLimitMs = limitMs;
     }
 
     @Override
-    public String getOutputPath() {
+    public String getSourcePath() {
         return sourcePath;
     }
 
@@ -816,7 +816,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * indices 25..75, keeping 51 frames.
      */
     @Override
-    public void setSize(int startTimeMs, int endTimeMs) {
+    public void clip(int startTimeMs, int endTimeMs) {
         int endPosition = videoFrames.size() - 1;
         int startPosition = 0;
         if (startTimeMs > 0) {
@@ -861,8 +861,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public void setMute(boolean mute) {
-        reversed = mute;
+    public void setReverse(boolean reverse) {
+        reversed = reverse;
     }
 
     /**
@@ -872,7 +872,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * as they are.
      */
     @Override
-    public void cancel() {
+    public void applyReverse() {
         if (!reversed) {
             return;
         }
@@ -923,9 +923,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public void setOutputSize(int width, int height) {
-        cutStart = width;
-        cutEnd = height;
+    public void setRepeatRange(int startTimeMs, int endTimeMs) {
+        cutStart = startTimeMs;
+        cutEnd = endTimeMs;
     }
 
     /**
@@ -935,7 +935,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * 0,1,2,3,4,2,3,4,2,3,4,5..9. Both values at -1 leave the lists untouched.
      */
     @Override
-    public void setCropArea(int startTimeMs, int endTimeMs) {
+    public void applyRepeat(int startTimeMs, int endTimeMs) {
         cutStart = startTimeMs;
         cutEnd = endTimeMs;
         if (cutStart == -1 && cutEnd == -1) {
@@ -1013,7 +1013,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * nothing changes.
      */
     @Override
-    public void applyFilter(ProgressListener progressListener) throws IOException {
+    public void applySpeed(ProgressListener progressListener) throws IOException {
         if (playbackSpeed == 1) {
             return;
         }
@@ -1178,7 +1178,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public void cutVideo(String path, float sourceVolume, float musicVolume, ProgressListener progressListener) throws AudioProcessException, IOException {
+    public void mixMusic(String path, float sourceVolume, float musicVolume, ProgressListener progressListener) throws AudioProcessException, IOException {
         Logger.debug("mAudioFrameInfoList.size:" + audioFrames.size());
         if (path == null || musicVolume == 0) {
             return;
@@ -1441,7 +1441,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
      * Its frames are appended to the shared video file and its audio to the audio file.
      */
     @Override
-    public void addMusic(String path, ProgressListener progressListener) throws Exception {
+    public void appendVideo(String path, ProgressListener progressListener) throws Exception {
         progress = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
@@ -1554,7 +1554,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     }
 
     @Override
-    public String getInputPath() {
+    public String getVideoPath() {
         return videoPath;
     }
 
@@ -1768,7 +1768,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
 
     @Override
-    public void setProgressListener(a_3 filterType) {
+    public void setFilterType(a_3 filterType) {
         this.filterType = filterType;
     }
 
@@ -2104,7 +2104,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 @Override
                 public void run() {
                     if (completionListener != null) {
-                        completionListener.onStart(VideoEditorPlayer.this);
+                        completionListener.onCompletion(VideoEditorPlayer.this);
                     }
                     if (completionCallback != null) {
                         completionCallback.onCompletion();
@@ -2120,7 +2120,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             @Override
             public void run() {
                 if (videoSizeListener != null) {
-                    videoSizeListener.onInfo(VideoEditorPlayer.this, videoWidth, videoHeight);
+                    videoSizeListener.onVideoSizeChanged(VideoEditorPlayer.this, videoWidth, videoHeight);
                 }
             }
         });
@@ -2131,7 +2131,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             @Override
             public void run() {
                 if (preparedListener != null) {
-                    preparedListener.onStop(VideoEditorPlayer.this);
+                    preparedListener.onPrepared(VideoEditorPlayer.this);
                 }
             }
         });
@@ -2265,7 +2265,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                             if (reversed) {
                                 sampleIndex = videoFrames.size() - 1 - currentSample;
                             }
-                            if (currentSample < videoFrames.size() && (limitSeconds <= 0 || videoFrames.get(sampleIndex).timestamp < limitSeconds * 1000)) {
+                            if (currentSample < videoFrames.size() && (endLimitMs <= 0 || videoFrames.get(sampleIndex).timestamp < endLimitMs * 1000)) {
                                 // 按播放速度累加帧间隔作为显示时间
                                 if (counter > 0) {
                                     // Display time adds the gap from the frame step frames back,
@@ -2499,7 +2499,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         tmpIndex = audioFrames.size() - 1 - tmpIndex;
                     }
                     //播放结束
-                    if (audioframeIndex >= audioFrames.size() || (limitSeconds > 0 && audioFrames.get(tmpIndex).timestamp >= limitSeconds * 1000)) {
+                    if (audioframeIndex >= audioFrames.size() || (endLimitMs > 0 && audioFrames.get(tmpIndex).timestamp >= endLimitMs * 1000)) {
                         Logger.debug("VideoEditorPlayer", "InputBuffer END");
                         // Flushing emits the samples Sonic still holds, so the end of the audio is
                         // not cut off.

@@ -83,11 +83,11 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	{
 		super(context, attrs);
 		mediaPlayer = new VideoEditorPlayer();
-		mediaPlayer.setStopListener(preparedListener);
-		mediaPlayer.setInfoListener(videoSizeListener);
-		mediaPlayer.setStartListener(completionListener);
+		mediaPlayer.setPreparedListener(preparedListener);
+		mediaPlayer.setVideoSizeListener(videoSizeListener);
+		mediaPlayer.setCompletionListener(completionListener);
 		mediaPlayer.setErrorListener(errorListener);
-		mediaPlayer.setProgressListener(playPositionListener);
+		mediaPlayer.setPositionListener(playPositionListener);
 
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -128,13 +128,13 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		// begins at that position.
 		boolean isValidState = (targetState == STATE_PLAYING);
 		boolean hasValidSize = (videoWidth == width && videoHeight == height);
-		if (mediaPlayer != null && isValidState && hasValidSize && !mediaPlayer.isPrepared())
+		if (mediaPlayer != null && isValidState && hasValidSize && !mediaPlayer.isStopped())
 		{
 			if (pendingSeekPosition != 0)
 			{
 				seekTo(pendingSeekPosition);
 			}
-			Logger.log(TAG, "surfaceChanged  start() MediaPlayer.isStop():" + mediaPlayer.isPrepared());
+			Logger.log(TAG, "surfaceChanged  start() MediaPlayer.isStop():" + mediaPlayer.isStopped());
 			start();
 		}
 		super.surfaceChanged(holder, format, width, height);
@@ -236,14 +236,14 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		Logger.log(TAG, "stop");
 		if (mediaPlayer != null)
 		{
-			mediaPlayer.release2();
+			mediaPlayer.stop();
 		}
 	}
 
 	/**
 	 * Returns the player object that this view is using.
 	 */
-	public VideoEditorApi getVideoEdotr()
+	public VideoEditorApi getVideoEditor()
 	{
 		return mediaPlayer;
 	}
@@ -263,7 +263,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		Logger.log(TAG, "release");
 		if (mediaPlayer != null)
 		{
-			mediaPlayer.setCompletionListener(new VideoEditorCallback.CompletionListener()
+			mediaPlayer.release(new VideoEditorCallback.CompletionListener()
 			{
 				@Override
 				public void onCompletion()
@@ -291,11 +291,11 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	VideoEditorCallback.InfoListener videoSizeListener = new VideoEditorCallback.InfoListener()
 	{
 		@Override
-		public void onInfo(VideoEditorCallback player, int width, int height)
+		public void onVideoSizeChanged(VideoEditorCallback player, int width, int height)
 		{
 			Logger.log("OnVideoSizeChangedListener");
-			videoWidth = player.getDuration();
-			videoHeight = player.getProgress();
+			videoWidth = player.getVideoWidth();
+			videoHeight = player.getVideoHeight();
 			if (videoWidth != 0 && videoHeight != 0)
 			{
 				Logger.log(TAG, "OnVideoSizeChangedListener mVideoWidth:" + videoWidth + "  mVideoHeight:" + videoHeight);
@@ -319,7 +319,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		// Order matters here. The original soundtrack volume is set first, then the pending seek
 		// and size are applied, then the duration is copied to the segments. The client callback
 		// runs last, so it sees the final state.
-		public void onStop(VideoEditorCallback player)
+		public void onPrepared(VideoEditorCallback player)
 		{
 			Logger.log(TAG, "onPrepared");
 			currentState = STATE_PREPARED;
@@ -331,14 +331,14 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 					// video's own sound is set to 0 here, the same way muteTrack does it.
 					if (track.isMuted() || track.getLabel() != null)
 					{
-						mediaPlayer.setSpeed(0);
+						mediaPlayer.setVolume(0);
 					}else {
-						mediaPlayer.setSpeed(track.getVolume());
+						mediaPlayer.setVolume(track.getVolume());
 					}
 				}
 			}
-			videoWidth = player.getDuration();
-			videoHeight = player.getProgress();
+			videoWidth = player.getVideoWidth();
+			videoHeight = player.getVideoHeight();
 			int seekToPosition = pendingSeekPosition; // mSeekWhenPrepared may be changed after seekTo() call
 			if (seekToPosition != 0)
 			{
@@ -353,9 +353,9 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 				getHolder().setFixedSize(videoWidth, videoHeight);
 				if (surfaceWidth == videoWidth && surfaceHeight == videoHeight)
 				{
-					if (targetState == STATE_PLAYING && !mediaPlayer.isPrepared())
+					if (targetState == STATE_PLAYING && !mediaPlayer.isStopped())
 					{
-						Logger.log(TAG, "prepare 1 start() MediaPlayer.isStop():" + mediaPlayer.isPrepared());
+						Logger.log(TAG, "prepare 1 start() MediaPlayer.isStop():" + mediaPlayer.isStopped());
 						start();
 					}
 					else if (!isPlaying() && seekToPosition == 0)
@@ -370,16 +370,16 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 				renderer.a(videoWidth, videoHeight);
 				getHolder().setFixedSize(0, 0);
 				getHolder().setFixedSize(videoWidth, videoHeight);
-				if (targetState == STATE_PLAYING && !mediaPlayer.isPrepared())
+				if (targetState == STATE_PLAYING && !mediaPlayer.isStopped())
 				{
-					Logger.log(TAG, "prepare 2 start() MediaPlayer.isStop():" + mediaPlayer.isPrepared());
+					Logger.log(TAG, "prepare 2 start() MediaPlayer.isStop():" + mediaPlayer.isStopped());
 					start();
 				}
 			}
 
 			// duration stays -1 until the first prepare. getDuration returns it while the state is
 			// invalid.
-			duration = player.getWidth();
+			duration = player.getDuration();
 			for (AudioSegment track:tracks)
 			{
 				if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO)
@@ -390,7 +390,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 			}
 
 			if (preparedCallback != null)
-				preparedCallback.onStop(mediaPlayer);
+				preparedCallback.onPrepared(mediaPlayer);
 
 			requestLayout();
 			invalidate();
@@ -400,7 +400,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	private VideoEditorCallback.StartListener completionListener = new VideoEditorCallback.StartListener()
 	{
 		@Override
-		public void onStart(VideoEditorCallback player)
+		public void onCompletion(VideoEditorCallback player)
 		{
 			// stop "sub" tracks
 			for (Iterator iterator3 = trackPlayers.values().iterator(); iterator3.hasNext(); ((AudioController) iterator3.next()).stop())
@@ -409,7 +409,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 			currentState = STATE_COMPLETED;
 			targetState = STATE_COMPLETED;
 			if (completionCallback != null)
-				completionCallback.onStart(mediaPlayer);
+				completionCallback.onCompletion(mediaPlayer);
 		}
 	};
 
@@ -447,11 +447,11 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	private VideoEditorCallback.OnProgressListener playPositionCallback;
 	private VideoEditorCallback.OnProgressListener playPositionListener = new VideoEditorCallback.OnProgressListener()
 	{
-		public void onProgress(VideoEditorCallback mp, int percent)
+		public void onProgress(VideoEditorCallback mp, int position)
 		{
-			Logger.log("currentPosition:" + percent);
+			Logger.log("currentPosition:" + position);
 			if (playPositionCallback != null)
-				playPositionCallback.onProgress(mp, percent);
+				playPositionCallback.onProgress(mp, position);
 		}
 	};
 
@@ -611,7 +611,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		// Acts only while playing. Otherwise only the target is recorded.
 		if (isStateValid() && mediaPlayer.isPlaying())
 		{
-			mediaPlayer.reset();
+			mediaPlayer.pause();
 			for (AudioController player:trackPlayers.values())
 			{
 				player.pause();
@@ -634,7 +634,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	{
 		if (isStateValid())
 		{
-			return mediaPlayer.getWidth();
+			return mediaPlayer.getDuration();
 		}
 		return duration;
 	}
@@ -644,7 +644,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	{
 		if (isStateValid())
 		{
-			return mediaPlayer.getHeight();
+			return mediaPlayer.getCurrentPosition();
 		}
 		return 0;
 	}
@@ -655,7 +655,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		// An applied seek clears any queued one. An invalid state queues msec instead.
 		if (isStateValid())
 		{
-			mediaPlayer.setQuality(msec);
+			mediaPlayer.seekTo(msec);
 			pendingSeekPosition = 0;
 		}
 		else
@@ -727,7 +727,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		filterGroup.a(new PassthroughFilter());
 		filterGroup.a(gpuFilter);
 		renderer.a(filterGroup);
-		mediaPlayer.setProgressListener(type);
+		mediaPlayer.setFilterType(type);
 	}
 
 	/**
@@ -820,7 +820,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		// player. Any other track must have an entry in trackPlayers.
 		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getLabel()))
 		{
-			mediaPlayer.setSpeed(0);
+			mediaPlayer.setVolume(0);
 			return;
 		}
 
@@ -836,7 +836,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	{
 		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getLabel()))
 		{
-			mediaPlayer.setSpeed(track.getVolume());
+			mediaPlayer.setVolume(track.getVolume());
 			return;
 		}
 		final AudioController player = trackPlayers.get(track);
@@ -869,7 +869,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 			else
 			{
 				if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getLabel()))
-					mediaPlayer.setSpeed(track.getVolume());
+					mediaPlayer.setVolume(track.getVolume());
 				else
 					trackPlayers.get(track).setVolumes(track.getVolume(), track.getVolume());
 			}
@@ -890,7 +890,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 				if (player != null)
 					player.release();
 				if (seg.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && mediaPlayer != null)
-					mediaPlayer.setSpeed(0);
+					mediaPlayer.setVolume(0);
 				seg.setLabel(src);
 				trackPlayers.put(seg, createTrackPlayer(seg));
 				break;
@@ -950,13 +950,13 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getLabel()))
 		{
 			if (muted)
-				mediaPlayer.setSpeed(0);
+				mediaPlayer.setVolume(0);
 			else
 			{
 				if (track.isMuted())
-					mediaPlayer.setSpeed(0);
+					mediaPlayer.setVolume(0);
 				else
-					mediaPlayer.setSpeed(track.getVolume());
+					mediaPlayer.setVolume(track.getVolume());
 			}
 			return;
 		}
