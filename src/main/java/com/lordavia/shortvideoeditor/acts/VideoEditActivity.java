@@ -571,7 +571,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
         // clipPanel holds a VideoTrimFragment and trimPanel a VideoCutFragment, so these checks go
         // by class and must run before currentPanel is cleared below. Leaving the clip panel sets
-        // the player end position to -1, and leaving the trim panel sets the editor output size to
+        // the player end limit to -1, and leaving the trim panel sets the editor repeat range to
         // -1,-1.
         if (currentPanel instanceof VideoTrimFragment){
             videoView.getVideoPlayer().setEndLimit(-1);

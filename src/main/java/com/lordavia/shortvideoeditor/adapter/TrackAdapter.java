@@ -43,7 +43,7 @@ public class TrackAdapter extends BaseRecyclerAdapter<AudioSegment> {
 
             final TrackHolder trackHolder=(TrackHolder)holder;
             trackHolder.nameView.setText(item.getTitle());
-            trackHolder.durationView.setText(TimeFormatter.formatDuration(item.getLayer()));
+            trackHolder.durationView.setText(TimeFormatter.formatDuration(item.getDuration()));
             if(item.isMuted()){
                 trackHolder.volumeButton.setImageResource(R.drawable.ic_volume_off);
             }else{

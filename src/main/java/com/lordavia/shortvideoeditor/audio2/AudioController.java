@@ -11,24 +11,21 @@ public interface AudioController {
         void onProgress(int position);
     }
     interface SegmentListener { // 句段播放监听
-        void onSegmentSelected(PlayerState state);
+        void onStateChanged(PlayerState state);
     }
     void setProgressListener(ProgressListener mPlayerProgressListener);
-    void setSegmentListener(SegmentListener segmentListener);
+    void setStateListener(SegmentListener stateListener);
 
-    void setOutputPath(String path);
+    void setDataSource(String path);
 
-    void addSegment(String path,  int startTime, int endTime, int layer);
+    void setPcmSource(String path, int channels, int frameSize, int sampleRate);
 
     void seekTo(int position);
-    /**
-     * The name start2 is part of the interface, so implementations must use it as it stands.
-     */
-    void start2();
+    void start();
     void pause();
     void stop();
     void release();
-    boolean isRecording(); // 是否录制中
+    boolean isPlaying(); // 是否播放中
     void setVolumes(float leftVolume, float rightVolume);
     int getCurrentPosition();
     int getDuration();

@@ -38,8 +38,8 @@ public class AudioSegment implements Serializable {
     private SegmentType type;
     private String path;
     private int trackIndex = -1; // 视频音轨
-    private int layer = 0;
-    private String label;
+    private int duration = 0;
+    private String playbackPath;
     private boolean prepared = false;
 
     public AudioSegment(SegmentType type, String path, int track) {
@@ -105,16 +105,16 @@ public class AudioSegment implements Serializable {
         this.position = position;
     }
 
-    public int getLayer() {
-        return layer;
+    public int getDuration() {
+        return duration;
     }
 
     public boolean isMuted() {
         return muted;
     }
 
-    public void setLayer(int layer) {
-        this.layer = layer;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public void setMuted(boolean muted) {
@@ -156,11 +156,11 @@ public class AudioSegment implements Serializable {
         return false;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPlaybackPath() {
+        return playbackPath;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPlaybackPath(String playbackPath) {
+        this.playbackPath = playbackPath;
     }
 }

@@ -183,7 +183,7 @@ public class AudioEditFragment extends Fragment {
                 addedAudio.setVolume(1f);
                 editorView.prepareTrack(addedAudio);
             }
-            addMusicDuration.setText(TimeFormatter.formatDuration(addedAudio.getLayer()));
+            addMusicDuration.setText(TimeFormatter.formatDuration(addedAudio.getDuration()));
         }
     }
 

@@ -100,7 +100,7 @@ public class MediaMerger {
 			// A source without audio gets no audio track. A mix is encoded at 44.1 kHz mono
 			// (encodePcmTrack), so its track says so, with AAC LC's config for that rate and
 			// channel count.
-			boolean mixAudio = audioFormat != null && clips != null && !(clips.size() == 1 && !clips.get(0).isMuted() && clips.get(0).getVolume() > 0 && TextUtils.isEmpty(clips.get(0).getLabel()));
+			boolean mixAudio = audioFormat != null && clips != null && !(clips.size() == 1 && !clips.get(0).isMuted() && clips.get(0).getVolume() > 0 && TextUtils.isEmpty(clips.get(0).getPlaybackPath()));
 			MediaFormat audioTrackFormat = audioFormat;
 			if (mixAudio) {
 				audioTrackFormat = MediaFormat.createAudioFormat(audioFormat.getString(MediaFormat.KEY_MIME), 44100, 1);
@@ -153,7 +153,7 @@ public class MediaMerger {
 					if (clip.isMuted()) {
 						continue;
 					}
-					if (TextUtils.isEmpty(clip.getLabel())) {
+					if (TextUtils.isEmpty(clip.getPlaybackPath())) {
 						if (clip.getType() == AudioSegment.SegmentType.TYPE_PCM_AUDIO) {
 							mixPcmList.add(clip.getPath());
 						} else {
@@ -163,7 +163,7 @@ public class MediaMerger {
 							mixPcmList.add(decodedPcmAudioPath);
 						}
 					} else {
-						mixPcmList.add(clip.getLabel());
+						mixPcmList.add(clip.getPlaybackPath());
 					}
 				}
 				// The mix goes into the record temp dir, named after the output file with a

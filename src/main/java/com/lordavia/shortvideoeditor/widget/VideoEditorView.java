@@ -327,9 +327,9 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 			{
 				if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO)
 				{
-					// A labelled original soundtrack is played by its own track player, so the
+					// An original soundtrack with a playback path is played by its own track player, so the
 					// video's own sound is set to 0 here, the same way muteTrack does it.
-					if (track.isMuted() || track.getLabel() != null)
+					if (track.isMuted() || track.getPlaybackPath() != null)
 					{
 						mediaPlayer.setVolume(0);
 					}else {
@@ -384,7 +384,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 			{
 				if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO)
 				{
-					track.setLayer(duration);
+					track.setDuration(duration);
 					track.setEndTime(duration);
 				}
 			}
@@ -403,7 +403,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		public void onCompletion(VideoEditorCallback player)
 		{
 			// stop "sub" tracks
-			for (Iterator iterator3 = trackPlayers.values().iterator(); iterator3.hasNext(); ((AudioController) iterator3.next()).stop())
+			for (Iterator iterator = trackPlayers.values().iterator(); iterator.hasNext(); ((AudioController) iterator.next()).stop())
 			{
 			}
 			currentState = STATE_COMPLETED;
@@ -594,7 +594,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 					AudioController track = trackPlayers.get(song);
 					if (track != null)
 					{
-						track.start2();
+						track.start();
 					}
 				}
 			}
@@ -816,9 +816,9 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	 */
 	public void muteTrack(final AudioSegment track)
 	{
-		// An unlabelled original soundtrack has no track player and is muted through the main
+		// An original soundtrack without a playback path has no track player and is muted through the main
 		// player. Any other track must have an entry in trackPlayers.
-		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getLabel()))
+		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getPlaybackPath()))
 		{
 			mediaPlayer.setVolume(0);
 			return;
@@ -834,7 +834,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	 */
 	public void unmuteTrack(final AudioSegment track)
 	{
-		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getLabel()))
+		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getPlaybackPath()))
 		{
 			mediaPlayer.setVolume(track.getVolume());
 			return;
@@ -868,7 +868,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 			}
 			else
 			{
-				if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getLabel()))
+				if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getPlaybackPath()))
 					mediaPlayer.setVolume(track.getVolume());
 				else
 					trackPlayers.get(track).setVolumes(track.getVolume(), track.getVolume());
@@ -878,7 +878,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 
 	/**
 	 * Acts on the first segment with this id. For the original soundtrack, the video's own sound
-	 * is silenced, because the new player plays the label instead.
+	 * is silenced, because the new player plays the playback path instead.
 	 */
 	public void replaceTrackSource(int id, String src)
 	{
@@ -891,7 +891,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 					player.release();
 				if (seg.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && mediaPlayer != null)
 					mediaPlayer.setVolume(0);
-				seg.setLabel(src);
+				seg.setPlaybackPath(src);
 				trackPlayers.put(seg, createTrackPlayer(seg));
 				break;
 			}
@@ -947,7 +947,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	private void playTrack(AudioSegment track, int startAt)
 	{
 		// The view-wide mute overrides each track's own volume and mute state.
-		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getLabel()))
+		if (track.getType() == AudioSegment.SegmentType.TYPE_VIDEO_ADUIO && TextUtils.isEmpty(track.getPlaybackPath()))
 		{
 			if (muted)
 				mediaPlayer.setVolume(0);
@@ -962,11 +962,11 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		}
 
 		AudioController player = trackPlayers.get(track);
-		// Tracks without a player, or whose player reports isRecording(), are skipped.
-		if (player == null || player.isRecording())
+		// Tracks without a player, or whose player reports isPlaying(), are skipped.
+		if (player == null || player.isPlaying())
 			return;
 
-		player.start2();
+		player.start();
 		player.seekTo(startAt + track.getStartTime());
 		Logger.log("ILordaViaMediaPlayer player.start()");
 
@@ -989,12 +989,12 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		AudioController player = new PlayerImpl();
 
 		boolean isPcm = (track.getType() == AudioSegment.SegmentType.TYPE_PCM_AUDIO);
-		// PCM segments always play their label. Other segments play the label when it is
+		// PCM segments always play their playback path. Other segments play it when it is
 		// non-empty, and otherwise their path.
-		if (track.getType() == AudioSegment.SegmentType.TYPE_PCM_AUDIO ? isPcm : !TextUtils.isEmpty(track.getLabel()))
-			player.setOutputPath(track.getLabel());
+		if (track.getType() == AudioSegment.SegmentType.TYPE_PCM_AUDIO ? isPcm : !TextUtils.isEmpty(track.getPlaybackPath()))
+			player.setDataSource(track.getPlaybackPath());
 		else
-			player.setOutputPath(track.getPath());
+			player.setDataSource(track.getPath());
 		player.setVolumes(track.getVolume(), track.getVolume());
 		player.setProgressListener(new AudioController.ProgressListener()
 		{
@@ -1005,10 +1005,10 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		});
 
 		// Set a listener which will get notified on each state change
-		player.setSegmentListener(new AudioController.SegmentListener()
+		player.setStateListener(new AudioController.SegmentListener()
 		{
 			@Override
-			public void onSegmentSelected(PlayerState state)
+			public void onStateChanged(PlayerState state)
 			{
 				// On state 2, the track's layer becomes the source's length and its end time is
 				// clamped to duration. Example: length 9000 with duration 8000 gives layer 9000
@@ -1020,7 +1020,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 						if (segment == track)
 						{
 							int endTime;
-							segment.setLayer(endTime = state.getSource().getDuration());
+							segment.setDuration(endTime = state.getSource().getDuration());
 							if (endTime > duration)
 								endTime = duration;
 							segment.setEndTime(endTime);

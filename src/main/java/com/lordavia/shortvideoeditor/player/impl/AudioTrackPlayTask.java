@@ -380,7 +380,7 @@ public class AudioTrackPlayTask {
             MyApp.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSegmentSelected(new PlayerState(state));
+                    listener.onStateChanged(new PlayerState(state));
                 }
             });
         }

@@ -42,13 +42,13 @@ public class PlayerImpl implements AudioController {
     private int pendingSeekMs = 0;
 
     @Override
-    public void setOutputPath(String path) {
+    public void setDataSource(String path) {
         // The output path always plays through MediaPlayer.
         prepareSource(path, false);
     }
 
     @Override
-    public void addSegment(String path, int channels, int frameSize, int sampleRate) {
+    public void setPcmSource(String path, int channels, int frameSize, int sampleRate) {
         // The format must be stored before prepareSource, because initPlayer passes these values
         // to AudioTrackPlayTask.
         this.channels = channels;
@@ -62,11 +62,11 @@ public class PlayerImpl implements AudioController {
      * 初始化音源数据
      *
      * @param path
-     * @param is   是否初始化AudioTrack 播放器
+     * @param useAudioTrack 是否初始化AudioTrack 播放器
      */
-    private void prepareSource(String path, boolean is) {
+    private void prepareSource(String path, boolean useAudioTrack) {
         this.sourcePath = path;
-        this.useAudioTrack = is;
+        this.useAudioTrack = useAudioTrack;
         // Each new source starts from a fresh IDLE state.
         state = new PlayerState();
         initPlayer();
@@ -78,7 +78,7 @@ public class PlayerImpl implements AudioController {
      * @param listener
      */
     @Override
-    public void setSegmentListener(SegmentListener listener) {
+    public void setStateListener(SegmentListener listener) {
         this.listener = listener;
         if (usesAudioTrack()) {
             // The task reports to the same listener on the main thread, without tagging itself as
@@ -88,7 +88,7 @@ public class PlayerImpl implements AudioController {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // The pending tick is dropped before a new one is sent, so only one chain of progress
         // ticks runs, in either mode.
         if (handler.hasMessages(PROGRESS_MESSAGE)) {
@@ -161,7 +161,7 @@ public class PlayerImpl implements AudioController {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isPlaying() {
         if (usesAudioTrack()) {
             if (audioTrackTask == null) {
                 return false;
@@ -214,7 +214,7 @@ public class PlayerImpl implements AudioController {
     public void setProgressListener(ProgressListener listener) {
         this.progressListener = listener;
         // Clearing the listener also cancels the pending tick. Setting one does not start ticks;
-        // start2 does.
+        // start does.
         if (this.progressListener == null && handler.hasMessages(PROGRESS_MESSAGE)) {
             handler.removeMessages(PROGRESS_MESSAGE);
         }
@@ -324,11 +324,11 @@ public class PlayerImpl implements AudioController {
             handler.removeMessages(PROGRESS_MESSAGE);
         }
         if (listener != null) {
-            PlayerState state1 = new PlayerState(state);
+            PlayerState snapshot = new PlayerState(state);
             // Each snapshot is tagged with this controller, so one listener can tell sources
             // apart.
-            state1.setSource(this);
-            listener.onSegmentSelected(state1);
+            snapshot.setSource(this);
+            listener.onStateChanged(snapshot);
         }
     }
 
