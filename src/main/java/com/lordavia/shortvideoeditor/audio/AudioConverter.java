@@ -677,7 +677,7 @@ public class AudioConverter {
             os = new FileOutputStream(outputFile);
             fromChannel = os.getChannel();
             boolean allInputExtracted = false;
-            boolean allInputExtracted2 = false;
+            boolean outputDone = false;
             // A chunk read waits until an input buffer takes it, and is queued once.
             boolean chunkReady = false;
             final String tempoPath = StorageDirs.getRecordTempDir(MyApp.getAppContext()) + File.separator + outputFile.getName() + ".temp";
@@ -701,7 +701,7 @@ public class AudioConverter {
             long decodeMax = fileSize - totalNum;
             int[] currentNum = {0, 0};//值默认为当前处理数据索引
             long decodeLength = 0;
-            while (!allInputExtracted2) {
+            while (!outputDone) {
 
                 if (!allInputExtracted && !chunkReady) {
                     mBuffer.clear();
@@ -734,14 +734,14 @@ public class AudioConverter {
                         chunkReady = true;
                     }
                 }
-                final int inputBufIndex2 = chunkReady ? codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US) : -1;
-                if (inputBufIndex2 >= 0) {
-                    codecInputBuffers[inputBufIndex2].clear();
-                    if (inputChunk.length > codecInputBuffers[inputBufIndex2].remaining()) {
+                final int chunkBufIndex = chunkReady ? codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US) : -1;
+                if (chunkBufIndex >= 0) {
+                    codecInputBuffers[chunkBufIndex].clear();
+                    if (inputChunk.length > codecInputBuffers[chunkBufIndex].remaining()) {
                         continue;
                     }
-                    codecInputBuffers[inputBufIndex2].put(inputChunk);
-                    codec.queueInputBuffer(inputBufIndex2, 0, inputChunk.length, 0, 0);
+                    codecInputBuffers[chunkBufIndex].put(inputChunk);
+                    codec.queueInputBuffer(chunkBufIndex, 0, inputChunk.length, 0, 0);
                     chunkReady = false;
                 }
                 // Output is polled with a 100 microsecond timeout, much shorter than the input
@@ -766,7 +766,7 @@ public class AudioConverter {
                         outBuffer.flip();
                         tempochannel.write(outBuffer);
                     }
-                } else if (outputBufIndex == -3) {
+                } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     codecOutputBuffers = codec.getOutputBuffers();
                 }
                 // The codec is nulled after release so the finally block does not release it a
@@ -775,7 +775,7 @@ public class AudioConverter {
                     codec.stop();
                     codec.release();
                     codec = null;
-                    allInputExtracted2 = true;
+                    outputDone = true;
                 }
             }
 
