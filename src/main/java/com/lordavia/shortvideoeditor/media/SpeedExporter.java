@@ -241,7 +241,7 @@ public class SpeedExporter {
 
         Sonic sonic = new Sonic(audioSampleRate, audioChannelCount); //创建Sonic对象，这是音频播放速度库的核心
         byte[] sonicOutputBuffer = new byte[4096];
-        sonic.b((float) speed); //设置倍速
+        sonic.setSpeed((float) speed); //设置倍速
         MediaCodec encoder = createEncoder(mediaCodecInfo, outputAudioFormat); //根据音频格式创建编码器
         MediaCodec decoder = createDecoder(audioFormat); //根据音频格式创建解码器
         ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers(); //得到解码器的输入缓冲区
@@ -332,10 +332,10 @@ public class SpeedExporter {
                         temp.get(sonicSampleBuffer);
 
                         if (sonicInputSize > 0) {
-                            sonic.a(sonicSampleBuffer, sonicInputSize); // 将数据写入Sonic中
+                            sonic.putBytes(sonicSampleBuffer, sonicInputSize); // 将数据写入Sonic中
                         }
                         if ((decoderBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            sonic.b();//到达终点后将缓冲剩下的数据强制输出
+                            sonic.flush();//到达终点后将缓冲剩下的数据强制输出
                             decoderEOS = true;
                         }
 
@@ -346,13 +346,13 @@ public class SpeedExporter {
                 }
 
                 //将已经解码好的数据经Sonic处理后，保存到sonicDataUnit中
-                int sonicOutputSize = sonic.i();
+                int sonicOutputSize = sonic.availableBytes();
                 if (sonicOutputSize > 0) {
                     // Grows to twice the needed size to cut down on reallocations.
                     if (sonicOutputBuffer.length < sonicOutputSize) {
                         sonicOutputBuffer = new byte[sonicOutputSize * 2];
                     }
-                    sonic.b(sonicOutputBuffer, sonicOutputSize);
+                    sonic.receiveBytes(sonicOutputBuffer, sonicOutputSize);
                     // sonicDataUnit holds stretched PCM not yet sent to the encoder and is always
                     // left flipped for reading.
                     if (sonicDataUnit == null) {
@@ -378,7 +378,7 @@ public class SpeedExporter {
                         encoderInputBufferIndex = encoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                         // The decoder buffer stays held, so the next pass retries sending the
                         // remainder.
-                        if (encoderInputBufferIndex == -1) {
+                        if (encoderInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             // 编码器暂无空闲输入缓冲区，下次循环再送出剩余数据
                             releaseDecoderOutput = false;
                         } else {
@@ -474,12 +474,11 @@ public class SpeedExporter {
             //获取编码器的输出
             if (!sawOutputEOS) {
                 encoderOutputBufferIndex = encoder.dequeueOutputBuffer(encoderBufferInfo, DEQUEUE_TIMEOUT_US);
-                // -1 is MediaCodec.INFO_TRY_AGAIN_LATER.
-                if (encoderOutputBufferIndex == -1) {
+                if (encoderOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Logger.info("no audio encoder output buffer");
                 } else if (encoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     encoderOutputBuffers = encoder.getOutputBuffers();
-                } else if (encoderOutputBufferIndex == -2) {
+                } else if (encoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     encoder.getOutputFormat();
                 } else {
                     ByteBuffer encoderOutputBuffer = encoderOutputBuffers[encoderOutputBufferIndex];
