@@ -122,7 +122,7 @@ public class SpeedExporter {
                     // Audio is read through the same extractor as video, one track at a time.
                     audioExtractor = extractor;
                     int audioSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                    int audioprofile = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    int channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     maxAudioInputSize = mediaFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
                     if (includeAudio) {
                         audioTrackIndex = muxer.addTrack(mediaFormat);
@@ -277,9 +277,9 @@ public class SpeedExporter {
                     int sampleSize =
                             mediaExtractor.readSampleData(decoderInputBuffers[inputBufIndex], 0);  //从音频文件中读取数据并保存到解码器的输入缓冲区中
                     // Decoder input times are divided by speed, e.g. 4 s at speed 2.0 becomes 2 s.
-                    long presentationTimeUs2 = (long) (mediaExtractor.getSampleTime() / speed);
+                    long scaledPresentationTimeUs = (long) (mediaExtractor.getSampleTime() / speed);
                     if (sampleSize >= 0) {
-                        decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs2, mediaExtractor.getSampleFlags()); // 将数利据传到解码器中
+                        decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, scaledPresentationTimeUs, mediaExtractor.getSampleFlags()); // 将数利据传到解码器中
                         mediaExtractor.advance();
                     }
                     sawInputEOS = sampleSize < 0; //音频读取完毕时readSampleData()返回负数

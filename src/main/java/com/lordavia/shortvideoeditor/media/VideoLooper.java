@@ -380,7 +380,7 @@ public class VideoLooper {
                 break;
             }
 
-            int trackIndex1 = extractor.getSampleTrackIndex();
+            int sampleTrackIndex = extractor.getSampleTrackIndex();
             long presentationTimeUs = extractor.getSampleTime();
             int flags = extractor.getSampleFlags();
             extractor.advance();
@@ -545,7 +545,7 @@ public class VideoLooper {
                 break;
             }
 
-            int trackIndex1 = videoExtractor.getSampleTrackIndex();
+            int sampleTrackIndex = videoExtractor.getSampleTrackIndex();
             long presentationTimeUs = videoExtractor.getSampleTime();
             int flags = videoExtractor.getSampleFlags();
             videoExtractor.advance();

@@ -196,7 +196,7 @@ public class VideoProcessor {
 
             long baseTime = -1;
             long currentReadTime = 0;
-            int lastPro = 0;
+            int lastProgress = 0;
             for (; ; ) {
                 int bufferLen = extractor.readSampleData(inputBuffer, 0);
 
@@ -220,10 +220,10 @@ public class VideoProcessor {
                 extractor.advance();
 
                 //获取当前位置百分比
-                int pro = (int) (50.0 * currentReadTime / (duration - startUs));
-                if (lastPro != pro) {
-                    lastPro = pro;
-                    listener.onProgress(lastPro);
+                int progress = (int) (50.0 * currentReadTime / (duration - startUs));
+                if (lastProgress != progress) {
+                    lastProgress = progress;
+                    listener.onProgress(lastProgress);
                 }
             }
 
@@ -275,10 +275,10 @@ public class VideoProcessor {
                 audioInfo.presentationTimeUs += sampleSize;
 
                 //获取当前位置百分比
-                int pro = 50 + (int) (50.0 * audioInfo.presentationTimeUs / (duration - startUs));
-                if (lastPro != pro) {
-                    lastPro = pro;
-                    listener.onProgress(lastPro);
+                int progress = 50 + (int) (50.0 * audioInfo.presentationTimeUs / (duration - startUs));
+                if (lastProgress != progress) {
+                    lastProgress = progress;
+                    listener.onProgress(lastProgress);
                 }
             }
             extractor.unselectTrack(audioTrackIndex);
@@ -401,7 +401,7 @@ public class VideoProcessor {
                 extractor.seekTo(0, extractor.SEEK_TO_CLOSEST_SYNC);
 
                 long currentWriteTime = 0;
-                int lastPro = 0;
+                int lastProgress = 0;
                 int seekCount = 0;
 
                 while (true) {
@@ -436,10 +436,10 @@ public class VideoProcessor {
                     extractor.advance();
 
                     //获取当前位置百分比
-                    int pro = (int) (50L * currentWriteTime / newDuration);
-                    if (lastPro != pro) {
-                        lastPro = pro;
-                        listener.onProgress(lastPro);
+                    int progress = (int) (50L * currentWriteTime / newDuration);
+                    if (lastProgress != progress) {
+                        lastProgress = progress;
+                        listener.onProgress(lastProgress);
                     }
                 }
 
@@ -481,10 +481,10 @@ public class VideoProcessor {
                 muxer.writeSampleData(audioTrack, inputBuffer, audioInfo);
 
                 //获取当前位置百分比
-                int pro = 50 + (int) (50L * currentWriteTime / newDuration);
-                if (lastPro != pro) {
-                    lastPro = pro;
-                    listener.onProgress(lastPro);
+                int progress = 50 + (int) (50L * currentWriteTime / newDuration);
+                if (lastProgress != progress) {
+                    lastProgress = progress;
+                    listener.onProgress(lastProgress);
                 }
             }
 

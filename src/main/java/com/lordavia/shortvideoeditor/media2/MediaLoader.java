@@ -82,7 +82,7 @@ public class MediaLoader {
                 do {
                     Video video = new Video();
 
-                    int contentUrl = videoCursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                    int dataColumn = videoCursor.getColumnIndex(MediaStore.Video.Media.DATA);
                     int dateTakenColumn = videoCursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN);
                     int idColumn = videoCursor.getColumnIndex(MediaStore.Video.Media._ID);
                     int latitudeColumn = videoCursor.getColumnIndex(MediaStore.Video.Media.LATITUDE);
@@ -90,12 +90,12 @@ public class MediaLoader {
                     int sizeColumn = videoCursor.getColumnIndex(MediaStore.Video.Media.SIZE);
                     int lengthColumn = videoCursor.getColumnIndex(MediaStore.Video.Media.DURATION);
                     int dateAddedColumn = videoCursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED);
-                    int vid = videoCursor.getInt(idColumn);
+                    int id = videoCursor.getInt(idColumn);
 
-                    long newdateTakenColumn = videoCursor.getLong(dateTakenColumn);
-                    double newlatitudeColumn = videoCursor.getDouble(latitudeColumn);
-                    double newlongitudeColumn = videoCursor.getDouble(longitudeColumn);
-                    String path = videoCursor.getString(contentUrl);
+                    long dateTaken = videoCursor.getLong(dateTakenColumn);
+                    double latitude = videoCursor.getDouble(latitudeColumn);
+                    double longitude = videoCursor.getDouble(longitudeColumn);
+                    String path = videoCursor.getString(dataColumn);
                     // A path whose file is gone, or that contains ".vob" anywhere, is skipped.
                     // continue in a do-while jumps to moveToNext(), so the loop still advances.
                     // Null or empty paths are not checked here.
@@ -110,25 +110,25 @@ public class MediaLoader {
                         }
                     }
 
-                    long newdateAddedColumn = videoCursor.getLong(dateAddedColumn);
-                    long newsizeColumn = videoCursor.getLong(sizeColumn);
-                    long newlengthColumn = videoCursor.getLong(lengthColumn);
+                    long dateAdded = videoCursor.getLong(dateAddedColumn);
+                    long size = videoCursor.getLong(sizeColumn);
+                    long duration = videoCursor.getLong(lengthColumn);
                     // 基本文件属性。
-                    if (newlengthColumn > 0) {
-                        video.setId(vid);
-                        video.setLatitude(newlatitudeColumn);
-                        video.setLongitude(newlongitudeColumn);
+                    if (duration > 0) {
+                        video.setId(id);
+                        video.setLatitude(latitude);
+                        video.setLongitude(longitude);
                         // A DATE_TAKEN (ms) of 0 falls back to DATE_ADDED, which is in seconds.
-                        if (newdateTakenColumn == 0) {
-                            video.setDateTaken(newdateAddedColumn * 1000);
+                        if (dateTaken == 0) {
+                            video.setDateTaken(dateAdded * 1000);
                         } else {
-                            video.setDateTaken(newdateTakenColumn);
+                            video.setDateTaken(dateTaken);
                         }
-                        video.setSize(newsizeColumn);
+                        video.setSize(size);
                         // 设置路径和文件名。
                         video.setPath(path);
                         video.setName(path);
-                        video.setDuration(newlengthColumn);
+                        video.setDuration(duration);
 
                         videos.add(video);
                     }
