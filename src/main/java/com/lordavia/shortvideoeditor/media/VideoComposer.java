@@ -120,11 +120,11 @@ public class VideoComposer {
      * @param type         1正向闪现 2逆向闪现 3倒序闪现 4正序闪现
      * @param videoSamples 视频缓存索引
      * @param audioSamples 音频缓存索引
-     * @param cachePrx     缓存文件前缀
+     * @param cachePrefix     缓存文件前缀
      * @param reporter     压缩进度监听
      * @throws IOException
      */
-    public void exportPlayback(int type, List<MediaCodec.BufferInfo> videoSamples, List<MediaCodec.BufferInfo> audioSamples, String cachePrx, ProgressListener reporter) throws IOException {
+    public void exportPlayback(int type, List<MediaCodec.BufferInfo> videoSamples, List<MediaCodec.BufferInfo> audioSamples, String cachePrefix, ProgressListener reporter) throws IOException {
         long timeStepUs;//时间间隔
 
         //提取原视频的视频音频轨道格式，并添加到混合器中
@@ -163,7 +163,7 @@ public class VideoComposer {
         timeStepUs = Math.abs(secondVideoPTS - firstVideoPTS);
 
         //视频帧缓存文件
-        String cacheFilePath = StorageDirs.getVideoTempDir(MyApp.getAppContext()) + File.separator + cachePrx + "_frame.temp";
+        String cacheFilePath = StorageDirs.getVideoTempDir(MyApp.getAppContext()) + File.separator + cachePrefix + "_frame.temp";
 
         //写入视频帧
         writeFramesFromFile(cacheFilePath, type, videoTrackIndex, timeStepUs, muxer,
@@ -187,7 +187,7 @@ public class VideoComposer {
             long secondAudioPTS = videoExtractor.getSampleTime();
             timeStepUs = Math.abs(secondAudioPTS - firstAudioPTS);
 
-            String audioFilePath = StorageDirs.getVideoTempDir(MyApp.getAppContext()) + File.separator + cachePrx + "_audio_frame.temp";
+            String audioFilePath = StorageDirs.getVideoTempDir(MyApp.getAppContext()) + File.separator + cachePrefix + "_audio_frame.temp";
             writeAudioFramesFromFile(audioFilePath, type, timeStepUs,
                     extractAudioFrames(type, audioSamples, audioFilePath, timeStepUs, reporter), reporter);
         }
@@ -823,14 +823,14 @@ public class VideoComposer {
                 // A null info means the held decoder buffer was already copied out, so only the
                 // carried-over bytes in tempBuffer remain to be fed.
                 if (mAudioDecoderOutputBufferInfo != null) {
-                    int decoderInfoflags = mAudioDecoderOutputBufferInfo.flags;
-                    long decoderInfopresentationTimeUs = mAudioDecoderOutputBufferInfo.presentationTimeUs;
-                    int decoderInfosize = mAudioDecoderOutputBufferInfo.size;
+                    int decoderInfoFlags = mAudioDecoderOutputBufferInfo.flags;
+                    long decoderInfoPresentationTimeUs = mAudioDecoderOutputBufferInfo.presentationTimeUs;
+                    int decoderInfoSize = mAudioDecoderOutputBufferInfo.size;
 
-                    if (decoderInfosize >= 0) {
+                    if (decoderInfoSize >= 0) {
                         ByteBuffer decOutputBuffer = mAudioDecoderOutputBuffers[mAudioDecoderOutputBufferIndex].duplicate();
                         decOutputBuffer.position(mAudioDecoderOutputBufferInfo.offset);
-                        decOutputBuffer.limit(mAudioDecoderOutputBufferInfo.offset + decoderInfosize);
+                        decOutputBuffer.limit(mAudioDecoderOutputBufferInfo.offset + decoderInfoSize);
 
                         // Bytes left from the last round go in front of the new decoded bytes so
                         // the PCM stays in order. For example, 3000 carried bytes plus 4096 new
@@ -1008,11 +1008,10 @@ public class VideoComposer {
         //使用sonic处理音频
         byte[] bytesAudioBuff = new byte[4096];
         Sonic sonic = new Sonic(audioSampleRate, audioChannelCount);
-        sonic.b((float) speed);
+        sonic.setSpeed((float) speed);
 
         MediaCodec mAudioEncoder = createEncoder(codecInfo, outFormat);
         MediaCodec mAudioDecoder = createDecoder(audioFormat);
-        final long kTimeout = DEQUEUE_TIMEOUT_US;
         ByteBuffer[] mAudioDecoderInputBuffers = mAudioDecoder.getInputBuffers();
         ByteBuffer[] mAudioDecoderOutputBuffers = mAudioDecoder.getOutputBuffers();
         ByteBuffer[] mAudioEncoderInputBuffers = mAudioEncoder.getInputBuffers();
@@ -1052,7 +1051,7 @@ public class VideoComposer {
             if (!mAudioDecoderDone) {
                 // 解码阶段
                 // 1. Feed encoded data to the decoder's input
-                inputStatus = mAudioDecoder.dequeueInputBuffer(kTimeout);
+                inputStatus = mAudioDecoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                 if (inputStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     //等待解码器获得数据
                     Logger.i(LOG_TAG, "no audio decoder input buffer");
@@ -1108,13 +1107,13 @@ public class VideoComposer {
                 ByteBuffer encoderBuff;
                 //有解码数据
                 if (mAudioDecoderOutputBufferInfo != null) {
-                    int decoderInfoflags = mAudioDecoderOutputBufferInfo.flags;
-                    long decoderInfopresentationTimeUs = mAudioDecoderOutputBufferInfo.presentationTimeUs;
-                    int decoderInfosize = mAudioDecoderOutputBufferInfo.size;
-                    if (decoderInfosize >= 0) {
+                    int decoderInfoFlags = mAudioDecoderOutputBufferInfo.flags;
+                    long decoderInfoPresentationTimeUs = mAudioDecoderOutputBufferInfo.presentationTimeUs;
+                    int decoderInfoSize = mAudioDecoderOutputBufferInfo.size;
+                    if (decoderInfoSize >= 0) {
                         ByteBuffer decOutputBuffer = mAudioDecoderOutputBuffers[mAudioDecoderOutputBufferIndex].duplicate();
                         decOutputBuffer.position(mAudioDecoderOutputBufferInfo.offset);
-                        decOutputBuffer.limit(mAudioDecoderOutputBufferInfo.offset + decoderInfosize);
+                        decOutputBuffer.limit(mAudioDecoderOutputBufferInfo.offset + decoderInfoSize);
 
                         ByteBuffer decodedBuff = ByteBuffer.allocate(decOutputBuffer.limit());
                         decodedBuff.put(decOutputBuffer);
@@ -1124,26 +1123,26 @@ public class VideoComposer {
                         int headerSize = decoderBuf.length;
                         decodedBuff.get(decoderBuf);
                         //给sonic喂数据
-                        if (decoderInfosize > 0) {
-                            sonic.a(decoderBuf, headerSize);
+                        if (decoderInfoSize > 0) {
+                            sonic.putBytes(decoderBuf, headerSize);
                         }
 
                         if ((mAudioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            sonic.b();
+                            sonic.flush();
                             decoderOutputDone = true;
                         }
                         mAudioDecoderOutputBufferInfo = null;
                     }
                 }
                 //读取sonic数据
-                int encoderBufLength = sonic.i();
+                int encoderBufLength = sonic.availableBytes();
                 if (encoderBufLength > 0) {
                     // The scratch array grows to twice the needed length, so 5000 needed bytes
                     // give a 10000-byte array, and later rounds seldom reallocate.
                     if (bytesAudioBuff.length < encoderBufLength) {
                         bytesAudioBuff = new byte[(encoderBufLength * 2)];
                     }
-                    sonic.b(bytesAudioBuff, encoderBufLength);
+                    sonic.receiveBytes(bytesAudioBuff, encoderBufLength);
                     if (tempBuffer == null) {
                         encoderBuff = ByteBuffer.allocate(encoderBufLength);
                         encoderBuff.put(bytesAudioBuff, 0, encoderBufLength);
