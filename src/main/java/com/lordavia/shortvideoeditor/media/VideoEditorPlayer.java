@@ -158,10 +158,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         // The cache key is the MD5 of the file contents, so an unchanged file reuses its earlier
         // transcode, and isCached selects the cached progress ranges.
         String md5 = Md5Utils.md5File(new File(path));
-        File cachefile = new File(StorageDirs.getVideoCacheDir(MyApp.getAppContext()), md5 + ".parsed");
-        String outPath = cachefile.getAbsolutePath();
+        File cacheFile = new File(StorageDirs.getVideoCacheDir(MyApp.getAppContext()), md5 + ".parsed");
+        String outPath = cacheFile.getAbsolutePath();
         boolean isCached = true;
-        if (!cachefile.exists()) {
+        if (!cacheFile.exists()) {
             //转码
             new VideoDecoder().transcode(path, outPath, new ProgressListener() {
                 @Override
@@ -191,7 +191,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith(MIME_VIDEO_PREFIX)) {
-                // Duration is scaled by the current speed. Example: 10,000,000 µs at speed 2 gives
+                // trackDurationUs is scaled by the current speed. Example: 10,000,000 µs at speed 2 gives
                 // 5,000,000.
                 durationUs = (int) (format.getLong(MediaFormat.KEY_DURATION) / playbackSpeed);
                 videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
@@ -270,9 +270,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         }
         List<FrameChunk> frameInfoList = new ArrayList<>();
         MediaFormat videoFormat = extractor.getTrackFormat(trackIndex);
-        long Duration = videoFormat.getLong(MediaFormat.KEY_DURATION);
+        long trackDurationUs = videoFormat.getLong(MediaFormat.KEY_DURATION);
         // The track format must carry KEY_MAX_INPUT_SIZE; each sample buffer is sized from it.
-        int maxIsize = videoFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+        int maxInputSize = videoFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
         extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
         // Opened for append and positioned at the current length, so chunk offsets are absolute in
@@ -285,7 +285,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         //一次只取一帧
         int progress;
         while (true) {
-            ByteBuffer buff = ByteBuffer.allocate(maxIsize);
+            ByteBuffer buff = ByteBuffer.allocate(maxInputSize);
             int sampleSize = extractor.readSampleData(buff, 0);
             if (sampleSize < 0) {
                 extractor.unselectTrack(trackIndex);
@@ -306,7 +306,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             frameInfoList.add(newInfo);
 
             //回调进度
-            progress = (int) (timeUs * progressSpan / Duration) + progressOffset;
+            progress = (int) (timeUs * progressSpan / trackDurationUs) + progressOffset;
             // Progress is the sample time's share of the track duration, scaled into the window.
             // Example: 5,000,000 of 10,000,000 µs with span 10 and offset 80 gives 85.
             if (lastProgress != progress) {
@@ -317,9 +317,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
             // Offsets stay contiguous because every sample is written whole. Example: offset 1000
             // and size 4200 put the next sample at 5200.
-            long lastoffset = newInfo.offset;
+            long lastOffset = newInfo.offset;
             newInfo = new FrameChunk();
-            newInfo.offset = lastoffset + sampleSize;
+            newInfo.offset = lastOffset + sampleSize;
         }
         fcOut.close();
         return frameInfoList;
@@ -343,7 +343,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         }
         List<FrameChunk> frameInfoList = new ArrayList<>();
         MediaFormat track = extractor.getTrackFormat(trackIndex);
-        long Duration = track.getLong(MediaFormat.KEY_DURATION);
+        long trackDurationUs = track.getLong(MediaFormat.KEY_DURATION);
         track.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
 
         extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -455,7 +455,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                                 pendingBytes -= frameSize;
 
                                 //回调进度
-                                int p = (int) (info.presentationTimeUs * progressSpan / Duration) + progressOffset;
+                                int p = (int) (info.presentationTimeUs * progressSpan / trackDurationUs) + progressOffset;
                                 if (p != progress) {
                                     if (null != progressListener)
                                         progressListener.onProgress(p);
@@ -544,14 +544,14 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         FileChannel fcOut = null;
         try {
             FileInputStream in = new FileInputStream(finishedFile);
-            FileChannel fcInt = in.getChannel();
+            FileChannel inChannel = in.getChannel();
             out = new FileOutputStream(savePath, true);
             fcOut = out.getChannel();
             fcOut.position(new File(savePath).length());
             long offset = fcOut.position();
             // Inserted audio timestamps continue from the current end, one audioFrameTime apart.
             long timeUs = durationUs;
-            while (fcInt.read(byteBuffer) >= audioBufferSize) {
+            while (inChannel.read(byteBuffer) >= audioBufferSize) {
                 FrameChunk newInfo = new FrameChunk();
                 newInfo.offset = offset;
                 newInfo.size = audioBufferSize;
@@ -1024,7 +1024,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         sonic.setSpeed(playbackSpeed);
         String output = StorageDirs.getVideoTempDir(MyApp.getAppContext()) + File.separator + buildTempPath(audioPath, "speed");
         FileInputStream in = null;
-        FileChannel fcInt = null;
+        FileChannel inChannel = null;
         FileOutputStream out = null;
         FileChannel fcOut = null;
         ByteBuffer byteBuffer = ByteBuffer.allocate(audioFrames.get(0).size);
@@ -1033,7 +1033,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         List<FrameChunk> newAudioFrames = new ArrayList<FrameChunk>();
         try {
             in = new FileInputStream(audioPath);
-            fcInt = in.getChannel();
+            inChannel = in.getChannel();
             out = new FileOutputStream(output);
             fcOut = out.getChannel();
             long offset = 0;
@@ -1053,8 +1053,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
                     // 写入音频帧
                     ByteBuffer inputBuffer = ByteBuffer.allocate(sampleSize);
-                    fcInt.position(sampleTime);
-                    fcInt.read(inputBuffer);
+                    inChannel.position(sampleTime);
+                    inChannel.read(inputBuffer);
                     inputBuffer.flip();
                     byte[] frameData = new byte[sampleSize];
                     inputBuffer.get(frameData);
@@ -1073,11 +1073,11 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         progressListener.onProgress(progress);
                     lastProgress = progress;
                 }
-                int l = sonic.availableBytes();
-                if (l > 0) {
-                    byte[] arr = new byte[l];
+                int available = sonic.availableBytes();
+                if (available > 0) {
+                    byte[] stretched = new byte[available];
 
-                    sonic.receiveBytes(arr, l);
+                    sonic.receiveBytes(stretched, available);
 
                     int remaining = byteBuffer.remaining();
                     // Sonic output is re-cut into blocks the size of the first source chunk. If
@@ -1085,17 +1085,17 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     // is split across block boundaries. Example: 4096-byte blocks, 3000 bytes
                     // already buffered, 5000 new bytes: 1096 bytes complete and write one block,
                     // then the other 3904 stay buffered.
-                    if (remaining > arr.length) {
-                        byteBuffer.put(arr);
+                    if (remaining > stretched.length) {
+                        byteBuffer.put(stretched);
                     } else {
                         int index = 0;
-                        int length = arr.length;
+                        int length = stretched.length;
                         while (true) {
                             if (remaining > length - index) {
-                                byteBuffer.put(arr, index, length - index);
+                                byteBuffer.put(stretched, index, length - index);
                                 index = length;
                             } else {
-                                byteBuffer.put(arr, index, remaining);
+                                byteBuffer.put(stretched, index, remaining);
                                 index += remaining;
                             }
                             // 写入帧信息
@@ -1151,8 +1151,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 if (in != null) {
                     in.close();
                 }
-                if (fcInt != null) {
-                    fcInt.close();
+                if (inChannel != null) {
+                    inChannel.close();
                 }
                 if (out != null) {
                     out.close();
@@ -1237,14 +1237,14 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         //合成
         String output = StorageDirs.getVideoTempDir(MyApp.getAppContext()) + buildTempPath(sourcePath, "merge_audio_frame");
         FileInputStream in = null;
-        FileInputStream min = null;
-        FileChannel fcInt = null;
-        FileChannel mfcInt = null;
+        FileInputStream musicIn = null;
+        FileChannel sourceChannel = null;
+        FileChannel musicChannel = null;
         FileOutputStream out = null;
         FileChannel fcOut = null;
         ByteBuffer originalByteBuffer = ByteBuffer.allocate(audioBufferSize);
-        ByteBuffer insertByteBuffer = ByteBuffer.allocate(audioBufferSize);
-        ByteBuffer insertByteBuffer2 = ByteBuffer.allocate(audioBufferSize);
+        ByteBuffer musicByteBuffer = ByteBuffer.allocate(audioBufferSize);
+        ByteBuffer mixedByteBuffer = ByteBuffer.allocate(audioBufferSize);
 
         long timeUs = 0;
         int offset = 0;
@@ -1254,14 +1254,14 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         List<FrameChunk> tmpFrames = new ArrayList<>();
         try {
             if (newPath != null && musicVolume > 0) {
-                min = new FileInputStream(newPath);
-                mfcInt = min.getChannel();
+                musicIn = new FileInputStream(newPath);
+                musicChannel = musicIn.getChannel();
             }
             out = new FileOutputStream(output);
             fcOut = out.getChannel();
             if (sourceVolume > 0) {
                 in = new FileInputStream(audioPath);
-                fcInt = in.getChannel();
+                sourceChannel = in.getChannel();
             }
             // Each pass mixes one source block, read at that chunk's offset, with the next
             // sequential music block. It ends when neither yields a full block, so the output runs
@@ -1272,8 +1272,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 boolean mergeAllUp = false;
                 if (sourceVolume > 0 && i < audioFrames.size()) {
                     originalByteBuffer.clear();
-                    fcInt.position(audioFrames.get(i).offset);
-                    if (fcInt.read(originalByteBuffer) == audioBufferSize) {
+                    sourceChannel.position(audioFrames.get(i).offset);
+                    if (sourceChannel.read(originalByteBuffer) == audioBufferSize) {
                         byte[] tmpInfo = new byte[audioBufferSize];
                         originalByteBuffer.flip();
                         originalByteBuffer.get(tmpInfo);
@@ -1285,17 +1285,17 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 if (sourceVolume > 0 && byteInfoList.isEmpty()) {
                     byteInfoList.add(new byte[audioBufferSize]);
                 }
-                insertByteBuffer.clear();
+                musicByteBuffer.clear();
                 if (newPath != null && musicVolume > 0) {
-                    if (mfcInt.read(insertByteBuffer) == audioBufferSize) {
+                    if (musicChannel.read(musicByteBuffer) == audioBufferSize) {
                         byte[] tmpInfo = new byte[audioBufferSize];
-                        insertByteBuffer.flip();
-                        insertByteBuffer.get(tmpInfo);
+                        musicByteBuffer.flip();
+                        musicByteBuffer.get(tmpInfo);
                         mergeAllUp = true;
                         byteInfoList.add(tmpInfo);
                     }
                 }
-                insertByteBuffer2.clear();
+                mixedByteBuffer.clear();
                 // Nothing was read: swap in the mixed file and its chunk list. The volume goes
                 // back to 1 because the volumes are already mixed into the samples.
                 if (!mergeAllUp) {
@@ -1311,10 +1311,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 }
                 // Every input block is exactly audioBufferSize bytes, so the mix fills the buffer.
                 // rewind, not flip, exposes the whole block for writing.
-                mixSamples(byteInfoList, volumes, insertByteBuffer2);
-                Logger.debug("VideoEditorPlayer", "resultByteBuffer.position:" + insertByteBuffer2.position());
-                insertByteBuffer2.rewind();
-                fcOut.write(insertByteBuffer2);
+                mixSamples(byteInfoList, volumes, mixedByteBuffer);
+                Logger.debug("VideoEditorPlayer", "resultByteBuffer.position:" + mixedByteBuffer.position());
+                mixedByteBuffer.rewind();
+                fcOut.write(mixedByteBuffer);
 
                 FrameChunk info = null;
                 if (i < audioFrames.size()) {
@@ -1353,11 +1353,11 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     exception = e;
                 }
             }
-            if (fcInt != null) {
+            if (sourceChannel != null) {
                 try {
-                    fcInt.close();
+                    sourceChannel.close();
                 } catch (IOException e) {
-                    Log.e(LOG_TAG, "error while close fcInt", e);
+                    Log.e(LOG_TAG, "error while close sourceChannel", e);
                     exception = e;
                 }
             }
@@ -1377,19 +1377,19 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     exception = e;
                 }
             }
-            if (min != null) {
+            if (musicIn != null) {
                 try {
-                    min.close();
+                    musicIn.close();
                 } catch (IOException e) {
-                    Log.e(LOG_TAG, "error while close min", e);
+                    Log.e(LOG_TAG, "error while close musicIn", e);
                     exception = e;
                 }
             }
-            if (mfcInt != null) {
+            if (musicChannel != null) {
                 try {
-                    mfcInt.close();
+                    musicChannel.close();
                 } catch (IOException e) {
-                    Log.e(LOG_TAG, "error while close mfcInt", e);
+                    Log.e(LOG_TAG, "error while close musicChannel", e);
                     exception = e;
                 }
 
@@ -1447,30 +1447,30 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         retriever.setDataSource(path);
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        int rt = 0;
+        int metadataRotation = 0;
         if (!TextUtils.isEmpty(rotation)) {
-            rt = Integer.parseInt(rotation);
+            metadataRotation = Integer.parseInt(rotation);
         }
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(path);
-        int Width = 0;
+        int clipWidth = 0;
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith(MIME_VIDEO_PREFIX)) {
-                int rotDgree = 0;
+                int trackRotation = 0;
                 if (format.containsKey(MediaFormat.KEY_ROTATION)) {
-                    rotDgree = format.getInteger(MediaFormat.KEY_ROTATION);
+                    trackRotation = format.getInteger(MediaFormat.KEY_ROTATION);
                 }
-                Width = format.getInteger(MediaFormat.KEY_WIDTH);
-                int Height = format.getInteger(MediaFormat.KEY_HEIGHT);
-                // rotDgree / 90 is 1 for 90..179 and 3 for 270..359.
-                if (rotDgree / 90 == 1 || rotDgree / 90 == 3 || rt == 90) {
-                    Height = format.getInteger(MediaFormat.KEY_WIDTH);
-                    Width = format.getInteger(MediaFormat.KEY_HEIGHT);
+                clipWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+                int clipHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                // trackRotation / 90 is 1 for 90..179 and 3 for 270..359.
+                if (trackRotation / 90 == 1 || trackRotation / 90 == 3 || metadataRotation == 90) {
+                    clipHeight = format.getInteger(MediaFormat.KEY_WIDTH);
+                    clipWidth = format.getInteger(MediaFormat.KEY_HEIGHT);
                 }
-                if ((float) Width / Height != (float) videoWidth / videoHeight || Width < videoWidth) {
-                    Logger.warn("unsuport vide Width:" + Width + " need Width>=mVideoWidth  mVideoWidth:" + videoWidth);
+                if ((float) clipWidth / clipHeight != (float) videoWidth / videoHeight || clipWidth < videoWidth) {
+                    Logger.warn("unsuport vide clipWidth:" + clipWidth + " need clipWidth>=mVideoWidth  mVideoWidth:" + videoWidth);
                     throw new Exception("unsuport video");
                 }
             }
@@ -1478,12 +1478,12 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         extractor.release();
         // 转码
         String md5 = Md5Utils.md5File(new File(path));
-        File cachefile = new File(StorageDirs.getVideoTempDir(MyApp.getAppContext()), md5 + ".parsed");
-        String outPath = cachefile.getAbsolutePath();
+        File cacheFile = new File(StorageDirs.getVideoTempDir(MyApp.getAppContext()), md5 + ".parsed");
+        String outPath = cacheFile.getAbsolutePath();
         boolean isCached = true;
-        if (!cachefile.exists()) {
+        if (!cacheFile.exists()) {
             // 等比例缩小视频，得到和原视频一样的宽和高
-            new VideoDecoder().transcode(path, outPath, (float) videoWidth / Width, new ProgressListener() {
+            new VideoDecoder().transcode(path, outPath, (float) videoWidth / clipWidth, new ProgressListener() {
                 @Override
                 public void onStageChanged(int stage) {
 
@@ -1505,19 +1505,19 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             });
             isCached = false;
         }
-        MediaExtractor min = new MediaExtractor();
-        min.setDataSource(outPath);
-        int mVideoTrackIndex = 0;
-        for (int i = 0; i < min.getTrackCount(); i++) {
-            MediaFormat format = min.getTrackFormat(i);
+        MediaExtractor clipExtractor = new MediaExtractor();
+        clipExtractor.setDataSource(outPath);
+        int clipVideoTrackIndex = 0;
+        for (int i = 0; i < clipExtractor.getTrackCount(); i++) {
+            MediaFormat format = clipExtractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith(MIME_VIDEO_PREFIX)) {
-                mVideoTrackIndex = i;
+                clipVideoTrackIndex = i;
             }
         }
-        min.selectTrack(mVideoTrackIndex);
+        clipExtractor.selectTrack(clipVideoTrackIndex);
         //提取插入视频的帧信息，时间接在原视频之后
-        List<FrameChunk> frameChunkList = extractVideoFrames(videoPath, min, mVideoTrackIndex, progressListener, isCached, false);
+        List<FrameChunk> frameChunkList = extractVideoFrames(videoPath, clipExtractor, clipVideoTrackIndex, progressListener, isCached, false);
         // Shifted by the current duration so the clip plays after existing content.
         Iterator<FrameChunk> iterator = frameChunkList.iterator();
         while (iterator.hasNext()) {
@@ -1540,7 +1540,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         Logger.debug("mVideoFrameInfoList:" + videoFrames.size() + "  mAudioFrameInfoList:" + audioFrames.size()
                 + "  videoFrameTime:" + videoFrameTime + "  audioFrameTime:" + audioFrameTime);
         progressListener.onProgress(100);
-        min.release();
+        clipExtractor.release();
     }
 
     @Override
@@ -1574,9 +1574,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         }
 
         FileInputStream in = null;
-        FileChannel fcInt = null;
-        FileInputStream min = null;
-        FileChannel mfcInt = null;
+        FileChannel videoChannel = null;
+        FileInputStream audioIn = null;
+        FileChannel audioChannel = null;
 
         MediaCodec videoEncoder = null;
         MediaCodec audioEncoder = null;
@@ -1622,7 +1622,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             //创建一个输入流，用来读取视频内容
             String videoPath = this.videoPath;
             in = new FileInputStream(videoPath);
-            fcInt = in.getChannel();
+            videoChannel = in.getChannel();
 
             MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
             audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128 * 1024);
@@ -1641,15 +1641,15 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
             //创建一个输入流，用来读取音频内容
             String audioPath = this.audioPath;
-            min = new FileInputStream(audioPath);
-            mfcInt = min.getChannel();
+            audioIn = new FileInputStream(audioPath);
+            audioChannel = audioIn.getChannel();
 
             File finishedFile = new File(StorageDirs.getVideoTempDir(MyApp.getAppContext()), buildTempPath(sourcePath, "save_" + filterType));
             muxer = new MediaMuxer(finishedFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
-            transcode(fcInt, decoder, videoEncoder, mfcInt, audioEncoder, muxer, inputSurface, outputSurface, p);
-            boolean isfinished = finishedFile.renameTo(out);
-            if (isfinished) {
+            transcode(videoChannel, decoder, videoEncoder, audioChannel, audioEncoder, muxer, inputSurface, outputSurface, p);
+            boolean renamed = finishedFile.renameTo(out);
+            if (renamed) {
                 outputPath = out.getAbsolutePath();
             }
         } finally {
@@ -1728,9 +1728,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     }
                 }
             }
-            if (fcInt != null) {
+            if (videoChannel != null) {
                 try {
-                    fcInt.close();
+                    videoChannel.close();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "error while close videoChannel", e);
                     if (exception == null) {
@@ -1738,9 +1738,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     }
                 }
             }
-            if (min != null) {
+            if (audioIn != null) {
                 try {
-                    min.close();
+                    audioIn.close();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "error while close audioInputStream", e);
                     if (exception == null) {
@@ -1748,9 +1748,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     }
                 }
             }
-            if (mfcInt != null) {
+            if (audioChannel != null) {
                 try {
-                    mfcInt.close();
+                    audioChannel.close();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "error while close audioChannel", e);
                     if (exception == null) {
@@ -1793,8 +1793,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         return null;
     }
 
-    private void transcode(FileChannel fcInt, MediaCodec videoDecoder, MediaCodec videoEncoder,
-                           FileChannel mfcInt, MediaCodec audioEncoder, MediaMuxer muxer, InputSurface inputSurface, OutputSurface outputSurface, ProgressListener progressListener) throws IOException {
+    private void transcode(FileChannel videoChannel, MediaCodec videoDecoder, MediaCodec videoEncoder,
+                           FileChannel audioChannel, MediaCodec audioEncoder, MediaMuxer muxer, InputSurface inputSurface, OutputSurface outputSurface, ProgressListener progressListener) throws IOException {
         ByteBuffer[] videoDecoderInputBuffers = videoDecoder.getInputBuffers();
         ByteBuffer[] videoDecoderOutputBuffers = videoDecoder.getOutputBuffers();
         ByteBuffer[] videoEncoderOutputBuffers = videoEncoder.getOutputBuffers();
@@ -1857,8 +1857,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
                         // 写入视频帧
                         ByteBuffer inputBuffer = ByteBuffer.allocate(sampleSize);
-                        fcInt.position(sampleTime);
-                        fcInt.read(inputBuffer);
+                        videoChannel.position(sampleTime);
+                        videoChannel.read(inputBuffer);
                         inputBuffer.flip();
                         decoderInputBuffer.put(inputBuffer);
                         videoDecoder.queueInputBuffer(inputBufId, 0, sampleSize, videoFrame.timestamp, 0);
@@ -1869,12 +1869,12 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
             //音频采样
             if (hasAudio && !isAudioDone && audioEncoderInputBuffers != null) {
-                int inputBufId_music = audioEncoder.dequeueInputBuffer(1000);
-                if (inputBufId_music == -1) {
+                int audioInputBufId = audioEncoder.dequeueInputBuffer(1000);
+                if (audioInputBufId == -1) {
                     Logger.debug("VideoEditorPlayer", "no audio encoder input buffer");
                 } else {
-                    Logger.debug("VideoEditorPlayer", "audio encoder: returned input buffer: " + inputBufId_music);
-                    ByteBuffer inputBuffer = audioEncoderInputBuffers[inputBufId_music];
+                    Logger.debug("VideoEditorPlayer", "audio encoder: returned input buffer: " + audioInputBufId);
+                    ByteBuffer inputBuffer = audioEncoderInputBuffers[audioInputBufId];
 
                     int flag;
                     // The last chunk carries both its data and the EOS flag.
@@ -1890,29 +1890,29 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     int sampleSize = audioFrame.size;
                     long sampleTime = audioFrame.offset;
                     // 写入音频帧
-                    ByteBuffer inputBuffer2 = ByteBuffer.allocate(sampleSize);
-                    mfcInt.position(sampleTime);
-                    mfcInt.read(inputBuffer2);
-                    inputBuffer2.flip();
+                    ByteBuffer audioSamples = ByteBuffer.allocate(sampleSize);
+                    audioChannel.position(sampleTime);
+                    audioChannel.read(audioSamples);
+                    audioSamples.flip();
 
                     //改变音频的音量
                     if (volume != 1) {
                         byte[] buffers = new byte[sampleSize];
-                        inputBuffer2.get(buffers);
-                        inputBuffer2 = ByteBuffer.allocate(sampleSize);
+                        audioSamples.get(buffers);
+                        audioSamples = ByteBuffer.allocate(sampleSize);
                         // Volume is applied per 16-bit sample. Example: 10000 at 0.5 gives 5000.
                         for (int m = 0; m * 2 < sampleSize; m++) {
-                            int sample_merge = AudioConverter.bytesToShort(buffers[m * 2], buffers[m * 2 + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-                            sample_merge = (int) (sample_merge * volume);
-                            byte[] bytes = AudioConverter.shortToBytes((short) sample_merge, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-                            inputBuffer2.put(bytes);
+                            int scaledSample = AudioConverter.bytesToShort(buffers[m * 2], buffers[m * 2 + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                            scaledSample = (int) (scaledSample * volume);
+                            byte[] bytes = AudioConverter.shortToBytes((short) scaledSample, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                            audioSamples.put(bytes);
                         }
-                        inputBuffer2.flip();
+                        audioSamples.flip();
                     }
 
                     inputBuffer.position(0);
-                    inputBuffer.put(inputBuffer2);
-                    audioEncoder.queueInputBuffer(inputBufId_music, 0, sampleSize, audioFrame.timestamp, flag);
+                    inputBuffer.put(audioSamples);
+                    audioEncoder.queueInputBuffer(audioInputBufId, 0, sampleSize, audioFrame.timestamp, flag);
                     currentMusic++;
                 }
             }
@@ -2018,23 +2018,23 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
             //音频编码
             if (hasAudio && !isEncoderOutputAudioDone && (encoderOutputAudioFormat == null || outputStarted)) {
-                int encoderOutputBufIndex2 = audioEncoder.dequeueOutputBuffer(audioEncoderInfo, 1000);
-                if (encoderOutputBufIndex2 == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                int audioOutputBufIndex = audioEncoder.dequeueOutputBuffer(audioEncoderInfo, 1000);
+                if (audioOutputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Logger.debug("VideoEditorPlayer", "no audio encoder output buffer");
-                } else if (encoderOutputBufIndex2 == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                } else if (audioOutputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     Logger.debug("VideoEditorPlayer", "audio encoder: output buffers changed");
                     audioEncoderOutputBuffers = audioEncoder.getOutputBuffers();
                     audioEncoderInputBuffers = audioEncoder.getInputBuffers();
-                } else if (encoderOutputBufIndex2 == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                } else if (audioOutputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     Logger.debug("VideoEditorPlayer", "audio encoder: output format changed");
                     encoderOutputAudioFormat = audioEncoder.getOutputFormat();
                 } else {
-                    Logger.debug("VideoEditorPlayer", "audio encoder: returned output buffer: " + encoderOutputBufIndex2);
+                    Logger.debug("VideoEditorPlayer", "audio encoder: returned output buffer: " + audioOutputBufIndex);
                     Logger.debug("VideoEditorPlayer", "audio encoder: returned buffer of size " + audioEncoderInfo.size + " flags:" + audioEncoderInfo.flags);
-                    ByteBuffer outputBuffer = audioEncoderOutputBuffers[encoderOutputBufIndex2];
+                    ByteBuffer outputBuffer = audioEncoderOutputBuffers[audioOutputBufIndex];
                     if ((audioEncoderInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         Logger.debug("VideoEditorPlayer", "audio encoder: codec config buffer");
-                        audioEncoder.releaseOutputBuffer(encoderOutputBufIndex2, false);
+                        audioEncoder.releaseOutputBuffer(audioOutputBufIndex, false);
                     } else {
                         Logger.debug("VideoEditorPlayer", "audio encoder: returned buffer for time " + audioEncoderInfo.presentationTimeUs);
                         if (audioEncoderInfo.size != 0) {
@@ -2045,7 +2045,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                             Logger.debug("VideoEditorPlayer", "audio encoder: EOS");
                             isEncoderOutputAudioDone = true;
                         }
-                        audioEncoder.releaseOutputBuffer(encoderOutputBufIndex2, false);
+                        audioEncoder.releaseOutputBuffer(audioOutputBufIndex, false);
                     }
                 }
             }
@@ -2195,10 +2195,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         @Override
         public void run() {
             FileInputStream in = null;
-            FileChannel fcInt = null;
+            FileChannel inChannel = null;
             try {
                 in = new FileInputStream(videoPath);
-                fcInt = in.getChannel();
+                inChannel = in.getChannel();
                 Logger.debug("VideoEditorPlayer", "VideoDecodeRunnable start");
                 // A seek of 0 or less starts at the beginning.
                 if (seekPosition > 0) {
@@ -2291,8 +2291,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
                                 // 写入视频帧
                                 ByteBuffer inputBuffer = ByteBuffer.allocate(sampleSize);
-                                fcInt.position(sampleOffset);
-                                fcInt.read(inputBuffer);
+                                inChannel.position(sampleOffset);
+                                inChannel.read(inputBuffer);
                                 inputBuffer.flip();
                                 decoderInputBuffer.put(inputBuffer);
                                 videoDecoder.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, 0);
@@ -2328,13 +2328,13 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         }
                     }
                     Logger.debug("VideoEditorPlayer", "VideoDecodeRunnable  dequeueOutputBuffer push");
-                    int res = videoDecoder.dequeueOutputBuffer(info, 10000);
-                    if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    int outputIndex = videoDecoder.dequeueOutputBuffer(info, 10000);
+                    if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Logger.debug("VideoEditorPlayer", "INFO_OUTPUT_BUFFERS_CHANGED");
                         videoDecoder.getOutputBuffers();
-                    } else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         Logger.debug("VideoEditorPlayer", "INFO_OUTPUT_FORMAT_CHANGED format : " + videoDecoder.getOutputFormat());
-                    } else if (res == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         // A thread paused with no output waits here. The wait is added to
                         // pausedTime so the pacing clock skips it.
                         if (paused.get()) {
@@ -2402,7 +2402,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                             Logger.error(LOG_TAG, e);
                         }
 
-                        videoDecoder.releaseOutputBuffer(res, true);
+                        videoDecoder.releaseOutputBuffer(outputIndex, true);
                         renderedCount++;
                     }
                     // The loop ends on EOS output, or on stop between frames. released is checked
@@ -2432,8 +2432,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     if (in != null) {
                         in.close();
                     }
-                    if (fcInt != null) {
-                        fcInt.close();
+                    if (inChannel != null) {
+                        inChannel.close();
                     }
 
                 } catch (IOException e) {
@@ -2456,10 +2456,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 return;
             }
             FileInputStream in = null;
-            FileChannel fcInt = null;
+            FileChannel inChannel = null;
             try {
                 in = new FileInputStream(audioPath);
-                fcInt = in.getChannel();
+                inChannel = in.getChannel();
                 Logger.debug("VideoEditorPlayer", "AudioDecodeRunnable start");
                 audioFinished = false;
                 if (audioTrack == null) {
@@ -2514,8 +2514,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         int sampleSize1 = audioInfo.size;
                         long sampleOffset1 = audioInfo.offset;
                         ByteBuffer byteBuffer = ByteBuffer.allocate(sampleSize1);
-                        fcInt.position(sampleOffset1);
-                        fcInt.read(byteBuffer);
+                        inChannel.position(sampleOffset1);
+                        inChannel.read(byteBuffer);
                         byteBuffer.flip();
                         byte[] buffers = new byte[sampleSize1];
                         byteBuffer.get(buffers);
@@ -2576,11 +2576,11 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         Logger.warn(LOG_TAG, "VideoDecodeRunnable in.close error ", e);
                     }
                 }
-                if (fcInt != null) {
+                if (inChannel != null) {
                     try {
-                        fcInt.close();
+                        inChannel.close();
                     } catch (IOException e) {
-                        Logger.warn(LOG_TAG, "VideoDecodeRunnable fcInt.close error ", e);
+                        Logger.warn(LOG_TAG, "VideoDecodeRunnable inChannel.close error ", e);
                     }
                 }
             }
