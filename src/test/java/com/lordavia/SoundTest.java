@@ -141,7 +141,7 @@ public class SoundTest {
         assertTrue(chooser.intent.getBooleanExtra("EXTRA_ISFROME_EDIT_AUDIO", false));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
         VideoEditorView video = activity.findViewById(R.id.videoView);
-        assertEquals(2, video.getAllAudioTracker().size());
+        assertEquals(2, video.getAllTracks().size());
         assertEquals(View.GONE, activity.findViewById(R.id.select_audio).getVisibility());
 
         ((SeekBar) activity.findViewById(R.id.video_volume)).setProgress(100);
@@ -172,7 +172,7 @@ public class SoundTest {
 
         activity.findViewById(R.id.delete_music).performClick();
         VideoEditorView video = activity.findViewById(R.id.videoView);
-        assertEquals(1, video.getAllAudioTracker().size());
+        assertEquals(1, video.getAllTracks().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.select_audio).getVisibility());
 
         // Another song, its name escaped in the uri, while the volume bar still stands at 100.
@@ -180,7 +180,7 @@ public class SoundTest {
         activity.findViewById(R.id.select_audio).performClick();
         chooser = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(again)));
-        AudioSegment added = video.getAllAudioTracker().get(1);
+        AudioSegment added = video.getAllTracks().get(1);
         assertEquals(again.getAbsolutePath(), added.getPath());
         assertTrue(added.isPrepared());
     }

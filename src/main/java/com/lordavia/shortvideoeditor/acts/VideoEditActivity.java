@@ -642,7 +642,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     private  void saveFlashback(){
         // A track list of size 0 or 1 has no added audio to mix, so the panel closes without
         // background work. Index 1 is read as the added track below.
-        if (videoView.getAllAudioTracker().size()<=1){
+        if (videoView.getAllTracks().size()<=1){
             showMainMenu();
             return;
         }
@@ -655,9 +655,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     float vol;
                     String audioPath=null;
                     float audioVol;
-                    vol=videoView.getOrginalTracker().getVolume();
-                    if(videoView.getAllAudioTracker().size()>1){
-                        AudioSegment segment= (AudioSegment) videoView.getAllAudioTracker().get(1);
+                    vol=videoView.getOriginalTrack().getVolume();
+                    if(videoView.getAllTracks().size()>1){
+                        AudioSegment segment= (AudioSegment) videoView.getAllTracks().get(1);
                         audioVol=segment.getVolume();
                         audioPath=segment.getPath();
                     }else {
@@ -667,7 +667,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     // track's volume is then set back to 1.0.
                     if(audioVol >0){
                         videoEditor.mixMusic(audioPath,vol,audioVol,progressDialog);
-                        videoView.getOrginalTracker().setVolume(1.0f);
+                        videoView.getOriginalTrack().setVolume(1.0f);
                     }
                     mainHandler.post(new Runnable() {
                         @Override

@@ -54,7 +54,7 @@ public class AudioEditFragment extends Fragment {
         // The added-audio controls show only when the editor holds more than one audio tracker.
         // When hidden, the layout and button keep their space (INVISIBLE) while the info row
         // collapses (GONE).
-        if(editorView.getAllAudioTracker().size() > 1){
+        if(editorView.getAllTracks().size() > 1){
             addAudioLayout.setVisibility(View.VISIBLE);
             addAudioView.setVisibility(View.VISIBLE);
         } else{
@@ -103,7 +103,7 @@ public class AudioEditFragment extends Fragment {
                 // now matches the tracker's stored volume.
                 float volume = (float) progress / 100;
                 editorView.getVideoPlayer().setVolume(volume);
-                editorView.getOrginalTracker().setVolume(volume);
+                editorView.getOriginalTrack().setVolume(volume);
             }
 
             @Override
@@ -196,7 +196,7 @@ public class AudioEditFragment extends Fragment {
     public void resetAudio() {
         editorView.removeAllTracks();
         addedAudio = null;
-        videoVolumeBar.setProgress((int) (editorView.getOrginalTracker().getVolume() * 100));
+        videoVolumeBar.setProgress((int) (editorView.getOriginalTrack().getVolume() * 100));
         addAudioLayout.setVisibility(View.INVISIBLE);
         addAudioView.setVisibility(View.INVISIBLE);
         addAudioInfoView.setVisibility(View.GONE);

@@ -161,7 +161,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	{
 		mediaPlayer.loadSource(path,listener);
 		// The list is replaced and the original soundtrack segment is added first.
-		// getOrginalTracker relies on it being at index 0.
+		// getOriginalTrack relies on it being at index 0.
 		tracks = new ArrayList<AudioSegment>();
 		dataSourcePath = path;
 		// Build a segment for the original soundtrack of the video
@@ -707,9 +707,9 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		// once, and the value is cached.
 		if (audioSessionId == 0)
 		{
-			MediaPlayer foo = new MediaPlayer();
-			audioSessionId = foo.getAudioSessionId();
-			foo.release();
+			MediaPlayer probe = new MediaPlayer();
+			audioSessionId = probe.getAudioSessionId();
+			probe.release();
 		}
 		return audioSessionId;
 	}
@@ -901,7 +901,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	/**
 	 * Retrieve list of tracks.
 	 */
-	public List<AudioSegment> getAllAudioTracker()
+	public List<AudioSegment> getAllTracks()
 	{
 		return tracks;
 	}
@@ -909,7 +909,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	/**
 	 * Retrieve the original soundtrack contained in the original video source.
 	 */
-	public AudioSegment getOrginalTracker()
+	public AudioSegment getOriginalTrack()
 	{
 		// Requires setDataSource to have run. On an empty list, get(0) throws
 		// IndexOutOfBoundsException.
