@@ -74,7 +74,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     private static final int STATE_PAUSED=3;
     private PasterPanel pasterPanel;
     private VideoTrimFragment clipPanel;
-    private VideoCutFragment trimPanel;
+    private VideoCutFragment repeatPanel;
     private FilterFragment filterPanel;
     /**
      * Background results are posted through this handler to reach the UI thread.
@@ -93,7 +93,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         initPanels();
 
 
-        loadVideo2();
+        loadVideo();
     }
     @Override
     protected  void  onDestroy(){
@@ -106,12 +106,12 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always consumes the key. Clip, trim and paster panels, in the outer layout, are
+        // Back always consumes the key. Clip, repeat and paster panels, in the outer layout, are
         // dismissed as their close button does. Filter, sound, speed and joint panels are
         // cancelled, which reverts joint and speed changes. With no panel open, an open effects
         // menu is closed first, and only then is exit confirmed.
         if (keyCode==KeyEvent.KEYCODE_BACK) {
-            if (currentPanel==clipPanel||currentPanel==trimPanel||currentPanel==pasterPanel){
+            if (currentPanel==clipPanel||currentPanel==repeatPanel||currentPanel==pasterPanel){
                 dismissPanel();
             }else if(currentPanel==filterPanel||currentPanel==soundPanel||currentPanel==speedPanel||
                     currentPanel==jointPanel){
@@ -137,8 +137,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         clipPanel= new VideoTrimFragment();
         clipPanel.setEditorView(videoView);
 
-        trimPanel=new VideoCutFragment();
-        trimPanel.setEditorView(videoView);
+        repeatPanel=new VideoCutFragment();
+        repeatPanel.setEditorView(videoView);
 
         speedPanel = new SpeedPanel();
         speedPanel.setEditorView(videoView);
@@ -192,7 +192,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         }else if (view.getId() == R.id.in_save) {
 
             if (currentPanel == soundPanel) {
-                saveFlashback();
+                saveSound();
             } else if (currentPanel == jointPanel) {
                 saveJoint();
             } else if (currentPanel == speedPanel) {
@@ -203,10 +203,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         }else if (view.getId() == R.id.out_save) {
             if (currentPanel == clipPanel) {
                 saveClip();
-            } else if (currentPanel == trimPanel) {
+            } else if (currentPanel == repeatPanel) {
                 // The seek bar start and end times are cast to int, which drops any fractional
                 // part.
-                videoEditor.applyRepeat( (int)trimPanel.seekBar.getStartTime(),(int)trimPanel.seekBar.getEndTime());
+                videoEditor.applyRepeat( (int)repeatPanel.seekBar.getStartTime(),(int)repeatPanel.seekBar.getEndTime());
                 resetPlayer();
                 hideOutPanel();
             } else if (currentPanel==pasterPanel){
@@ -216,7 +216,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             resetEffects();
 
         }else if (view.getId() == R.id.effects_save) {
-            // Saving effects clears the reverse selection, calls cancel and reopens the preview
+            // Saving effects clears the reverse selection, applies the reverse and reopens the preview
             // before the effects menu closes.
             reverseButton.setSelected(false);
             videoEditor.applyReverse();
@@ -233,13 +233,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             }
             applyReverse();
         }else if (view.getId() == R.id.flashback) {
-            // Mute and the reverse selection are cleared before the trim panel opens.
+            // Reverse and its selection are cleared before the repeat panel opens.
             videoEditor.setReverse(false);
             reverseButton.setSelected(false);
             resetPlayer();
-            showTrimPanel();
+            showRepeatPanel();
         }else if (view.getId() == R.id.speedUp) {
-            // Same reset as for trim, before the speed panel opens.
+            // Same reset as for repeat, before the speed panel opens.
             videoEditor.setReverse(false);
             reverseButton.setSelected(false);
             resetPlayer();
@@ -247,7 +247,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         }
     }
     /**
-     * Closing effects without saving also unmutes and reopens the preview.
+     * Closing effects without saving also clears the reverse and reopens the preview.
      */
     private void resetEffects(){
         hideEffectsMenu();
@@ -366,7 +366,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         reverseButton=findViewById(R.id.reverse);
 
     }
-    private void loadVideo2(){
+    private void loadVideo(){
         showProgress();
         videoEditor=videoView.getVideoEditor();
         // Set right after the dialog is shown; the success callback checks it before dismissing.
@@ -409,7 +409,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                             }
                             progressDialog.dismiss();
                             finish();
-                            Toast.makeText(VideoEditActivity.this, R.string.process_faild, 0).show();
+                            Toast.makeText(VideoEditActivity.this, R.string.process_faild, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -487,16 +487,16 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         replacePanel(R.id.out_container);
 
     }
-    private  void showTrimPanel(){
+    private  void showRepeatPanel(){
         editMenu.setVisibility(View.GONE);
         effectsLayout.setVisibility(View.GONE);
         outBottomLayout.setVisibility(View.VISIBLE);
         videoView.seekTo(0);
 
-        trimPanel.setVideoPath(videoEditor.getSourcePath());
+        repeatPanel.setVideoPath(videoEditor.getSourcePath());
 
 
-        currentPanel=trimPanel;
+        currentPanel=repeatPanel;
 
         replacePanel(R.id.out_container);
     }
@@ -569,9 +569,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
         saveButton.setVisibility(View.VISIBLE);
 
-        // clipPanel holds a VideoTrimFragment and trimPanel a VideoCutFragment, so these checks go
+        // clipPanel holds a VideoTrimFragment and repeatPanel a VideoCutFragment, so these checks go
         // by class and must run before currentPanel is cleared below. Leaving the clip panel sets
-        // the player end limit to -1, and leaving the trim panel sets the editor repeat range to
+        // the player end limit to -1, and leaving the repeat panel sets the editor repeat range to
         // -1,-1.
         if (currentPanel instanceof VideoTrimFragment){
             videoView.getVideoPlayer().setEndLimit(-1);
@@ -632,14 +632,14 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void run() {
                             progressDialog.dismiss();
-                            Toast.makeText(VideoEditActivity.this, R.string.save_failed, 0).show();
+                            Toast.makeText(VideoEditActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
             }
         });
     }
-    private  void saveFlashback(){
+    private  void saveSound(){
         // A track list of size 0 or 1 has no added audio to mix, so the panel closes without
         // background work. Index 1 is read as the added track below.
         if (videoView.getAllTracks().size()<=1){
@@ -657,7 +657,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     float audioVol;
                     vol=videoView.getOriginalTrack().getVolume();
                     if(videoView.getAllTracks().size()>1){
-                        AudioSegment segment= (AudioSegment) videoView.getAllTracks().get(1);
+                        AudioSegment segment= videoView.getAllTracks().get(1);
                         audioVol=segment.getVolume();
                         audioPath=segment.getPath();
                     }else {
@@ -679,12 +679,12 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
                 } catch (IOException|AudioProcessException e) {
-                    Logger.e("flashBackVideo error!", e);
+                    Logger.e("saveSound error!", e);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
-                            Toast.makeText(VideoEditActivity.this, R.string.save_failed, 0).show();
+                            Toast.makeText(VideoEditActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -715,7 +715,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
                 } catch (Exception e) {
-                    Logger.e("flashBackVideo error!", e);
+                    Logger.e("saveSound error!", e);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -723,9 +723,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                             // toast; any other failure shows the generic save error. The covers
                             // are reset on both the success and failure paths.
                             if ("unsuport video".equals(e.getMessage())){
-                                Toast.makeText(VideoEditActivity.this, R.string.unsport_insert_video, 0).show();
+                                Toast.makeText(VideoEditActivity.this, R.string.unsport_insert_video, Toast.LENGTH_SHORT).show();
                             }else {
-                                Toast.makeText(VideoEditActivity.this, R.string.save_failed, 0).show();
+                                Toast.makeText(VideoEditActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                             }
 
                             progressDialog.dismiss();
@@ -773,7 +773,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                                     finish();
                                     Toast.makeText(VideoEditActivity.this,
                                             outputPath + " " + getString(R.string.save_succeed),
-                                            1).show();
+                                            Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             });
@@ -783,7 +783,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    Toast.makeText(VideoEditActivity.this, R.string.save_failed, 0).show();
+                                    Toast.makeText(VideoEditActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }

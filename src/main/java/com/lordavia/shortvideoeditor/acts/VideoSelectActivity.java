@@ -74,9 +74,9 @@ public class VideoSelectActivity extends BaseMediaActivity{
             takeVideoPath=  savedInstanceState.getString(STATE_TAKE_VIDEO_FILE);
         }
         findViewById(R.id.shadowLine).setVisibility(View.VISIBLE);
-        View take_video = findViewById(R.id.take_video);
-        take_video.setVisibility(View.VISIBLE);
-        take_video.setOnClickListener(new View.OnClickListener() {
+        View takeVideo = findViewById(R.id.take_video);
+        takeVideo.setVisibility(View.VISIBLE);
+        takeVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 applySearchQuery();
@@ -86,7 +86,7 @@ public class VideoSelectActivity extends BaseMediaActivity{
         // Compound selection hides the record button and its divider, so recording is only offered
         // when a video is picked for editing.
         if (isCompoundSelect){
-            take_video.setVisibility(View.GONE);
+            takeVideo.setVisibility(View.GONE);
             findViewById(R.id.shadowLine).setVisibility(View.GONE);
         }
     }

@@ -136,10 +136,10 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
         }
     }
 
-    private void showPlayingAnimation(ImageView iconview,boolean showing){
+    private void showPlayingAnimation(ImageView iconView,boolean showing){
         if (showing){
-            iconview.setImageResource(R.drawable.music_bar);
-            AnimationDrawable frameAnimation = (AnimationDrawable) iconview.getDrawable();
+            iconView.setImageResource(R.drawable.music_bar);
+            AnimationDrawable frameAnimation = (AnimationDrawable) iconView.getDrawable();
             frameAnimation.start();
         }
     }
@@ -148,13 +148,13 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
      * Releases the player, clears playingPosition and redraws the given row so that its icon
      * reverts to the static one.
      */
-    private void stopPlayer(int poistion) {
+    private void stopPlayer(int position) {
         if(mediaPlayer!=null){
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer=null;
             playingPosition=-1;
-            notifyItemChanged(poistion);
+            notifyItemChanged(position);
         }
     }
 
@@ -162,18 +162,18 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
      * Tapping the playing row stops it. Tapping another row stops the current player first, so at
      * most one player exists.
      */
-    private void playAudio(int poistion) {
-        if (playingPosition ==poistion){
+    private void playAudio(int position) {
+        if (playingPosition ==position){
             stopPlayer(playingPosition);
         }else{
             stopPlayer(playingPosition);
 
             mediaPlayer = new MediaPlayer();
 
-            Audio audio = getItem(poistion);
+            Audio audio = getItem(position);
             if(audio==null)return;
             // playingPosition is set only when the row has an item.
-            playingPosition =poistion;
+            playingPosition =position;
 
             try {
 
@@ -206,8 +206,8 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
 
     }
 
-    private void editAudio(int poistion) {
-        Audio audio = getItem(poistion);
+    private void editAudio(int position) {
+        Audio audio = getItem(position);
         // In pick mode the file path goes back to the calling activity as result data, and that
         // activity finishes.
         if (audio !=null&&pickMode) {
@@ -247,13 +247,13 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     String type = GenericFileProvider.getMimeType(audio.getPath());
                     intent.setType(type);
-                    File sharefile = new File(audio.getPath());
+                    File shareFile = new File(audio.getPath());
                     Uri uri;
                     // On 7.0 and later a content uri with a read grant is shared, because raw file
                     // uris cannot be passed to other apps there.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                        uri = GenericFileProvider.getUri(sharefile,"com.lordavia.shortvideomaker.cn.minions.fileProvider");
+                        uri = GenericFileProvider.getUri(shareFile,"com.lordavia.shortvideomaker.cn.minions.fileProvider");
 
                         GenericFileProvider.setAuthority("com.lordavia.shortvideomaker.cn.minions.fileProvider");
 
@@ -261,7 +261,7 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     } else {
-                        uri = Uri.fromFile(sharefile);
+                        uri = Uri.fromFile(shareFile);
 
                     }
                     intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
@@ -269,7 +269,7 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
                             .getResources().getString(R.string.share_content,AppRateHelper.getAppLink(getContext())));
                     //FLAG_ACTIVITY_NEW_TASK 不依赖于父Activity是否栈中，直接startActivity
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(Intent.createChooser(intent, sharefile.getName()));
+                    getContext().startActivity(Intent.createChooser(intent, shareFile.getName()));
                 }
                 else if(item.getItemId()==R.id.delete){
                     AlertMessageDialog dialog = new AlertMessageDialog(getContext());

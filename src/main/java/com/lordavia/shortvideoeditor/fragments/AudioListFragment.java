@@ -24,12 +24,12 @@ public class AudioListFragment extends BaseListFragment<Audio> {
      * isComposeInputAudio is stored under EXTRA_FROM_EDIT_AUDIO_KEY, the same key
      * AudioEditFragment puts on the picker intent.
      */
-    public static AudioListFragment newInstance(boolean isSelect, boolean isFristLoad, boolean isMyUpload,boolean isComposeInputAudio) {
+    public static AudioListFragment newInstance(boolean isSelect, boolean isFirstLoad, boolean isMyUpload,boolean isComposeInputAudio) {
         AudioListFragment audioListFragment = new AudioListFragment();
         Bundle args = new Bundle();
 
         args.putBoolean(SELECT_KEY, isSelect);
-        args.putBoolean(FIRST_LOADED_KEY, isFristLoad);
+        args.putBoolean(FIRST_LOADED_KEY, isFirstLoad);
         args.putBoolean(MY_MEDIA_KEY, isMyUpload);
         args.putBoolean(EXTRA_FROM_EDIT_AUDIO_KEY, isComposeInputAudio);
 

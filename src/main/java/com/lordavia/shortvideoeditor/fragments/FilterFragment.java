@@ -59,8 +59,8 @@ public class FilterFragment extends Fragment {
         });
     }
 
-    private void applyFilter(int postion) {
-        FilterPresets.FilterPreset filterPreset = filters[postion];
+    private void applyFilter(int position) {
+        FilterPresets.FilterPreset filterPreset = filters[position];
         Logger.info("switchFilterTo: type : " + filterPreset.type.toString());
         // Holds the last applied type and starts at NORMAL.
         currentFilter = filterPreset.type;

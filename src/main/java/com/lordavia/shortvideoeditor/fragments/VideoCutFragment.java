@@ -42,20 +42,20 @@ public class VideoCutFragment extends Fragment implements TimelineController {
         seekBar = (VideoSeekBar) rootView.findViewById(R.id.selectorView);
         seekBar.setSeekChangeListener(new VideoSeekBar.OnSeekChangeListener() {
             @Override
-            public void onSeekChanged(int currentStartPecent, int currentEndPecent, VideoSeekBar.SeekTarget seekTarget) {
+            public void onSeekChanged(int startMs, int endMs, VideoSeekBar.SeekTarget seekTarget) {
                 // Handle moves only seek the preview. seekPosition is recorded, but play() always
                 // starts from 0.
                 switch (seekTarget) {
                     case start:
-                        editorView.seekTo(currentStartPecent);
-                        seekPosition = currentStartPecent;
+                        editorView.seekTo(startMs);
+                        seekPosition = startMs;
                         break;
                     case end:
-                        editorView.seekTo(currentEndPecent);
+                        editorView.seekTo(endMs);
                         break;
                     case move:
-                        editorView.seekTo(currentStartPecent);
-                        seekPosition = currentStartPecent;
+                        editorView.seekTo(startMs);
+                        seekPosition = startMs;
                         break;
                 }
 

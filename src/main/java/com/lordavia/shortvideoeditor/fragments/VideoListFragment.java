@@ -27,13 +27,13 @@ public class VideoListFragment extends BaseListFragment<Video> {
     private boolean bigIcon = false;
     private boolean compoundSelect = false;
 
-    public static VideoListFragment newInstance(boolean isSelect, boolean isFristLoad, boolean isMyUpload, boolean bigIcon, boolean isCompoundSelect) {
+    public static VideoListFragment newInstance(boolean isSelect, boolean isFirstLoad, boolean isMyUpload, boolean bigIcon, boolean isCompoundSelect) {
         VideoListFragment videoListFragment = new VideoListFragment();
         Bundle args = new Bundle();
 
         args.putBoolean(SELECT_KEY, isSelect);
         args.putBoolean(MY_MEDIA_KEY, isMyUpload);
-        args.putBoolean(FIRST_LOADED_KEY, isFristLoad);
+        args.putBoolean(FIRST_LOADED_KEY, isFirstLoad);
         args.putBoolean(BIG_ICON_KEY, bigIcon);
         args.putBoolean(COMPOUND_SELECT_KEY, isCompoundSelect);
 

@@ -42,23 +42,23 @@ public class VideoTrimFragment extends Fragment implements TimelineController {
         seekBar = (VideoSeekBar) rootView.findViewById(R.id.selectorView);
         seekBar.setSeekChangeListener(new VideoSeekBar.OnSeekChangeListener() {
             @Override
-            public void onSeekChanged(int currentStartPecent, int currentEndPecent, VideoSeekBar.SeekTarget seekTarget) {
+            public void onSeekChanged(int startMs, int endMs, VideoSeekBar.SeekTarget seekTarget) {
                 // The handle values go unchanged to seekTo and setEndLimit. Start and move
                 // update seekPosition, end and move update the end position, and end leaves
                 // seekPosition alone.
                 switch (seekTarget) {
                     case start:
-                        editorView.seekTo(currentStartPecent);
-                        seekPosition = currentStartPecent;
+                        editorView.seekTo(startMs);
+                        seekPosition = startMs;
                         break;
                     case end:
-                        editorView.seekTo(currentEndPecent);
-                        editorView.getVideoPlayer().setEndLimit(currentEndPecent);
+                        editorView.seekTo(endMs);
+                        editorView.getVideoPlayer().setEndLimit(endMs);
                         break;
                     case move:
-                        editorView.seekTo(currentStartPecent);
-                        seekPosition = currentStartPecent;
-                        editorView.getVideoPlayer().setEndLimit(currentEndPecent);
+                        editorView.seekTo(startMs);
+                        seekPosition = startMs;
+                        editorView.getVideoPlayer().setEndLimit(endMs);
                         break;
                 }
 
