@@ -31,12 +31,12 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("video/*");
             intent.putExtra(Intent.EXTRA_STREAM, video.getUri());
-            String msg = adapter.context2.getResources().getString(R.string.share_content, ShareHelper.getShareLink(adapter.context2));
+            String msg = adapter.hostContext.getResources().getString(R.string.share_content, ShareHelper.getShareLink(adapter.hostContext));
             intent.putExtra(Intent.EXTRA_TEXT, msg);
-            // context2 is a plain Context, so this flag lets the chooser start even when it is not
+            // hostContext is a plain Context, so this flag lets the chooser start even when it is not
             // an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            adapter.context2.startActivity(Intent.createChooser(intent, video.getFileName()));
+            adapter.hostContext.startActivity(Intent.createChooser(intent, video.getFileName()));
 
         } else if (item.getItemId() == R.id.delete) {
             final TipDialog dialog = new TipDialog(adapter.getContext());

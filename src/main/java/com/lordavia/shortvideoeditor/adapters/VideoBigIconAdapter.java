@@ -33,7 +33,7 @@ public class VideoBigIconAdapter extends BaseAdRecyclerViewAdapter<Video> {
      * This field is package-visible because MenuItemClickListener and VideoDeleteConfirmListener read
      * it directly.
      */
-    Context context2;
+    Context hostContext;
     private List list = new ArrayList<>();
 
 
@@ -42,7 +42,7 @@ public class VideoBigIconAdapter extends BaseAdRecyclerViewAdapter<Video> {
         // The home list shows four items per page. It is set after super() so it overrides the
         // base value.
         pageSize = 4;
-        context2 = context;
+        hostContext = context;
     }
 
 
@@ -77,13 +77,13 @@ public class VideoBigIconAdapter extends BaseAdRecyclerViewAdapter<Video> {
                     // The video is resolved from the holder's position at click time, so the row
                     // tapped now is the one opened even if items moved.
                     Video video = getItem(bigIconHolder.getAdapterPosition());
-                    Intent videoIntent = new Intent(context2, VideoDetailActivity.class);
+                    Intent videoIntent = new Intent(hostContext, VideoDetailActivity.class);
                     videoIntent.setData(video.getUri());
                     bigIconHolder.fileNameView.setText(video.getFileName());
                     // The detail screen receives the file name as an extra next to the uri.
                     videoIntent.putExtra("EXTRA_FILE_NAME", video.getFileName());
 
-                    context2.startActivity(videoIntent);
+                    hostContext.startActivity(videoIntent);
 
                 }
             });
@@ -127,7 +127,7 @@ public class VideoBigIconAdapter extends BaseAdRecyclerViewAdapter<Video> {
         //点击对应的Video
         final Video currentVideo = getItem(bigIconHolder.getAdapterPosition());
 
-        PopupMenu popupMenu = new PopupMenu(context2, view);
+        PopupMenu popupMenu = new PopupMenu(hostContext, view);
 
         popupMenu.getMenuInflater().inflate(R.menu.video_edit_menu, popupMenu.getMenu());
         // The video is captured when the menu opens. The holder is passed too, so a confirmed

@@ -22,10 +22,10 @@ class VideoDeleteConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         //删除视频文件
-        boolean state2 = FileDeleter.delete(listener.video.getUri(), (listener.adapter).getContext());
+        boolean deleted = FileDeleter.delete(listener.video.getUri(), (listener.adapter).getContext());
         // If the delete fails, nothing visible happens: there is no toast and the row stays.
-        if (state2) {
-            Toast.makeText(listener.adapter.context2, listener.adapter.context2.getString(R.string.delete_succeed,listener.video.getFileName()), Toast.LENGTH_SHORT).show();
+        if (deleted) {
+            Toast.makeText(listener.adapter.hostContext, listener.adapter.hostContext.getString(R.string.delete_succeed,listener.video.getFileName()), Toast.LENGTH_SHORT).show();
             // The position is taken from the holder at confirm time, not from when the menu was
             // opened.
             listener.adapter.removeItemAt(listener.holder.getAdapterPosition());
