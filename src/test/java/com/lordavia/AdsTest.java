@@ -358,7 +358,7 @@ public class AdsTest {
         assertEquals(2, heard.size());
         assertSame(BroadcastHelper.deleteVideoAction, heard.get(0));
 
-        BroadcastHelper.unregisterReceiver2(receiver);
+        BroadcastHelper.unregisterReceiver(receiver);
         BroadcastHelper.sendDeleteVideoBroadcast();
         idle();
         assertEquals(2, heard.size());

@@ -31,20 +31,20 @@ public class BroadcastHelper {
     }
 
     /**
-     * Every receiver registered here must be removed with unregisterReceiver2, or the manager
+     * Every receiver registered here must be removed with unregisterReceiver, or the manager
      * keeps a reference to it.
      */
-    public static void registerReceiver2(BroadcastReceiver receiver, IntentFilter intentFilter) {
+    public static void registerReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
         LocalBroadcastManager.getInstance(MyApp.getAppContext()).registerReceiver(receiver, intentFilter);
     }
 
-    public static void unregisterReceiver2(BroadcastReceiver receiver) {
+    public static void unregisterReceiver(BroadcastReceiver receiver) {
         LocalBroadcastManager.getInstance(MyApp.getAppContext()).unregisterReceiver(receiver);
     }
 
     public static void registerCommentedReceiver(BroadcastReceiver receiver) {
         IntentFilter intentFilter = new IntentFilter(commentedAction);
-        registerReceiver2(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter);
     }
 
     public static void sendCommentedBroadcast() {
@@ -55,7 +55,7 @@ public class BroadcastHelper {
 
     public static void registerDeleteVideoReceiver(BroadcastReceiver receiver) {
         IntentFilter intentFilter = new IntentFilter(deleteVideoAction);
-        registerReceiver2(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter);
     }
 
     public static void sendDeleteVideoBroadcast() {
@@ -72,7 +72,7 @@ public class BroadcastHelper {
 
     public static void registerRemoveAdReceiver(BroadcastReceiver receiver) {
         IntentFilter intentFilter = new IntentFilter(removeAdAction);
-        registerReceiver2(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter);
     }
 
 }

@@ -72,7 +72,7 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
 
         AdViewHolder(View v) {
             super(v);
-            container = (LinearLayout) v.findViewById(R.id.root);
+            container = v.findViewById(R.id.root);
 
         }
     }
@@ -113,7 +113,7 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
 
         TipViewHolder(View v) {
             super(v);
-            tipView = (TextView) v.findViewById(R.id.tvTip);
+            tipView = v.findViewById(R.id.tvTip);
         }
     }
 

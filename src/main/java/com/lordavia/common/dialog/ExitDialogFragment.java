@@ -32,17 +32,17 @@ public class ExitDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_bottom_exit, container, false);
 
-        Button btn1 = (Button) rootView.findViewById(R.id.btn_sure);
-        Button btn2 = (Button) rootView.findViewById(R.id.btn_cancel);
-        adContainer = (LinearLayout) rootView.findViewById(R.id.lvAds);
+        Button sureButton = rootView.findViewById(R.id.btn_sure);
+        Button cancelButton = rootView.findViewById(R.id.btn_cancel);
+        adContainer = rootView.findViewById(R.id.lvAds);
 
         // Reads the same "PRE_DEFAULT" preferences file that the ad managers use.
         boolean isCommented = getActivity().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE).getBoolean("KEY_IS_COMMENTED", false);
         // Repurposes the cancel button as the only exit action and hides the rate prompt.
         if (isCommented || MyApp.isNotGoogle()) {
-            btn1.setVisibility(View.GONE);
-            btn2.setText(R.string.sure_exit_app);
-            btn2.setOnClickListener(new View.OnClickListener() {
+            sureButton.setVisibility(View.GONE);
+            cancelButton.setText(R.string.sure_exit_app);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ExitDialogFragment.this.dismiss();
@@ -82,7 +82,7 @@ public class ExitDialogFragment extends DialogFragment {
                 adContainer.addView(mNativeAdView);
             }
         } else {
-            btn1.setOnClickListener(new View.OnClickListener() {
+            sureButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppRateHelper.rateApp(getActivity());
@@ -90,7 +90,7 @@ public class ExitDialogFragment extends DialogFragment {
                 }
             });
 
-            btn2.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ExitDialogFragment.this.dismiss();

@@ -50,9 +50,9 @@ public class PermissionDialog {
         View contentView = LayoutInflater.from(context).inflate(R.layout.permission_request_dialog, null);
         builder.setView(contentView);
 
-        TextView tip = (TextView) contentView.findViewById(R.id.tv_tips);
+        TextView tip = contentView.findViewById(R.id.tv_tips);
         setHtmlText(tip, context.getString(R.string.tip_request_permission));
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.list1);
+        RecyclerView recyclerView = contentView.findViewById(R.id.list1);
         final PermissionAdapter adapter = new PermissionAdapter(context);
 
         List<String> permissions = new ArrayList<>();
@@ -132,7 +132,7 @@ public class PermissionDialog {
      */
     private void openUrl(Context context, String url) {
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(intent);
     }
 
@@ -141,7 +141,7 @@ public class PermissionDialog {
      * Not cancelable, so only the two buttons close it. Each informs the listener first and then
      * dismisses.
      */
-    public void show2() {
+    public void show() {
         // The builder is reused, so every call creates a new dialog and replaces the reference.
         dialogRef = new WeakReference<>(builder.setCancelable(false)
                 .setPositiveButton(R.string.label_set_permission, new DialogInterface.OnClickListener() {
