@@ -277,7 +277,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         outBottomLayout= findViewById(R.id.ll_out_bottom);
         effectsLayout= findViewById(R.id.ll_effects);
         inSaveButton= findViewById(R.id.in_save);
-        pasterImage=(ImageView)findViewById(R.id.iv_paster);
+        pasterImage=findViewById(R.id.iv_paster);
 
         saveButton= findViewById(R.id.save);
         findViewById(R.id.cancel).setOnClickListener(this);
@@ -294,8 +294,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.effects_close).setOnClickListener(this);
         findViewById(R.id.effects_save).setOnClickListener(this);
 
-        videoView=(VideoEditorView)findViewById(R.id.videoView);
-        playButton=(ImageView)findViewById(R.id.ivPlay);
+        videoView=findViewById(R.id.videoView);
+        playButton=findViewById(R.id.ivPlay);
         playButton.setOnClickListener(this);
         playButton.setVisibility(View.VISIBLE);
         videoView.setOnTouchListener(new View.OnTouchListener() {

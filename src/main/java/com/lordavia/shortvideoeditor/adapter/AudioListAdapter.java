@@ -305,11 +305,11 @@ public class AudioListAdapter extends BaseRecyclerAdapter<Audio> {
         TextView sizeView,durationView;
         AudioHolder(View itemView) {
             super(itemView);
-            fileNameView = (TextView) itemView.findViewById(R.id.fileName);
-            artistView=(TextView) itemView.findViewById(R.id.artist);
-            albumView=(TextView) itemView.findViewById(R.id.album);
-            iconView=(ImageView) itemView.findViewById(R.id.icon);
-            optionsButton = (ImageView) itemView.findViewById(R.id.row_options_button);
+            fileNameView = itemView.findViewById(R.id.fileName);
+            artistView=itemView.findViewById(R.id.artist);
+            albumView=itemView.findViewById(R.id.album);
+            iconView=itemView.findViewById(R.id.icon);
+            optionsButton = itemView.findViewById(R.id.row_options_button);
             this.itemView = itemView;
         }
 

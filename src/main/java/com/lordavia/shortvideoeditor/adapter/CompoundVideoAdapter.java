@@ -67,7 +67,7 @@ public class CompoundVideoAdapter extends BaseRecyclerAdapter<Integer> {
 
         CompoundViewHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(R.id.img_item);
+            image = v.findViewById(R.id.img_item);
             root = v;
         }
     }

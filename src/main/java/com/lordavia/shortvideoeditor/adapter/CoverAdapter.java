@@ -33,7 +33,7 @@ public class CoverAdapter extends BaseRecyclerAdapter<String> {
         View itemView;
         AddHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.img_item);
+            thumbView = itemView.findViewById(R.id.img_item);
             this.itemView = itemView;
         }
     }

@@ -105,9 +105,9 @@ public class FilterAdapter  extends RecyclerView.Adapter {
         TextView filterNameView;
         public CoverHolder(View itemView) {
             super(itemView);
-            coverView=(ImageView)itemView.findViewById(R.id.img_item_cover);
-            hideIcon=(ImageView)itemView.findViewById(R.id.img_item_hide);
-            filterNameView=(TextView)itemView.findViewById(R.id.tv_filter);
+            coverView=itemView.findViewById(R.id.img_item_cover);
+            hideIcon=itemView.findViewById(R.id.img_item_hide);
+            filterNameView=itemView.findViewById(R.id.tv_filter);
         }
     }
 

@@ -103,10 +103,10 @@ public class VideoListAdapter extends BaseRecyclerAdapter<Video> {
 
         VideoViewHolder(View v) {
             super(v);
-            nameText = (TextView) v.findViewById(R.id.fileName);
-            durationText = (TextView) v.findViewById(R.id.duration);
-            sizeText = (TextView) v.findViewById(R.id.fileSize);
-            icon = (ImageView) v.findViewById(R.id.icon);
+            nameText = v.findViewById(R.id.fileName);
+            durationText = v.findViewById(R.id.duration);
+            sizeText = v.findViewById(R.id.fileSize);
+            icon = v.findViewById(R.id.icon);
             root = v;
         }
     }

@@ -121,10 +121,10 @@ public class VideoManageAdapter extends BaseRecyclerAdapter<Video> {
 
         VideoBigViewHolder(View v) {
             super(v);
-            nameText = (TextView) v.findViewById(R.id.fileName);
-            icon = (ImageView) v.findViewById(R.id.icon);
-            editButton = (ImageView) v.findViewById(R.id.ivEdit);
-            sizeText = (TextView) v.findViewById(R.id.tvFileSize);
+            nameText = v.findViewById(R.id.fileName);
+            icon = v.findViewById(R.id.icon);
+            editButton = v.findViewById(R.id.ivEdit);
+            sizeText = v.findViewById(R.id.tvFileSize);
             root = v;
         }
     }

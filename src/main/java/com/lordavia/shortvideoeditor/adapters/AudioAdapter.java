@@ -234,11 +234,11 @@ public class AudioAdapter extends BaseAdRecyclerViewAdapter<Audio> {
          */
         AudioViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.fileName);
-            durationView = (TextView) view.findViewById(R.id.artist);
-            sizeView = (TextView) view.findViewById(R.id.album);
-            iconView = (ImageView) view.findViewById(R.id.icon);
-            optionsButton = (ImageView) view.findViewById(R.id.row_options_button);
+            titleView = view.findViewById(R.id.fileName);
+            durationView = view.findViewById(R.id.artist);
+            sizeView = view.findViewById(R.id.album);
+            iconView = view.findViewById(R.id.icon);
+            optionsButton = view.findViewById(R.id.row_options_button);
             itemView = view;
         }
     }

@@ -34,10 +34,10 @@ class AudioItemMenuListener implements PopupMenu.OnMenuItemClickListener {
         if (menuitem.getItemId() == R.id.share) {
             // Shares the audio URI as the stream, with text built from share_content and the share
             // link. The chooser title is the artist.
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("audio/*");
-            intent.putExtra("android.intent.extra.STREAM", audio.getUri());
-            intent.putExtra("android.intent.extra.TEXT", audioAdapter.getContext().getResources().getString(R.string.share_content, new Object[] {
+            intent.putExtra(Intent.EXTRA_STREAM, audio.getUri());
+            intent.putExtra(Intent.EXTRA_TEXT, audioAdapter.getContext().getResources().getString(R.string.share_content, new Object[] {
                 ShareHelper.getShareLink(audioAdapter.getContext())
             }));
             intent.addFlags(0x10000000);

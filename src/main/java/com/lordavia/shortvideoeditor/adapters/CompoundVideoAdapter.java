@@ -83,7 +83,7 @@ public class CompoundVideoAdapter extends BaseAdRecyclerViewAdapter<String> {
 
         CompoundViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.img_item);
+            imageView = view.findViewById(R.id.img_item);
             itemView = view;
         }
     }

@@ -101,9 +101,9 @@ public class CoverMakerAdapter extends RecyclerView.Adapter<CoverMakerAdapter.Co
 
         public CoverViewHolder(View itemView) {
             super(itemView);
-            coverImage = (ImageView) itemView.findViewById(R.id.img_item_cover);
-            hideIcon = (ImageView) itemView.findViewById(R.id.img_item_hide);
-            filterName = (TextView) itemView.findViewById(R.id.tv_filter);
+            coverImage = itemView.findViewById(R.id.img_item_cover);
+            hideIcon = itemView.findViewById(R.id.img_item_hide);
+            filterName = itemView.findViewById(R.id.tv_filter);
         }
     }
 

@@ -66,7 +66,7 @@ public class PastersAdapter extends BaseAdRecyclerViewAdapter<Integer> {
 
         PasterViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.img_item);
+            imageView = view.findViewById(R.id.img_item);
             itemView = view;
         }
     }

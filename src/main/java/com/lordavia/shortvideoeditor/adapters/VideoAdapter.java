@@ -102,10 +102,10 @@ public class VideoAdapter extends BaseAdRecyclerViewAdapter<Video> {
 
         VideoViewHolder(View itemView) {
             super(itemView);
-            fileNameView = (TextView) itemView.findViewById(R.id.fileName);
-            durationView = (TextView) itemView.findViewById(R.id.duration);
-            fileSizeView = (TextView) itemView.findViewById(R.id.fileSize);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
+            fileNameView = itemView.findViewById(R.id.fileName);
+            durationView = itemView.findViewById(R.id.duration);
+            fileSizeView = itemView.findViewById(R.id.fileSize);
+            iconView = itemView.findViewById(R.id.icon);
             // The whole row is the click target.
             container = itemView;
         }

@@ -110,10 +110,10 @@ public class VideoBigIconAdapter extends BaseAdRecyclerViewAdapter<Video> {
 
         BigIconViewHolder(View itemView) {
             super(itemView);
-            fileNameView = (TextView) itemView.findViewById(R.id.fileName);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
-            editView = (ImageView) itemView.findViewById(R.id.ivEdit);
-            fileSizeView = (TextView) itemView.findViewById(R.id.tvFileSize);
+            fileNameView = itemView.findViewById(R.id.fileName);
+            iconView = itemView.findViewById(R.id.icon);
+            editView = itemView.findViewById(R.id.ivEdit);
+            fileSizeView = itemView.findViewById(R.id.tvFileSize);
             container = itemView;
         }
     }

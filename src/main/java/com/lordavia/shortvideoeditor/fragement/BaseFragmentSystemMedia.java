@@ -97,9 +97,9 @@ public class BaseFragmentSystemMedia<T> extends Fragment {
      */
     protected void initViews(View view) {
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.videoList);
+        recyclerView = view.findViewById(R.id.videoList);
         emptyTipView = view.findViewById(R.id.empty_tip);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
+        refreshLayout = view.findViewById(R.id.swiperefreshlayout);
         LinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

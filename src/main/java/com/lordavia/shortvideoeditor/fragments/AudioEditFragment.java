@@ -86,14 +86,14 @@ public class AudioEditFragment extends Fragment {
             }
         });
 
-        videoVolumeBar = (SeekBar) rootView.findViewById(R.id.video_volume);
-        addVolumeBar = (SeekBar) rootView.findViewById(R.id.add_volume);
+        videoVolumeBar = rootView.findViewById(R.id.video_volume);
+        addVolumeBar = rootView.findViewById(R.id.add_volume);
         addAudioLayout = rootView.findViewById(R.id.add_audio_ll);
         addAudioView = rootView.findViewById(R.id.add_audio);
         addAudioInfoView = rootView.findViewById(R.id.add_audio_info);
 
-        addMusicName = (TextView) rootView.findViewById(R.id.add_music_name);
-        addMusicDuration = (TextView) rootView.findViewById(R.id.add_music_duration);
+        addMusicName = rootView.findViewById(R.id.add_music_name);
+        addMusicDuration = rootView.findViewById(R.id.add_music_duration);
 
         videoVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

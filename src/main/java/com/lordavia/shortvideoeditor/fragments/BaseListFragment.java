@@ -87,9 +87,9 @@ public class BaseListFragment<T> extends Fragment {
 
 
     protected void initViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.videoList);
+        recyclerView = view.findViewById(R.id.videoList);
         emptyTipView = view.findViewById(R.id.empty_tip);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
+        refreshLayout = view.findViewById(R.id.swiperefreshlayout);
         final WrapContentLinearLayoutManager mLinearLayoutManager = new WrapContentLinearLayoutManager(getContext());
         mLinearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         recyclerView.setLayoutManager(mLinearLayoutManager);

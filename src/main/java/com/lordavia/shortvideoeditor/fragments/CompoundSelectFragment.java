@@ -44,7 +44,7 @@ public class CompoundSelectFragment extends Fragment {
     }
 
     private void initViews() {
-        coverList = (RecyclerView) rootView.findViewById(R.id.recycle_cover);
+        coverList = rootView.findViewById(R.id.recycle_cover);
         coverAdapter = new CoverAdapter(getActivity());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

@@ -43,7 +43,7 @@ public class FilterFragment extends Fragment {
 
     private void initViews() {
         // Uses the same layout and list id as CompoundSelectFragment.
-        filterList = (RecyclerView) rootView.findViewById(R.id.recycle_cover);
+        filterList = rootView.findViewById(R.id.recycle_cover);
         filterAdapter = new FilterAdapter(getActivity());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

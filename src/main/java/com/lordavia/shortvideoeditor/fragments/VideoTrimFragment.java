@@ -39,7 +39,7 @@ public class VideoTrimFragment extends Fragment implements TimelineController {
     }
 
     private void initViews() {
-        seekBar = (VideoSeekBar) rootView.findViewById(R.id.selectorView);
+        seekBar = rootView.findViewById(R.id.selectorView);
         seekBar.setSeekChangeListener(new VideoSeekBar.OnSeekChangeListener() {
             @Override
             public void onSeekChanged(int startMs, int endMs, VideoSeekBar.SeekTarget seekTarget) {
