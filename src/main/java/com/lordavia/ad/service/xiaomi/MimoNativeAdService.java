@@ -181,26 +181,26 @@ public class MimoNativeAdService implements NativeAdService {
         }
 
         @Override
-        public void onAdFailed(String s) {
-            Logger.error(TAG, "NativeAdService MiAD onAdFailed" + " e : " + s);
+        public void onAdFailed(String error) {
+            Logger.error(TAG, "NativeAdService MiAD onAdFailed" + " e : " + error);
             handleAdFailure(ad);
         }
 
         @Override
-        public void onAdLoaded(int i) {
+        public void onAdLoaded(int adCount) {
             Logger.debug(TAG, "NativeAdService MiAD onAdLoaded");
             try {
                 if (ad.isMultiple()) {
-                    // One view per ad the SDK reported, indexes 0 to i-1.
-                    View[] views =new View[i];
-                    for (int j=0;j <i ;j++) {
+                    // One view per ad the SDK reported, indexes 0 to adCount-1.
+                    View[] views =new View[adCount];
+                    for (int j=0;j <adCount ;j++) {
                         views[j]=workers.get(ad).updateAdView(null, j);
                     }
-                    Logger.debug(TAG, "NativeAdService MiAD updateAdView i:" + i);
+                    Logger.debug(TAG, "NativeAdService MiAD updateAdView i:" + adCount);
                     if (ad.getListener()!=null)ad.getListener().onAdsLoaded(views);
                 } else {
                     View adView =  workers.get(ad).updateAdView(null, 0);
-                    Logger.debug(TAG, "NativeAdService MiAD updateAdView i:" + i);
+                    Logger.debug(TAG, "NativeAdService MiAD updateAdView i:" + adCount);
                     // Cached before the listener is called, so getCachedView returns the fresh
                     // view.
                     ad.setCachedView(adView);

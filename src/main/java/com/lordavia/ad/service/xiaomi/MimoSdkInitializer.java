@@ -47,7 +47,7 @@ public class MimoSdkInitializer implements AdSdk {
     }
 
     @Override
-    public void setAdsEnabled(boolean b) {
-        adsEnabled = b;
+    public void setAdsEnabled(boolean enabled) {
+        adsEnabled = enabled;
     }
 }

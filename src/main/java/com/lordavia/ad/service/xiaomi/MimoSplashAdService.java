@@ -48,9 +48,9 @@ public class MimoSplashAdService implements SplashAdService {
                 }
 
                 @Override
-                public void onAdFailed(String s) {
-                    Logger.debug("SplashAdService MiAD onAdFailed :"+s);
-                    if (listener!=null)listener.onAdFailed(s);
+                public void onAdFailed(String error) {
+                    Logger.debug("SplashAdService MiAD onAdFailed :"+error);
+                    if (listener!=null)listener.onAdFailed(error);
                 }
 
                 @Override

@@ -71,8 +71,8 @@ public class BannerAdView extends ILordaViaBannerAdView {
                     }
 
                     @Override
-                    public void onAdFailed(String s) {
-                        Logger.error("MiAd onAdFailed :" + s);
+                    public void onAdFailed(String error) {
+                        Logger.error("MiAd onAdFailed :" + error);
                     }
 
                     @Override
