@@ -103,7 +103,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
     private StopListener preparedListener;
     private StartListener completionListener;
-    private CompletionListener completionCallback;
+    private CompletionListener releaseCallback;
     private ErrorListener errorListener;
     private InfoListener videoSizeListener;         // 获取视频信息接口
 
@@ -693,10 +693,10 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     @Override
     public void release(CompletionListener listener) {
         Logger.debug("VideoEditorPlayer", "release()");
-        completionCallback = listener;
+        releaseCallback = listener;
         if (!started) {
-            completionCallback.onCompletion();
-            completionCallback = null;
+            releaseCallback.onCompletion();
+            releaseCallback = null;
         }
         released.set(true);
         synchronized (pauseLock) {
@@ -2094,7 +2094,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
     /**
      * Both threads call this; it acts only after both have finished. Listeners run on the main
-     * thread and the completion callback is used once.
+     * thread and the release callback is used once.
      */
     private void notifyCompletion() {
         if (audioFinished && videoFinished) {
@@ -2106,9 +2106,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     if (completionListener != null) {
                         completionListener.onCompletion(VideoEditorPlayer.this);
                     }
-                    if (completionCallback != null) {
-                        completionCallback.onCompletion();
-                        completionCallback = null;
+                    if (releaseCallback != null) {
+                        releaseCallback.onCompletion();
+                        releaseCallback = null;
                     }
                 }
             });
