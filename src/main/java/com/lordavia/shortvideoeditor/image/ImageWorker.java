@@ -189,8 +189,8 @@ public class ImageWorker {
      * Returns true when no task is attached, or when the attached task had null or different data
      * and was cancelled. Returns false when the attached task already loads equal data.
      */
-    public static boolean cancelPotentialWork(Object data, ThumbTarget data2) {
-        final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(data2);
+    public static boolean cancelPotentialWork(Object data, ThumbTarget target) {
+        final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(target);
 
         if (bitmapWorkerTask != null) {
             final Object bitmapData = bitmapWorkerTask.data;
@@ -380,13 +380,13 @@ public class ImageWorker {
      */
     private class BitmapWorkerTask extends LruAsyncTask<Void, Void, BitmapDrawable> {
         private Object data;
-        private final WeakReference<ThumbTarget> imageAwareRef;
+        private final WeakReference<ThumbTarget> targetRef;
         private String key;
 
-        public BitmapWorkerTask(Object data, ThumbTarget imageAwareRef) {
+        public BitmapWorkerTask(Object data, ThumbTarget targetRef) {
             this.data = data;
-            this.imageAwareRef = new WeakReference<>(imageAwareRef);
-            key = keyFor(data, imageAwareRef);
+            this.targetRef = new WeakReference<>(targetRef);
+            key = keyFor(data, targetRef);
         }
 
         @Override
@@ -408,10 +408,10 @@ public class ImageWorker {
             Bitmap bitmap = null;
             // Cancellation, attachment and exitTasksEarly are checked before each costly stage, so
             // a reused target skips the disk read and the decode.
-            if (cache != null && !isCancelled() && getAttachedImageAware() != null && !exitTasksEarly) {
+            if (cache != null && !isCancelled() && getAttachedTarget() != null && !exitTasksEarly) {
                 bitmap = cache.getBitmapFromDiskCache(key);
             }
-            if (bitmap == null && !isCancelled() && getAttachedImageAware() != null && !exitTasksEarly) {
+            if (bitmap == null && !isCancelled() && getAttachedTarget() != null && !exitTasksEarly) {
                 bitmap = processBitmap(data);
             }
 
@@ -439,7 +439,7 @@ public class ImageWorker {
             if (isCancelled() || exitTasksEarly) {
                 value = null;
             }
-            final ThumbTarget thumbTarget = getAttachedImageAware();
+            final ThumbTarget thumbTarget = getAttachedTarget();
             if (value != null && thumbTarget != null) {
                 setImageDrawable(thumbTarget, value);
             }
@@ -460,8 +460,8 @@ public class ImageWorker {
          * Returns the target only while its current drawable still points at this task. A target
          * reused for a newer load yields null.
          */
-        private ThumbTarget getAttachedImageAware() {
-            final ThumbTarget target = imageAwareRef.get();
+        private ThumbTarget getAttachedTarget() {
+            final ThumbTarget target = targetRef.get();
             final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(target);
             if (this == bitmapWorkerTask) {
                 return target;
