@@ -237,8 +237,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
     private static String buildTempPath(String srcPath, String postFix) {
         int tmpPathStartIndex = srcPath.lastIndexOf("/") < 0 ? 0 : srcPath.lastIndexOf("/");
         int tmpPathEndIndex = srcPath.lastIndexOf(".") < 0 ? srcPath.length() - 1 : srcPath.lastIndexOf(".");
-        String mp4Name = srcPath.substring(tmpPathStartIndex, tmpPathEndIndex) + "." + (fileSequence++) + "_" + postFix;
-        return mp4Name;
+        return srcPath.substring(tmpPathStartIndex, tmpPathEndIndex) + "." + (fileSequence++) + "_" + postFix;
     }
 
     /**
@@ -1492,7 +1491,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                 @Override
                 public void onProgress(int progress) {
                     // Transcoding the clip fills 0..40.
-                    progress = (int) ((float) 40 * ((float) progress / 100));
+                    progress = (int) (40 * ((float) progress / 100));
                     if (VideoEditorPlayer.this.progress != progress) {
                         VideoEditorPlayer.this.progress = progress;
                         progressListener.onProgress(VideoEditorPlayer.this.progress);
