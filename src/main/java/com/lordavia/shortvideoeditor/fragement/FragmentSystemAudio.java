@@ -61,8 +61,7 @@ public class FragmentSystemAudio extends BaseFragmentSystemMedia<Audio> {
         // and payload is the search keyword.
         String bucket = isStartUp ? null : StorageUtils.getAppDir();
 
-        List<Audio> albums = FileDeleter.queryAudios(bucket, payload);
-        return albums;
+        return FileDeleter.queryAudios(bucket, payload);
     }
 
 }

@@ -69,7 +69,6 @@ public class FragmentSystemVideo extends BaseFragmentSystemMedia<Video> {
         // At startup a null bucket is passed. Otherwise only the app directory is queried,
         // filtered by payload.
         String bucket = isStartUp ? null : StorageUtils.getAppDir();
-        List<Video> videos = FileDeleter.queryVideos(bucket, payload);
-        return videos;
+        return FileDeleter.queryVideos(bucket, payload);
     }
 }

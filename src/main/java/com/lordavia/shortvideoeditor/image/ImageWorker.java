@@ -355,8 +355,7 @@ public class ImageWorker {
 
                 retriever.setDataSource(key.path);
                 Bitmap bitmap = retriever.getFrameAtTime(key.time, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                Bitmap localBitmap = ThumbnailUtils.extractThumbnail(bitmap, key.width, key.height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                return localBitmap;
+                return ThumbnailUtils.extractThumbnail(bitmap, key.width, key.height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
