@@ -205,8 +205,7 @@ public class PermissionDialog {
         @Override
         public PermissionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_permission, parent, false);
-            PermissionViewHolder holder = new PermissionViewHolder(view);
-            return holder;
+            return new PermissionViewHolder(view);
         }
     }
 
