@@ -751,7 +751,7 @@ public class AudioClip {
 		Logger.info("ReadFile mChannels:"+channels);
 
 		int maxByteSize = 0;
-		byte[] byte_buf = null;
+		byte[] byteBuf = null;
 		int resampleCount = 0;
 		int loadPercent = 0;
 		int decodePercent = 40;
@@ -772,8 +772,8 @@ public class AudioClip {
 
 		long timeoutUs = 100;
 		final long DEQUEUE_INFO_TIMEOUT_US = 100;
-		boolean end_of_input_file = false;
-		boolean first_output = true;
+		boolean endOfInputFile = false;
+		boolean firstOutput = true;
 		this.pcmData = ByteBuffer.allocate(1024 * 1024);
 		// Decoding fills 40% of the progress when resampling follows
 		if (sampleRate != AudioClip.SAMPLE_RATE) {
@@ -784,11 +784,11 @@ public class AudioClip {
 
 		while (true) {
 			int inputBufIndex = codec.dequeueInputBuffer(DEQUEUE_INFO_TIMEOUT_US);
-			if (!end_of_input_file && inputBufIndex >= 0) {
+			if (!endOfInputFile && inputBufIndex >= 0) {
 				int sampleSize = extractor.readSampleData(codecInputBuffers[inputBufIndex], 0 /* offset */);
-				// Only the very first sample read is checked, because first_output is cleared
+				// Only the very first sample read is checked, because firstOutput is cleared
 				// after the first input buffer. The skipped bytes still count toward progress.
-				if (first_output && format.getString(MediaFormat.KEY_MIME).equals("audio/mp4a-latm") && sampleSize == 2) {
+				if (firstOutput && format.getString(MediaFormat.KEY_MIME).equals("audio/mp4a-latm") && sampleSize == 2) {
 					// Skip a leading two-byte AAC sample
 					extractor.advance();
 					audioByteRead += sampleSize;
@@ -796,7 +796,7 @@ public class AudioClip {
 					if (sampleSize < 0) {
 						codec.queueInputBuffer(inputBufIndex, 0 /* offset */, 0 /* sampleSize */, -1 /* timeUs */,
 						MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-						end_of_input_file = true;
+						endOfInputFile = true;
 					} else {
 						codec.queueInputBuffer(inputBufIndex, 0 /* offset */, sampleSize,
 							extractor.getSampleTime() /* timeUs */,0 /* flags */);
@@ -821,7 +821,7 @@ public class AudioClip {
 						}
 					}
 				}
-				first_output = false;
+				firstOutput = false;
 			}
 			int res = codec.dequeueOutputBuffer(info, timeoutUs);
 			if (res >= 0) {
@@ -830,9 +830,9 @@ public class AudioClip {
 				if (info.size > 0) {
 					  if (maxByteSize < info.size) {
 			                maxByteSize = info.size;
-			                byte_buf = new byte[maxByteSize];
+			                byteBuf = new byte[maxByteSize];
 			            }
-					codecOutputBuffers[outputBufIndex].get(byte_buf, 0, info.size);
+					codecOutputBuffers[outputBufIndex].get(byteBuf, 0, info.size);
 					((Buffer) codecOutputBuffers[outputBufIndex]).clear();
 
 					if (pcmData.remaining() < info.size) {
@@ -869,7 +869,7 @@ public class AudioClip {
 						this.pcmData = newDecodedBytes;
 						((Buffer) this.pcmData).position(position);
 					}
-					pcmData.put(byte_buf, 0, info.size);
+					pcmData.put(byteBuf, 0, info.size);
 					codec.releaseOutputBuffer(outputBufIndex, false /* render */);
 				}
 			} else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {

@@ -273,7 +273,7 @@ public class AudioTrackPlayTask {
      */
     public void setVolume(float left, float right) {
         // From API 21 one gain applies to all channels, and the right value is not used there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             audioTrack.setVolume(left);
         } else {
             audioTrack.setStereoVolume(left, right);
