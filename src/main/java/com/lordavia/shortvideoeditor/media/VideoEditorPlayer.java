@@ -1838,7 +1838,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             //视频采样信息
             if (!isInputDone) {
                 int inputBufId = videoDecoder.dequeueInputBuffer(1000);
-                if (inputBufId == -1) {
+                if (inputBufId == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Logger.debug("VideoEditorPlayer", "no video decoder input buffer");
                 } else {
                     Logger.debug("VideoEditorPlayer", "video decoder: returned input buffer: " + inputBufId);
@@ -1869,7 +1869,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             //音频采样
             if (hasAudio && !isAudioDone && audioEncoderInputBuffers != null) {
                 int audioInputBufId = audioEncoder.dequeueInputBuffer(1000);
-                if (audioInputBufId == -1) {
+                if (audioInputBufId == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Logger.debug("VideoEditorPlayer", "no audio encoder input buffer");
                 } else {
                     Logger.debug("VideoEditorPlayer", "audio encoder: returned input buffer: " + audioInputBufId);

@@ -429,14 +429,14 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 	private VideoEditorCallback.ErrorListener errorCallback;
 	private VideoEditorCallback.ErrorListener errorListener = new VideoEditorCallback.ErrorListener()
 	{
-		public boolean onError(VideoEditorCallback mp, int framework_err, int impl_err)
+		public boolean onError(VideoEditorCallback mp, int frameworkErr, int implErr)
 		{
-			Log.d(TAG, "Error: " + framework_err + "," + impl_err);
+			Log.d(TAG, "Error: " + frameworkErr + "," + implErr);
 			currentState = STATE_ERROR;
 			targetState = STATE_ERROR;
 			// Always returns true, whatever errorCallback returns.
 			if (errorCallback != null)
-				if (errorCallback.onError(mediaPlayer, framework_err, impl_err))
+				if (errorCallback.onError(mediaPlayer, frameworkErr, implErr))
 					return true;
 
 			return true;
