@@ -145,7 +145,7 @@ public class VideoManageAdapter extends BaseRecyclerAdapter<Video> {
                     shareIntent.setType(GenericFileProvider.getMimeType(video.getPath()));
                     File file = new File(video.getPath());
                     Uri fileUri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // This authority string is passed again to getUriForFile on the next line,
                         // so the two must stay identical.
                         GenericFileProvider.initAuthority("com.lordavia.shortvideomaker.cn.minions.fileProvider");

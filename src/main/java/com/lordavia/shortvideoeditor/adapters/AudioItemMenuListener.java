@@ -40,7 +40,7 @@ class AudioItemMenuListener implements PopupMenu.OnMenuItemClickListener {
             intent.putExtra(Intent.EXTRA_TEXT, audioAdapter.getContext().getResources().getString(R.string.share_content, new Object[] {
                 ShareHelper.getShareLink(audioAdapter.getContext())
             }));
-            intent.addFlags(0x10000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             audioAdapter.getContext().startActivity(Intent.createChooser(intent, audio.getArtist()));
         } else if (menuitem.getItemId() == R.id.delete) {
             TipDialog mDeleteDialog = new TipDialog(audioAdapter.getContext());
