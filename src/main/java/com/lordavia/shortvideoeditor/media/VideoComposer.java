@@ -703,16 +703,16 @@ public class VideoComposer {
         MediaFormat outFormat = MediaFormat.createAudioFormat(audioMime, audioSampleRate, audioChannelCount);
         outFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE);
         outFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, aacProfile);
-        MediaCodec mAudioEncoder = createEncoder(codecInfo, outFormat);
-        MediaCodec mAudioDecoder = createDecoder(audioFormat);
-        ByteBuffer[] mAudioDecoderInputBuffers = mAudioDecoder.getInputBuffers();
-        ByteBuffer[] mAudioDecoderOutputBuffers = mAudioDecoder.getOutputBuffers();
-        ByteBuffer[] mAudioEncoderInputBuffers = mAudioEncoder.getInputBuffers();
-        ByteBuffer[] mAudioEncoderOutputBuffers = mAudioEncoder.getOutputBuffers();
-        MediaCodec.BufferInfo mAudioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
-        MediaCodec.BufferInfo mAudioEncoderOutputBufferInfo = new MediaCodec.BufferInfo();
+        MediaCodec audioEncoder = createEncoder(codecInfo, outFormat);
+        MediaCodec audioDecoder = createDecoder(audioFormat);
+        ByteBuffer[] audioDecoderInputBuffers = audioDecoder.getInputBuffers();
+        ByteBuffer[] audioDecoderOutputBuffers = audioDecoder.getOutputBuffers();
+        ByteBuffer[] audioEncoderInputBuffers = audioEncoder.getInputBuffers();
+        ByteBuffer[] audioEncoderOutputBuffers = audioEncoder.getOutputBuffers();
+        MediaCodec.BufferInfo audioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
+        MediaCodec.BufferInfo audioEncoderOutputBufferInfo = new MediaCodec.BufferInfo();
         // Calculate the ratio of the buffer size and presentationTimeUs
-        long audioBufferSize = mAudioEncoderInputBuffers[0].limit();
+        long audioBufferSize = audioEncoderInputBuffers[0].limit();
         // This is the duration of one full encoder input buffer, counting 2 bytes per sample per
         // channel. An 8192-byte buffer at 44100 Hz stereo gives 1,000,000 × 8192 / 176,400 =
         // 46,439 µs.
@@ -750,87 +750,87 @@ public class VideoComposer {
         int inputStatus;
         int progress = 0;
 
-        boolean mAudioDecoderDone = false;
-        boolean mAudioEncoderDone = false;
+        boolean audioDecoderDone = false;
+        boolean audioEncoderDone = false;
         boolean decoderOutputDone = false;
-        int mAudioDecoderOutputBufferIndex = -1;
+        int audioDecoderOutputBufferIndex = -1;
         //上次未送入编码器的剩余数据
         ByteBuffer tempBuffer = null;
 
-        ByteBuffer mAudioDecoderOutputBuffer = null;
+        ByteBuffer audioDecoderOutputBuffer = null;
         // Each round does one step of every stage: feed the decoder, take at most one decoder
         // output, move PCM into the encoder, and drain one encoder output. The loop ends only when
         // the encoder emits end of stream.
-        while (!mAudioEncoderDone) {
-            if (!mAudioDecoderDone) {
+        while (!audioEncoderDone) {
+            if (!audioDecoderDone) {
                 // 解码阶段
                 // 1. Feed encoded data to the decoder's input
-                inputStatus = mAudioDecoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                inputStatus = audioDecoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                 if (inputStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     //等待解码器获得数据
                     Logger.i(LOG_TAG, "no audio decoder input buffer");
                 } else {
                     // 从MediaExtrator中读取的一帧
-                    ByteBuffer inputBuffer = mAudioDecoderInputBuffers[inputStatus];
+                    ByteBuffer inputBuffer = audioDecoderInputBuffers[inputStatus];
                     int inputLength = audioExtractor.readSampleData(inputBuffer, 0);
                     presentationTime = audioExtractor.getSampleTime();
                     Logger.i("presentationTime:" + presentationTime + " prcessDuration:" + processDuration);
                     // Once a sample reaches processDuration, an empty end-of-stream buffer is
                     // queued in place of that sample.
                     if (presentationTime >= processDuration) {
-                        mAudioDecoder.queueInputBuffer(inputStatus, 0, 0, presentationTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        mAudioDecoderDone = true;
+                        audioDecoder.queueInputBuffer(inputStatus, 0, 0, presentationTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        audioDecoderDone = true;
                     } else {
 
                         if (inputLength >= 0) {//数据入列
-                            mAudioDecoder.queueInputBuffer(inputStatus, 0, inputLength, presentationTime, audioExtractor.getSampleFlags());
+                            audioDecoder.queueInputBuffer(inputStatus, 0, inputLength, presentationTime, audioExtractor.getSampleFlags());
                             audioExtractor.advance();
                         }
                         // A negative length means the track has no more samples, which ends
                         // decoder input on this still empty buffer.
-                        mAudioDecoderDone = inputLength < 0;
-                        if (mAudioDecoderDone) {//audio数据读取完毕 无法接收下一帧数据
-                            mAudioDecoder.queueInputBuffer(inputStatus, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        audioDecoderDone = inputLength < 0;
+                        if (audioDecoderDone) {//audio数据读取完毕 无法接收下一帧数据
+                            audioDecoder.queueInputBuffer(inputStatus, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
                     }
                 }
             }
             // 2. Get a decoded sample from the decoder's output
-            if (!decoderOutputDone && mAudioDecoderOutputBufferIndex == -1) {
-                int decoderOutputIndex = mAudioDecoder.dequeueOutputBuffer(
-                        mAudioDecoderOutputBufferInfo, DEQUEUE_TIMEOUT_US);
+            if (!decoderOutputDone && audioDecoderOutputBufferIndex == -1) {
+                int decoderOutputIndex = audioDecoder.dequeueOutputBuffer(
+                        audioDecoderOutputBufferInfo, DEQUEUE_TIMEOUT_US);
                 if (decoderOutputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     //解码器没有数据
                     Logger.i(LOG_TAG, "no audio decoder output buffer");
                 } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     //buffer发生变化 更新buffers数组
-                    mAudioDecoderOutputBuffers = mAudioDecoder.getOutputBuffers();
+                    audioDecoderOutputBuffers = audioDecoder.getOutputBuffers();
                 } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    mAudioDecoder.getOutputFormat();
+                    audioDecoder.getOutputFormat();
                 } else {
-                    mAudioDecoderOutputBuffer = mAudioDecoderOutputBuffers[decoderOutputIndex];
-                    if ((mAudioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        mAudioDecoder.releaseOutputBuffer(decoderOutputIndex, false);
+                    audioDecoderOutputBuffer = audioDecoderOutputBuffers[decoderOutputIndex];
+                    if ((audioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        audioDecoder.releaseOutputBuffer(decoderOutputIndex, false);
                     } else {
-                        mAudioDecoderOutputBufferIndex = decoderOutputIndex;
+                        audioDecoderOutputBufferIndex = decoderOutputIndex;
                     }
                 }
             }
             // 3. Feed the decoded sample to the encoder's input
             feedEncoder:
-            if (mAudioDecoderOutputBufferIndex != -1) {
+            if (audioDecoderOutputBufferIndex != -1) {
                 ByteBuffer encoderBuff;
                 // A null info means the held decoder buffer was already copied out, so only the
                 // carried-over bytes in tempBuffer remain to be fed.
-                if (mAudioDecoderOutputBufferInfo != null) {
-                    int decoderInfoFlags = mAudioDecoderOutputBufferInfo.flags;
-                    long decoderInfoPresentationTimeUs = mAudioDecoderOutputBufferInfo.presentationTimeUs;
-                    int decoderInfoSize = mAudioDecoderOutputBufferInfo.size;
+                if (audioDecoderOutputBufferInfo != null) {
+                    int decoderInfoFlags = audioDecoderOutputBufferInfo.flags;
+                    long decoderInfoPresentationTimeUs = audioDecoderOutputBufferInfo.presentationTimeUs;
+                    int decoderInfoSize = audioDecoderOutputBufferInfo.size;
 
                     if (decoderInfoSize >= 0) {
-                        ByteBuffer decOutputBuffer = mAudioDecoderOutputBuffers[mAudioDecoderOutputBufferIndex].duplicate();
-                        decOutputBuffer.position(mAudioDecoderOutputBufferInfo.offset);
-                        decOutputBuffer.limit(mAudioDecoderOutputBufferInfo.offset + decoderInfoSize);
+                        ByteBuffer decOutputBuffer = audioDecoderOutputBuffers[audioDecoderOutputBufferIndex].duplicate();
+                        decOutputBuffer.position(audioDecoderOutputBufferInfo.offset);
+                        decOutputBuffer.limit(audioDecoderOutputBufferInfo.offset + decoderInfoSize);
 
                         // Bytes left from the last round go in front of the new decoded bytes so
                         // the PCM stays in order. For example, 3000 carried bytes plus 4096 new
@@ -846,10 +846,10 @@ public class VideoComposer {
                             encoderBuff.flip();
                         }
 
-                        if ((mAudioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        if ((audioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             decoderOutputDone = true;
                         }
-                        mAudioDecoderOutputBufferInfo = null;
+                        audioDecoderOutputBufferInfo = null;
                     } else {
                         encoderBuff = null;
                     }
@@ -860,34 +860,34 @@ public class VideoComposer {
                 // Less than one full encoder input buffer is held back for the next round. The
                 // exception is after the decoder's end of stream, when the remainder is queued as
                 // the encoder's last buffer with the end-of-stream flag.
-                if (encoderBuff != null && encoderBuff.remaining() < mAudioEncoderInputBuffers[0].limit()) {
+                if (encoderBuff != null && encoderBuff.remaining() < audioEncoderInputBuffers[0].limit()) {
                     //达不到编码器要求的长度，保存起来以备后面使用
                     if (decoderOutputDone) {
-                        int audioEncoderInputBufIndex = mAudioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                        int audioEncoderInputBufIndex = audioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                         if (audioEncoderInputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             tempBuffer = encoderBuff;
                             break feedEncoder;
                         }
-                        ByteBuffer encoderInputBuf = mAudioEncoderInputBuffers[audioEncoderInputBufIndex];
+                        ByteBuffer encoderInputBuf = audioEncoderInputBuffers[audioEncoderInputBufIndex];
                         int audioRemainDataLength = encoderBuff.remaining();
                         byte[] audioRemainData = new byte[audioRemainDataLength];
                         encoderBuff.get(audioRemainData);
                         encoderInputBuf.position(0);
                         encoderInputBuf.put(audioRemainData);
-                        mAudioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, audioRemainDataLength, audioFrameInputTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        audioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, audioRemainDataLength, audioFrameInputTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         audioFrameInputTime += timeStampUsPerBuffer;
                     }
-                    mAudioDecoder.releaseOutputBuffer(mAudioDecoderOutputBufferIndex, false);
-                    mAudioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
-                    mAudioDecoderOutputBufferIndex = -1;
+                    audioDecoder.releaseOutputBuffer(audioDecoderOutputBufferIndex, false);
+                    audioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
+                    audioDecoderOutputBufferIndex = -1;
                     tempBuffer = encoderBuff;
                 } else {
                     // Exactly one encoder buffer's worth (its limit) is queued each time, and the
                     // rest stays in encoderBuff, kept as tempBuffer. The held decoder buffer is
                     // released only once less than a full buffer's worth remains.
-                    int audioEncoderInputBufIndex = mAudioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                    int audioEncoderInputBufIndex = audioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                     if (audioEncoderInputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
-                        ByteBuffer encoderInputBuf = mAudioEncoderInputBuffers[audioEncoderInputBufIndex];
+                        ByteBuffer encoderInputBuf = audioEncoderInputBuffers[audioEncoderInputBufIndex];
                         if (encoderBuff != null && encoderBuff.remaining() >= encoderInputBuf.limit()) {
                             int inputBufLen = encoderInputBuf.limit();
                             byte[] inputBuf = new byte[inputBufLen];
@@ -897,7 +897,7 @@ public class VideoComposer {
                             // Encoder input timestamps are counted from the bytes queued, not
                             // taken from the decoder, so the output audio runs continuously from
                             // 0.
-                            mAudioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, inputBufLen, audioFrameInputTime, 0);
+                            audioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, inputBufLen, audioFrameInputTime, 0);
 
                             //规定音频转码占80%
                             int percentage = (int) ((80L * audioFrameInputTime) / (processDuration));
@@ -918,14 +918,14 @@ public class VideoComposer {
                                     encoderBuff.get(audioRemainData);
                                     encoderInputBuf.position(0);
                                     encoderInputBuf.put(audioRemainData);
-                                    mAudioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, audioRemainDataLength, audioFrameInputTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    audioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, audioRemainDataLength, audioFrameInputTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     audioFrameInputTime += timeStampUsPerBuffer;
                                 }
-                                mAudioDecoder.releaseOutputBuffer(mAudioDecoderOutputBufferIndex, false);
-                                mAudioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
-                                mAudioDecoderOutputBufferIndex = -1;
+                                audioDecoder.releaseOutputBuffer(audioDecoderOutputBufferIndex, false);
+                                audioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
+                                audioDecoderOutputBufferIndex = -1;
                             } else if (encoderBuff == null) {
-                                mAudioDecoder.releaseOutputBuffer(mAudioDecoderOutputBufferIndex, false);
+                                audioDecoder.releaseOutputBuffer(audioDecoderOutputBufferIndex, false);
                             }
                             tempBuffer = encoderBuff;
                         }
@@ -934,39 +934,39 @@ public class VideoComposer {
                     }
                 }
             }
-            if (!mAudioEncoderDone) {
-                int mAudioEncoderOutputBufferIndex = mAudioEncoder.dequeueOutputBuffer(mAudioEncoderOutputBufferInfo, DEQUEUE_TIMEOUT_US);
-                if (mAudioEncoderOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (!audioEncoderDone) {
+                int audioEncoderOutputBufferIndex = audioEncoder.dequeueOutputBuffer(audioEncoderOutputBufferInfo, DEQUEUE_TIMEOUT_US);
+                if (audioEncoderOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Logger.i(LOG_TAG, "no audio encoder output buffer");
-                } else if (mAudioEncoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    mAudioEncoderOutputBuffers = mAudioEncoder.getOutputBuffers();
-                } else if (mAudioEncoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                } else if (audioEncoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    audioEncoderOutputBuffers = audioEncoder.getOutputBuffers();
+                } else if (audioEncoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The audio track is added, and the muxer started, only once the encoder
                     // reports its real output format. exportVideo therefore adds the video track
                     // before calling this, because the muxer accepts no tracks after start.
-                    MediaFormat encOutputFormat = mAudioEncoder.getOutputFormat();
+                    MediaFormat encOutputFormat = audioEncoder.getOutputFormat();
                     audioTrackIndex = muxer.addTrack(encOutputFormat);
                     muxer.start();
                 } else {
-                    ByteBuffer encOutputBuffer = mAudioEncoderOutputBuffers[mAudioEncoderOutputBufferIndex];
-                    if ((mAudioEncoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        mAudioEncoder.releaseOutputBuffer(mAudioEncoderOutputBufferIndex, false);
+                    ByteBuffer encOutputBuffer = audioEncoderOutputBuffers[audioEncoderOutputBufferIndex];
+                    if ((audioEncoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        audioEncoder.releaseOutputBuffer(audioEncoderOutputBufferIndex, false);
                     } else {
-                        if (mAudioEncoderOutputBufferInfo.size != 0) {
-                            muxer.writeSampleData(audioTrackIndex, encOutputBuffer, mAudioEncoderOutputBufferInfo);
+                        if (audioEncoderOutputBufferInfo.size != 0) {
+                            muxer.writeSampleData(audioTrackIndex, encOutputBuffer, audioEncoderOutputBufferInfo);
                         }
-                        if ((mAudioEncoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            mAudioEncoderDone = true;
+                        if ((audioEncoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            audioEncoderDone = true;
                         }
-                        mAudioEncoder.releaseOutputBuffer(mAudioEncoderOutputBufferIndex, false);
+                        audioEncoder.releaseOutputBuffer(audioEncoderOutputBufferIndex, false);
                     }
                 }
             }
         }
-        mAudioEncoder.stop();
-        mAudioEncoder.release();
-        mAudioDecoder.stop();
-        mAudioDecoder.release();
+        audioEncoder.stop();
+        audioEncoder.release();
+        audioDecoder.stop();
+        audioDecoder.release();
     }
 
     private void transcodeAudioWithSpeed(MediaExtractor audioExtractor, double speed, ProgressListener listener) throws IOException {
@@ -1010,20 +1010,20 @@ public class VideoComposer {
         Sonic sonic = new Sonic(audioSampleRate, audioChannelCount);
         sonic.setSpeed((float) speed);
 
-        MediaCodec mAudioEncoder = createEncoder(codecInfo, outFormat);
-        MediaCodec mAudioDecoder = createDecoder(audioFormat);
-        ByteBuffer[] mAudioDecoderInputBuffers = mAudioDecoder.getInputBuffers();
-        ByteBuffer[] mAudioDecoderOutputBuffers = mAudioDecoder.getOutputBuffers();
-        ByteBuffer[] mAudioEncoderInputBuffers = mAudioEncoder.getInputBuffers();
-        ByteBuffer[] mAudioEncoderOutputBuffers = mAudioEncoder.getOutputBuffers();
-        MediaCodec.BufferInfo mAudioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
-        MediaCodec.BufferInfo mAudioEncoderOutputBufferInfo = new MediaCodec.BufferInfo();
+        MediaCodec audioEncoder = createEncoder(codecInfo, outFormat);
+        MediaCodec audioDecoder = createDecoder(audioFormat);
+        ByteBuffer[] audioDecoderInputBuffers = audioDecoder.getInputBuffers();
+        ByteBuffer[] audioDecoderOutputBuffers = audioDecoder.getOutputBuffers();
+        ByteBuffer[] audioEncoderInputBuffers = audioEncoder.getInputBuffers();
+        ByteBuffer[] audioEncoderOutputBuffers = audioEncoder.getOutputBuffers();
+        MediaCodec.BufferInfo audioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
+        MediaCodec.BufferInfo audioEncoderOutputBufferInfo = new MediaCodec.BufferInfo();
 
-        long audioBufferSize = mAudioEncoderInputBuffers[0].limit();
+        long audioBufferSize = audioEncoderInputBuffers[0].limit();
         long timeStampUsPerBuffer = 1000000L * audioBufferSize / (audioSampleRate * audioChannelCount * 2);
 
-        boolean mAudioDecoderDone = false;
-        boolean mAudioEncoderDone = false;
+        boolean audioDecoderDone = false;
+        boolean audioEncoderDone = false;
 
         audioExtractor.selectTrack(audioTrack);
         MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
@@ -1042,78 +1042,78 @@ public class VideoComposer {
         int progress = 20;
 
         boolean decoderOutputDone = false;
-        int mAudioDecoderOutputBufferIndex = -1;
+        int audioDecoderOutputBufferIndex = -1;
         //上次未送入编码器的剩余数据
         ByteBuffer tempBuffer = null;
 
-        ByteBuffer mAudioDecoderOutputBuffer = null;
-        while (!mAudioEncoderDone) {
-            if (!mAudioDecoderDone) {
+        ByteBuffer audioDecoderOutputBuffer = null;
+        while (!audioEncoderDone) {
+            if (!audioDecoderDone) {
                 // 解码阶段
                 // 1. Feed encoded data to the decoder's input
-                inputStatus = mAudioDecoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                inputStatus = audioDecoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                 if (inputStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     //等待解码器获得数据
                     Logger.i(LOG_TAG, "no audio decoder input buffer");
                 } else {
                     // 从MediaExtrator中读取的一帧
-                    ByteBuffer inputBuffer = mAudioDecoderInputBuffers[inputStatus];
+                    ByteBuffer inputBuffer = audioDecoderInputBuffers[inputStatus];
                     //读取一帧数据,并且获取这一帧的时长
                     int inputLength = audioExtractor.readSampleData(inputBuffer, 0);
                     presentationTime = audioExtractor.getSampleTime();
                     //超过时长的情况
                     if (!trimConfig.isMuted() && (trimConfig.getEndTime() * 1000) > 0 && presentationTime >= (trimConfig.getEndTime() * 1000)) {
                         Logger.i(LOG_TAG, "jdoe 超过时长 presentationTime:" + presentationTime + ",audioDuration:" + audioDurationUs);
-                        mAudioDecoder.queueInputBuffer(inputStatus, 0, 0, (long) (presentationTime / speed), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        mAudioDecoderDone = true;
+                        audioDecoder.queueInputBuffer(inputStatus, 0, 0, (long) (presentationTime / speed), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        audioDecoderDone = true;
                     } else {
                         //时间戳按倍速缩放
                         long presentationTimeUs = (long) (presentationTime / speed);
                         if (inputLength >= 0) {//数据入列
-                            mAudioDecoder.queueInputBuffer(inputStatus, 0, inputLength, presentationTimeUs, audioExtractor.getSampleFlags());
+                            audioDecoder.queueInputBuffer(inputStatus, 0, inputLength, presentationTimeUs, audioExtractor.getSampleFlags());
                             audioExtractor.advance();
                         }
-                        mAudioDecoderDone = inputLength < 0;
-                        if (mAudioDecoderDone) {//audio数据读取完毕 无法接收下一帧数据
-                            mAudioDecoder.queueInputBuffer(inputStatus, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        audioDecoderDone = inputLength < 0;
+                        if (audioDecoderDone) {//audio数据读取完毕 无法接收下一帧数据
+                            audioDecoder.queueInputBuffer(inputStatus, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
                     }
                 }
             }
             // 2. Get a decoded sample from the decoder's output
-            if (!decoderOutputDone && mAudioDecoderOutputBufferIndex == -1) {
-                int decoderOutputIndex = mAudioDecoder.dequeueOutputBuffer(mAudioDecoderOutputBufferInfo, DEQUEUE_TIMEOUT_US);
+            if (!decoderOutputDone && audioDecoderOutputBufferIndex == -1) {
+                int decoderOutputIndex = audioDecoder.dequeueOutputBuffer(audioDecoderOutputBufferInfo, DEQUEUE_TIMEOUT_US);
                 if (decoderOutputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     //解码器没有数据
                     Logger.i(LOG_TAG, "no audio decoder output buffer");
                 } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     //buffer发生变化 更新buffers数组
-                    mAudioDecoderOutputBuffers = mAudioDecoder.getOutputBuffers();
+                    audioDecoderOutputBuffers = audioDecoder.getOutputBuffers();
                 } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    mAudioDecoder.getOutputFormat();
+                    audioDecoder.getOutputFormat();
                 } else {
-                    mAudioDecoderOutputBuffer = mAudioDecoderOutputBuffers[decoderOutputIndex];
-                    if ((mAudioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    audioDecoderOutputBuffer = audioDecoderOutputBuffers[decoderOutputIndex];
+                    if ((audioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         Logger.i(LOG_TAG, "audio decoder: codec config buffer");
-                        mAudioDecoder.releaseOutputBuffer(decoderOutputIndex, false);
+                        audioDecoder.releaseOutputBuffer(decoderOutputIndex, false);
                     } else {
-                        mAudioDecoderOutputBufferIndex = decoderOutputIndex;
+                        audioDecoderOutputBufferIndex = decoderOutputIndex;
                     }
                 }
             }
             // 3. Feed the decoded sample to the encoder's input
             feedEncoder:
-            if (mAudioDecoderOutputBufferIndex != -1) {
+            if (audioDecoderOutputBufferIndex != -1) {
                 ByteBuffer encoderBuff;
                 //有解码数据
-                if (mAudioDecoderOutputBufferInfo != null) {
-                    int decoderInfoFlags = mAudioDecoderOutputBufferInfo.flags;
-                    long decoderInfoPresentationTimeUs = mAudioDecoderOutputBufferInfo.presentationTimeUs;
-                    int decoderInfoSize = mAudioDecoderOutputBufferInfo.size;
+                if (audioDecoderOutputBufferInfo != null) {
+                    int decoderInfoFlags = audioDecoderOutputBufferInfo.flags;
+                    long decoderInfoPresentationTimeUs = audioDecoderOutputBufferInfo.presentationTimeUs;
+                    int decoderInfoSize = audioDecoderOutputBufferInfo.size;
                     if (decoderInfoSize >= 0) {
-                        ByteBuffer decOutputBuffer = mAudioDecoderOutputBuffers[mAudioDecoderOutputBufferIndex].duplicate();
-                        decOutputBuffer.position(mAudioDecoderOutputBufferInfo.offset);
-                        decOutputBuffer.limit(mAudioDecoderOutputBufferInfo.offset + decoderInfoSize);
+                        ByteBuffer decOutputBuffer = audioDecoderOutputBuffers[audioDecoderOutputBufferIndex].duplicate();
+                        decOutputBuffer.position(audioDecoderOutputBufferInfo.offset);
+                        decOutputBuffer.limit(audioDecoderOutputBufferInfo.offset + decoderInfoSize);
 
                         ByteBuffer decodedBuff = ByteBuffer.allocate(decOutputBuffer.limit());
                         decodedBuff.put(decOutputBuffer);
@@ -1127,11 +1127,11 @@ public class VideoComposer {
                             sonic.putBytes(decoderBuf, headerSize);
                         }
 
-                        if ((mAudioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        if ((audioDecoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             sonic.flush();
                             decoderOutputDone = true;
                         }
-                        mAudioDecoderOutputBufferInfo = null;
+                        audioDecoderOutputBufferInfo = null;
                     }
                 }
                 //读取sonic数据
@@ -1157,25 +1157,25 @@ public class VideoComposer {
                     encoderBuff = tempBuffer;
                 }
 
-                if (encoderBuff != null && encoderBuff.remaining() < mAudioEncoderInputBuffers[0].limit()) {
+                if (encoderBuff != null && encoderBuff.remaining() < audioEncoderInputBuffers[0].limit()) {
                     //达不到编码器要求的长度，保存起来以备后面使用
                     if (decoderOutputDone) {
-                        int audioEncoderInputBufIndex = mAudioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                        int audioEncoderInputBufIndex = audioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                         if (audioEncoderInputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             tempBuffer = encoderBuff;
                             break feedEncoder;
                         }
-                        ByteBuffer encoderInputBuf = mAudioEncoderInputBuffers[audioEncoderInputBufIndex];
+                        ByteBuffer encoderInputBuf = audioEncoderInputBuffers[audioEncoderInputBufIndex];
                         int audioRemainDataLength = encoderBuff.remaining();
                         byte[] audioRemainData = new byte[audioRemainDataLength];
                         encoderBuff.get(audioRemainData);
                         encoderInputBuf.position(0);
                         encoderInputBuf.put(audioRemainData);
-                        mAudioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, audioRemainDataLength, audioInputTimestamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        audioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, audioRemainDataLength, audioInputTimestamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         audioInputTimestamp += timeStampUsPerBuffer;
                     }
-                    mAudioDecoder.releaseOutputBuffer(mAudioDecoderOutputBufferIndex, false);
-                    mAudioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
+                    audioDecoder.releaseOutputBuffer(audioDecoderOutputBufferIndex, false);
+                    audioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
                     // Leftover bytes are copied into an exact-size buffer that is carried into the
                     // next round.
                     if (encoderBuff.remaining() > 0) {
@@ -1188,18 +1188,18 @@ public class VideoComposer {
                     } else {
                         tempBuffer = null;
                     }
-                    mAudioDecoderOutputBufferIndex = -1;
+                    audioDecoderOutputBufferIndex = -1;
                 } else {
-                    int audioEncoderInputBufIndex = mAudioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                    int audioEncoderInputBufIndex = audioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                     if (audioEncoderInputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
-                        ByteBuffer encoderInputBuf = mAudioEncoderInputBuffers[audioEncoderInputBufIndex];
+                        ByteBuffer encoderInputBuf = audioEncoderInputBuffers[audioEncoderInputBufIndex];
                         if (encoderBuff != null && encoderBuff.remaining() >= encoderInputBuf.limit()) {
                             int inputBufLen = encoderInputBuf.limit();
                             byte[] inputBuf = new byte[inputBufLen];
                             encoderBuff.get(inputBuf);
                             encoderInputBuf.position(0);
                             encoderInputBuf.put(inputBuf);
-                            mAudioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, inputBufLen, audioInputTimestamp, 0);
+                            audioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, inputBufLen, audioInputTimestamp, 0);
                             Logger.i(LOG_TAG, "audioEncoder encoderInputBufferIndex:" + audioEncoderInputBufIndex + ";encodeCurrentTime:" + audioInputTimestamp);
                             // Progress is 20 plus 80 × queued time / scaled duration, so 2.5 s of
                             // 5 s reports 60.
@@ -1219,11 +1219,11 @@ public class VideoComposer {
                                 encoderBuff.get(audioRemainData);
                                 encoderInputBuf.position(0);
                                 encoderInputBuf.put(audioRemainData);
-                                mAudioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, audioRemainDataLength, audioInputTimestamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                audioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, audioRemainDataLength, audioInputTimestamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 audioInputTimestamp += timeStampUsPerBuffer;
                             }
-                            mAudioDecoder.releaseOutputBuffer(mAudioDecoderOutputBufferIndex, false);
-                            mAudioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
+                            audioDecoder.releaseOutputBuffer(audioDecoderOutputBufferIndex, false);
+                            audioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
                             if (encoderBuff.remaining() > 0) {
                                 int remaining = encoderBuff.remaining();
                                 byte[] remainData = new byte[remaining];
@@ -1234,16 +1234,16 @@ public class VideoComposer {
                             } else {
                                 tempBuffer = null;
                             }
-                            mAudioDecoderOutputBufferIndex = -1;
+                            audioDecoderOutputBufferIndex = -1;
 
                         } else {
                             if (encoderBuff == null) {
                                 // Sonic gave nothing yet: the empty buffer goes back to the
                                 // encoder, carrying end of stream once the decoder has ended.
-                                mAudioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, 0, audioInputTimestamp, decoderOutputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                                mAudioDecoder.releaseOutputBuffer(mAudioDecoderOutputBufferIndex, false);
-                                mAudioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
-                                mAudioDecoderOutputBufferIndex = -1;
+                                audioEncoder.queueInputBuffer(audioEncoderInputBufIndex, 0, 0, audioInputTimestamp, decoderOutputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                                audioDecoder.releaseOutputBuffer(audioDecoderOutputBufferIndex, false);
+                                audioDecoderOutputBufferInfo = new MediaCodec.BufferInfo();
+                                audioDecoderOutputBufferIndex = -1;
                             }
                             tempBuffer = encoderBuff;
                         }
@@ -1252,39 +1252,39 @@ public class VideoComposer {
                     }
                 }
             }
-            if (!mAudioEncoderDone) {
-                int mAudioEncoderOutputBufferIndex = mAudioEncoder.dequeueOutputBuffer(mAudioEncoderOutputBufferInfo, DEQUEUE_TIMEOUT_US);
-                if (mAudioEncoderOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (!audioEncoderDone) {
+                int audioEncoderOutputBufferIndex = audioEncoder.dequeueOutputBuffer(audioEncoderOutputBufferInfo, DEQUEUE_TIMEOUT_US);
+                if (audioEncoderOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Logger.i(LOG_TAG, "no audio encoder output buffer");
-                } else if (mAudioEncoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                } else if (audioEncoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     //buffer发生变化 更新buffers数组
-                    mAudioEncoderOutputBuffers = mAudioEncoder.getOutputBuffers();
-                } else if (mAudioEncoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    audioEncoderOutputBuffers = audioEncoder.getOutputBuffers();
+                } else if (audioEncoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The audio track was added in scanTracks before the muxer started, so the
                     // encoder's format change is not used here.
-                    mAudioEncoder.getOutputFormat();
+                    audioEncoder.getOutputFormat();
                 } else {
-                    ByteBuffer encOutputBuffer = mAudioEncoderOutputBuffers[mAudioEncoderOutputBufferIndex];
-                    if ((mAudioEncoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    ByteBuffer encOutputBuffer = audioEncoderOutputBuffers[audioEncoderOutputBufferIndex];
+                    if ((audioEncoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         //无效数据buffer
-                        mAudioEncoder.releaseOutputBuffer(mAudioEncoderOutputBufferIndex, false);
+                        audioEncoder.releaseOutputBuffer(audioEncoderOutputBufferIndex, false);
                     } else {
-                        if (mAudioEncoderOutputBufferInfo.size != 0) {
-                            muxer.writeSampleData(audioTrackIndex, encOutputBuffer, mAudioEncoderOutputBufferInfo);
+                        if (audioEncoderOutputBufferInfo.size != 0) {
+                            muxer.writeSampleData(audioTrackIndex, encOutputBuffer, audioEncoderOutputBufferInfo);
                         }
                         //最后一帧数据及编解码结束
-                        if ((mAudioEncoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            mAudioEncoderDone = true;
+                        if ((audioEncoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            audioEncoderDone = true;
                         }
-                        mAudioEncoder.releaseOutputBuffer(mAudioEncoderOutputBufferIndex, false);
+                        audioEncoder.releaseOutputBuffer(audioEncoderOutputBufferIndex, false);
                     }
                 }
             }
         }
-        mAudioEncoder.stop();
-        mAudioEncoder.release();
-        mAudioDecoder.stop();
-        mAudioDecoder.release();
+        audioEncoder.stop();
+        audioEncoder.release();
+        audioDecoder.stop();
+        audioDecoder.release();
     }
 
     /**
