@@ -688,10 +688,10 @@ public class AudioConverter {
             is = new FileInputStream(inputFile);
             channel = is.getChannel();
             // 1024 frames of 16-bit PCM per chunk: 2048 bytes for mono and 4096 for stereo.
-            int mOneBufferLenth = SAMPLES_PER_BUFFER * mChannels * 2;
+            int bufferLength = SAMPLES_PER_BUFFER * mChannels * 2;
 
             long fileSize = channel.size();
-            int inputChunkLength = mOneBufferLenth;
+            int inputChunkLength = bufferLength;
             byte[] inputChunk = new byte[inputChunkLength];
             mBuffer = ByteBuffer.allocate(inputChunkLength);
             long totalNum = (mSampleRate * 2 * 2 * mChannels);//计算淡入淡出数值1s
