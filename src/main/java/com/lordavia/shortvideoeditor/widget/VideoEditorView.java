@@ -124,7 +124,7 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 		surfaceHeight = height;
 		Logger.log(TAG, "surfaceChanged mSurfaceWidth:" + surfaceWidth + " mSurfaceHeight:" + surfaceHeight);
 		// Playback starts here only if start() was already requested, the surface matches the
-		// video size and isPrepared() is false. The pending seek is applied first, so playback
+		// video size and isStopped() is false. The pending seek is applied first, so playback
 		// begins at that position.
 		boolean isValidState = (targetState == STATE_PLAYING);
 		boolean hasValidSize = (videoWidth == width && videoHeight == height);
