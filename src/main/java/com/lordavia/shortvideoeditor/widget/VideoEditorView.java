@@ -1010,10 +1010,10 @@ public class VideoEditorView extends GLSurfaceView implements MediaController.Me
 			@Override
 			public void onStateChanged(PlayerState state)
 			{
-				// On state 2, the track's layer becomes the source's length and its end time is
-				// clamped to duration. Example: length 9000 with duration 8000 gives layer 9000
+				// Once prepared, the track's duration becomes the source's length and its end time is
+				// clamped to duration. Example: length 9000 with duration 8000 gives duration 9000
 				// and end 8000.
-				if (state.getState() == 2)
+				if (state.getState() == PlayerState.PREPARED)
 				{
 					for (AudioSegment segment:tracks)
 					{
