@@ -144,8 +144,8 @@ public class MediaMerger {
 
 			// 不使用cut时，直接从原来的音频轨写入
 			if (mixAudio) {
-				// This path is taken unless the clips are exactly one unmuted, audible, unlabelled
-				// clip. Muted clips are dropped and a labelled clip contributes its label as a PCM
+				// This path is taken unless the clips are exactly one unmuted, audible clip without a
+				// playback path. Muted clips are dropped and a clip with one contributes it as a PCM
 				// path. PCM clips are used as they are, and anything else is decoded to a .temp
 				// file named after its source file.
 				List<String> mixPcmList = new ArrayList<>();
