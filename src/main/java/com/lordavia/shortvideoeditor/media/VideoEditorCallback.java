@@ -139,7 +139,7 @@ public interface VideoEditorCallback extends bn.a_2 {
 
     public interface InfoListener {
         /**
-         * 辅助信息接口
+         * 视频尺寸变化
          */
         public void onVideoSizeChanged(VideoEditorCallback editor, int width, int height);
     }
