@@ -13,7 +13,7 @@ public interface AudioController {
     interface SegmentListener { // 句段播放监听
         void onStateChanged(PlayerState state);
     }
-    void setProgressListener(ProgressListener mPlayerProgressListener);
+    void setProgressListener(ProgressListener progressListener);
     void setStateListener(SegmentListener stateListener);
 
     void setDataSource(String path);
