@@ -350,11 +350,11 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.presentationTimeUs = 0;
 
-        MediaCodec mDecoder = MediaCodec.createDecoderByType(track.getString(MediaFormat.KEY_MIME));
-        mDecoder.configure(track, null, null, 0);
-        mDecoder.start();
-        ByteBuffer[] decoderInputBuffers = mDecoder.getInputBuffers();
-        ByteBuffer[] decoderOutputBuffers = mDecoder.getOutputBuffers();
+        MediaCodec decoder = MediaCodec.createDecoderByType(track.getString(MediaFormat.KEY_MIME));
+        decoder.configure(track, null, null, 0);
+        decoder.start();
+        ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
+        ByteBuffer[] decoderOutputBuffers = decoder.getOutputBuffers();
         boolean isInputDone = false;
         boolean isOutputDone = false;
 
@@ -367,7 +367,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
         int progress = progressOffset;
         while (!isOutputDone) {
             if (!isInputDone) {
-                int inputIndex = mDecoder.dequeueInputBuffer(1000);
+                int inputIndex = decoder.dequeueInputBuffer(1000);
                 if (inputIndex >= 0) {
                     ByteBuffer inputBuffer = decoderInputBuffers[inputIndex];
                     int sampleSize = extractor.readSampleData(inputBuffer, 0);
@@ -377,22 +377,22 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         Logger.debug("VideoEditorPlayer", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                         // EOS goes in as an empty buffer. The loop ends when the flag comes back
                         // on an output buffer.
-                        mDecoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         isInputDone = true;
                     } else {
-                        mDecoder.queueInputBuffer(inputIndex, 0, sampleSize, extractor.getSampleTime(), 0);
+                        decoder.queueInputBuffer(inputIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                         extractor.advance();
                     }
 
                 }
             }
-            int decoderStatus = mDecoder.dequeueOutputBuffer(info, 10000);
+            int decoderStatus = decoder.dequeueOutputBuffer(info, 10000);
             if (decoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 switch (decoderStatus) {
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                         Logger.debug("VideoEditorPlayer",
                                 "INFO_OUTPUT_BUFFERS_CHANGED");
-                        decoderOutputBuffers = mDecoder.getOutputBuffers();
+                        decoderOutputBuffers = decoder.getOutputBuffers();
                         break;
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                         // These fields are read later by AudioTrack, Sonic, the PCM decoder for
@@ -400,16 +400,16 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         // 16 bits (2 bytes per sample) and AAC LC. With a null player only the PCM
                         // and the chunk list are produced.
                         if (player != null) {
-                            player.sampleRate = mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                            player.channelCount = mDecoder.getOutputFormat().containsKey(MediaFormat.KEY_CHANNEL_COUNT)
-                                    ? mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
-                            player.bytesPerSample = (mDecoder.getOutputFormat().containsKey("bit-width")
-                                    ? mDecoder.getOutputFormat().getInteger("bit-width") : 16) / 8;
-                            player.aacProfile = mDecoder.getOutputFormat().containsKey(MediaFormat.KEY_AAC_PROFILE)
-                                    ? mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_AAC_PROFILE) : MediaCodecInfo.CodecProfileLevel.AACObjectLC;
-                            player.audioFormat = mDecoder.getOutputFormat();
+                            player.sampleRate = decoder.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                            player.channelCount = decoder.getOutputFormat().containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+                                    ? decoder.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
+                            player.bytesPerSample = (decoder.getOutputFormat().containsKey("bit-width")
+                                    ? decoder.getOutputFormat().getInteger("bit-width") : 16) / 8;
+                            player.aacProfile = decoder.getOutputFormat().containsKey(MediaFormat.KEY_AAC_PROFILE)
+                                    ? decoder.getOutputFormat().getInteger(MediaFormat.KEY_AAC_PROFILE) : MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+                            player.audioFormat = decoder.getOutputFormat();
                         }
-                        Logger.debug("VideoEditorPlayer", "INFO_OUTPUT_FORMAT_CHANGED format : " + mDecoder.getOutputFormat());
+                        Logger.debug("VideoEditorPlayer", "INFO_OUTPUT_FORMAT_CHANGED format : " + decoder.getOutputFormat());
                         break;
                     case MediaCodec.INFO_TRY_AGAIN_LATER:
                         Logger.debug("VideoEditorPlayer", "INFO_TRY_AGAIN_LATER");
@@ -432,7 +432,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                             rawPCMBuffer.flip();
                             fcOut.write(rawPCMBuffer);
 
-                            mDecoder.releaseOutputBuffer(decoderStatus, true);
+                            decoder.releaseOutputBuffer(decoderStatus, true);
 
                             // Decoded bytes are cut into chunks of frameSize. Bytes short of a
                             // whole chunk are carried in pendingBytes until a later output
@@ -471,7 +471,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             }
         }
         fcOut.close();
-        mDecoder.release();
+        decoder.release();
         return frameInfoList;
     }
 
