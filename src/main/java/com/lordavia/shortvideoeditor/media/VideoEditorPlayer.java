@@ -2465,8 +2465,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     initAudioTrack();
                 }
 
-                int sourceCount = 0;
-                int audioframeIndex = 0;
+                int loopCount = 0;
+                int currentSample = 0;
                 boolean isInputDone = false;
                 while (true) {
                     if (paused.get()) {
@@ -2488,17 +2488,17 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
                     // Seeks apply only above 0, as in the video thread.
                     if (audioSeekPosition > 0) {
-                        audioframeIndex = toAudioFrameIndex(audioSeekPosition);
+                        currentSample = toAudioFrameIndex(audioSeekPosition);
                         audioSeekPosition = -1;
                     }
-                    Logger.debug("VideoEditorPlayer", "AudioDecodeRunnable audioframeIndex:" + audioframeIndex + "  audioSeekPosition:" + audioSeekPosition);
+                    Logger.debug("VideoEditorPlayer", "AudioDecodeRunnable currentSample:" + currentSample + "  audioSeekPosition:" + audioSeekPosition);
                     //时光倒流
-                    int tmpIndex = audioframeIndex;
+                    int sampleIndex = currentSample;
                     if (reversed) {
-                        tmpIndex = audioFrames.size() - 1 - tmpIndex;
+                        sampleIndex = audioFrames.size() - 1 - sampleIndex;
                     }
                     //播放结束
-                    if (audioframeIndex >= audioFrames.size() || (endLimitMs > 0 && audioFrames.get(tmpIndex).timestamp >= endLimitMs * 1000)) {
+                    if (currentSample >= audioFrames.size() || (endLimitMs > 0 && audioFrames.get(sampleIndex).timestamp >= endLimitMs * 1000)) {
                         Logger.debug("VideoEditorPlayer", "InputBuffer END");
                         // Flushing emits the samples Sonic still holds, so the end of the audio is
                         // not cut off.
@@ -2509,30 +2509,30 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                         isInputDone = true;
                     } else {
                         // 写入音频帧
-                        FrameChunk audioInfo = audioFrames.get(tmpIndex);
-                        int sampleSize1 = audioInfo.size;
-                        long sampleOffset1 = audioInfo.offset;
-                        ByteBuffer byteBuffer = ByteBuffer.allocate(sampleSize1);
-                        inChannel.position(sampleOffset1);
+                        FrameChunk audioInfo = audioFrames.get(sampleIndex);
+                        int sampleSize = audioInfo.size;
+                        long sampleOffset = audioInfo.offset;
+                        ByteBuffer byteBuffer = ByteBuffer.allocate(sampleSize);
+                        inChannel.position(sampleOffset);
                         inChannel.read(byteBuffer);
                         byteBuffer.flip();
-                        byte[] buffers = new byte[sampleSize1];
+                        byte[] buffers = new byte[sampleSize];
                         byteBuffer.get(buffers);
 
                         if (playbackSpeed == 1) {
-                            audioTrack.write(buffers, 0, sampleSize1);
+                            audioTrack.write(buffers, 0, sampleSize);
                             Logger.debug("VideoEditorPlayer", "AudioDecodeRunnable  audioTrack.write push");
                         } else {
-                            sonic.putBytes(buffers, sampleSize1);
+                            sonic.putBytes(buffers, sampleSize);
                         }
 
                         //裁剪区域外直接播放到结尾裁剪，然后从头播放
-                        if (cutEnd > 0 && sourceCount < 2
-                                && audioFrames.get(tmpIndex).timestamp / 1000 >= cutEnd) {
+                        if (cutEnd > 0 && loopCount < 2
+                                && audioFrames.get(sampleIndex).timestamp / 1000 >= cutEnd) {
                             // Matches the video thread's cut loop: a jump back to cutStart, at
                             // most twice.
                             audioSeekPosition = cutStart;
-                            sourceCount++;
+                            loopCount++;
                         }
                     }
                     if (playbackSpeed != 1) {
@@ -2548,7 +2548,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     if (isInputDone) {
                         break;
                     }
-                    audioframeIndex++;
+                    currentSample++;
                     if (stopped.get()) {
                         break;
                     }
