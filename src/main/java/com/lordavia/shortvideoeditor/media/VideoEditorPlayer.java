@@ -191,7 +191,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith(MIME_VIDEO_PREFIX)) {
-                // trackDurationUs is scaled by the current speed. Example: 10,000,000 µs at speed 2 gives
+                // The duration is scaled by the current speed. Example: 10,000,000 µs at speed 2 gives
                 // 5,000,000.
                 durationUs = (int) (format.getLong(MediaFormat.KEY_DURATION) / playbackSpeed);
                 videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
