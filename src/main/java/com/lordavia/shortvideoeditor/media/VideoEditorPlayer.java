@@ -1572,7 +1572,7 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
             throw new Exception("creat codec info error!");
         }
 
-        FileInputStream in = null;
+        FileInputStream videoIn = null;
         FileChannel videoChannel = null;
         FileInputStream audioIn = null;
         FileChannel audioChannel = null;
@@ -1620,8 +1620,8 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
 
             //创建一个输入流，用来读取视频内容
             String videoPath = this.videoPath;
-            in = new FileInputStream(videoPath);
-            videoChannel = in.getChannel();
+            videoIn = new FileInputStream(videoPath);
+            videoChannel = videoIn.getChannel();
 
             MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
             audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128 * 1024);
@@ -1717,9 +1717,9 @@ public class VideoEditorPlayer implements VideoEditorApi, VideoEditorCallback {
                     }
                 }
             }
-            if (in != null) {
+            if (videoIn != null) {
                 try {
-                    in.close();
+                    videoIn.close();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "error while close videoInputStream", e);
                     if (exception == null) {
